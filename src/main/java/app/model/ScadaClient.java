@@ -427,9 +427,9 @@ public class ScadaClient {
         }
 	    boolean amended = false;
         String uriQuery = "";
-	    if( ! TextUtils.isEmpty(config.getLocale())) {
+	    if( ! TextUtils.isEmpty(config.getSortOrder())) {
 		    amended = true;
-		    uriQuery = "method=" + config.getLocale();
+		    uriQuery = "method=" + config.getSortOrder();
 	    }
 	    if(config.getMaxAgeMinutes() > 0) {
 	    	if(amended) {
@@ -832,7 +832,7 @@ public class ScadaClient {
         URL url = eventsUrl(config);
         try {
             HttpsURLConnection conn = openPostConnection(url, username, password, config.isSecure());
-            String payload = config.getComment();
+            String payload = config.getLocale();
 
             if( TextUtils.isEmpty(payload) ) {
                 payload = "";

@@ -83,14 +83,14 @@ public abstract class ServerSyncTask {
      * given {@link ContentResolver} is a handle to the active
      * {@link android.content.ContentProvider}.
      */
-    public void sync(SyncParams syncParams, String response, ContentResolver resolver)
+    public void sync(ServerConfig syncParams, String response, ContentResolver resolver)
             throws SyncException {
 
         try {
             // This runs before buildOperations so that subclasses can check hasRecord and
             // isInserted. It also places a queued server insert ahead of their operations in the
             // batch.
-            ensureServerRecord(resolver, syncParams.getServerUrl(), syncParams.getServerName());
+            ensureServerRecord(resolver, syncParams.getServerName(), syncParams.getEndpoint());
             buildOperations(syncParams, response, resolver);
             resolver.applyBatch(authority, operations);
             // Called only after the batch has been applied without an exception.
@@ -107,11 +107,11 @@ public abstract class ServerSyncTask {
         }
     }
 
-    public void onSynced(SyncParams syncParams, ContentResolver resolver) {
+    public void onSynced(ServerConfig syncParams, ContentResolver resolver) {
 
     }
 
-    public abstract void buildOperations(SyncParams syncParams, String data, ContentResolver resolver) throws JSONException, IOException;
+    public abstract void buildOperations(ServerConfig syncParams, String data, ContentResolver resolver) throws JSONException, IOException;
 
     public static class SyncException extends IOException {
         private int code;

@@ -90,7 +90,7 @@ public class LocationTracker implements LocationListener {
         // Not cancelled by tapping, so it stays until cancelNotification removes it.
         mBuilder.setAutoCancel(false);
         mBuilder.setOnlyAlertOnce(true);
-        mBuilder.i(true);
+        mBuilder.setOngoing(true);
         mBuilder.setColor(res.getColor(R.color.colorPrimary, context.getTheme()));
 
         // Drawn into a bitmap at its intrinsic size, because setLargeIcon takes a Bitmap rather

@@ -4,9 +4,14 @@ import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Handler;
 import android.widget.Toast;
+
+import app.support.AppConfig;
+import app.support.CrashReporter;
 
 public class ClearSCADAApplication extends Application {
 
@@ -19,6 +24,20 @@ public class ClearSCADAApplication extends Application {
 		// onCreate has run.
 		context = this.getApplicationContext();
 		createNotificationChannels();
+		installCrashReporter();
+	}
+
+	// Uncaught exceptions leave a .stacktrace file in the app's files folder.
+	private void installCrashReporter() {
+		AppConfig.filesPath = getFilesDir().getAbsolutePath();
+		try {
+			AppConfig.firstInfoLine = "Version: " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			// the app's own package is always found
+		}
+		AppConfig.secondInfoLine = "Device: " + Build.MANUFACTURER + " " + Build.MODEL;
+		AppConfig.thirdInfoLine = "Android: " + Build.VERSION.RELEASE;
+		Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(Thread.getDefaultUncaughtExceptionHandler()));
 	}
 	
 	private void createNotificationChannels() {

@@ -806,7 +806,7 @@ public class MobileScadaProvider extends ContentProvider {
 			// createDynamicTable builds a table from values and names it. No row is inserted, so
 			// reference stays -1 and the returned uri carries the table name instead.
 			case QUERIES_DATA_RAW:
-				final String tableName = dbHelper.createDynamicTable(values);
+				final long tableName = dbHelper.createDynamicTable(values);
 				returnUri = ScadaContract.Queries.buildRawTableUri(tableName);
 				break;
 				

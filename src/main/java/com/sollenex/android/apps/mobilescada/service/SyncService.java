@@ -4,6 +4,7 @@ import app.model.AlarmSettingList;
 import app.model.AlarmSyncHandler;
 import app.model.Attribute;
 import app.model.BrowseResult;
+import app.model.CommandResult;
 import app.model.ControlPoint;
 import app.model.EventSyncHandler;
 import app.model.ItemGroup;
@@ -13,11 +14,10 @@ import app.model.NoOpSyncer;
 import app.model.ObjectSyncHandler;
 import app.model.ScadaClient;
 import app.model.SearchBase;
-import model.SearchDbResult;
 import app.model.ServerVersionInfo;
 import app.model.StringTriple;
-import model.SyncErrors.SyncException;
-import app.model.SyncParams;
+import app.model.ServerSyncTask.SyncException;
+import app.model.ServerConfig;
 import app.model.TableMetaSyncer;
 import app.model.TableSyncer;
 import app.model.TrendData;
@@ -71,7 +71,7 @@ public class SyncService extends IntentService {
         String scadaName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
 
-        SyncParams params = new SyncParams(hostname, scadaName, "location/user", null, selfSignedCerts);
+        ServerConfig params = new ServerConfig(hostname, scadaName, "location/user", null, selfSignedCerts);
         ScadaClient task = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
@@ -87,7 +87,7 @@ public class SyncService extends IntentService {
         String hostname = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS");
         String scadaName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
-        SyncParams params = new SyncParams(hostname, scadaName, "alarms", null, selfSignedCerts);
+        ServerConfig params = new ServerConfig(hostname, scadaName, "alarms", null, selfSignedCerts);
         ScadaClient task = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
@@ -140,7 +140,7 @@ public class SyncService extends IntentService {
             // system and counts all failures. For example, with three accounts of which two fail,
             // the error names the first of the two and carries an error count of 2.
             if (nErrors > 0 && null != syncException) {
-                throw new SyncException("Error fetching some alarms", sChangedSystem, nErrors, syncException.getMessage());
+                throw new SyncException("Error fetching some alarms", syncException.getMessage(), nErrors, sChangedSystem);
             }
         }
     }
@@ -154,7 +154,7 @@ public class SyncService extends IntentService {
         String hostname = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS");
         String scadaName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
-        SyncParams params = new SyncParams(hostname, scadaName, "browse", sObjectToBrowse,
+        ServerConfig params = new ServerConfig(hostname, scadaName, "browse", sObjectToBrowse,
             selfSignedCerts);
         ScadaClient task = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
@@ -172,7 +172,7 @@ public class SyncService extends IntentService {
         String hostname = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS");
         String scadaName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
-        SyncParams params = new SyncParams(hostname, scadaName, "browse", sObjectToBrowse,
+        ServerConfig params = new ServerConfig(hostname, scadaName, "browse", sObjectToBrowse,
             selfSignedCerts);
         params.setLabel(sChildOfInterest);
         params.markFinished();
@@ -200,7 +200,7 @@ public class SyncService extends IntentService {
         String hostname = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS");
         String scadaName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
-        SyncParams params = new SyncParams(hostname, scadaName, "events", sObjectForQuery,
+        ServerConfig params = new ServerConfig(hostname, scadaName, "events", sObjectForQuery,
             selfSignedCerts);
         params.setMaxAgeMinutes(timeForQuery);
         ScadaClient task = createClient(context);
@@ -218,7 +218,7 @@ public class SyncService extends IntentService {
         String hostname = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS");
         String scadaName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
-        SyncParams params = new SyncParams(hostname, scadaName, "browseChildren", sObjectToBrowse,
+        ServerConfig params = new ServerConfig(hostname, scadaName, "browseChildren", sObjectToBrowse,
             selfSignedCerts);
         ScadaClient task = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
@@ -226,7 +226,7 @@ public class SyncService extends IntentService {
         task.fetchWithHandler(params, username, password, new ObjectSyncHandler(task, true));
     }
 
-    private static ControlPoint validateDevicePin(Context context, String host, boolean selfsignedCerts, String pin)
+    private static CommandResult validateDevicePin(Context context, String host, boolean selfsignedCerts, String pin)
         throws SyncException {
         ScadaClient task = createClient(context);
         return task.validatePin(host, selfsignedCerts, pin);
@@ -240,7 +240,7 @@ public class SyncService extends IntentService {
         String scadaName) {
         AccountManager am = AccountManager.get(context);
         ScadaClient task = createClient(context);
-        SyncParams params = new SyncParams(am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS"),
+        ServerConfig params = new ServerConfig(am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS"),
             am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME"), "versioninfo", null,
             am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT"));
         ServerVersionInfo result = task.fetchDetails(am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME"),
@@ -262,7 +262,7 @@ public class SyncService extends IntentService {
         String hostName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS");
         String systemName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
-        SyncParams params = new SyncParams(hostName, systemName, "alarms", server, selfSignedCerts);
+        ServerConfig params = new ServerConfig(hostName, systemName, "alarms", server, selfSignedCerts);
         params.setSortOrder("acknowledge2");
         params.setLocale(comment);
         params.setToken(conditionName);
@@ -294,7 +294,7 @@ public class SyncService extends IntentService {
         String hostName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS");
         String systemName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
-        SyncParams params = new SyncParams(hostName, systemName, "alarms", server, selfSignedCerts);
+        ServerConfig params = new ServerConfig(hostName, systemName, "alarms", server, selfSignedCerts);
         params.setSortOrder("disable");
         params.setMaxAgeMinutes(disableTime);
         ScadaClient task = createClient(context);
@@ -311,7 +311,7 @@ public class SyncService extends IntentService {
         String hostName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS");
         String systemName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
-        SyncParams params = new SyncParams(hostName, systemName, "alarms", server, selfSignedCerts);
+        ServerConfig params = new ServerConfig(hostName, systemName, "alarms", server, selfSignedCerts);
         params.setSortOrder("enable");
         params.setMaxAgeMinutes(0);
         ScadaClient task = createClient(context);
@@ -329,7 +329,7 @@ public class SyncService extends IntentService {
         String hostName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS");
         String systemName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
-        SyncParams params = new SyncParams(hostName, systemName, "invokeusermethod", methodAction.getFirst(),
+        ServerConfig params = new ServerConfig(hostName, systemName, "invokeusermethod", methodAction.getFirst(),
             selfSignedCerts);
 
         ScadaClient task = createClient(context);
@@ -349,12 +349,12 @@ public class SyncService extends IntentService {
         String hostname = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS");
         String scadaName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
-        SyncParams params = new SyncParams(hostname, scadaName, "basicMimic", server,
+        ServerConfig params = new ServerConfig(hostname, scadaName, "basicMimic", server,
             selfSignedCerts);
         ScadaClient task = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        ItemGroup result = task.fetchInfo(params, username, password);
+        ItemGroup result = task.fetchStatus(params, username, password);
         return result;
     }
 
@@ -363,7 +363,7 @@ public class SyncService extends IntentService {
         String hostname = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS");
         String scadaName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
-        SyncParams params = new SyncParams(hostname, scadaName, "basicMimic", null, selfSignedCerts);
+        ServerConfig params = new ServerConfig(hostname, scadaName, "basicMimic", null, selfSignedCerts);
         ScadaClient task = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
@@ -379,7 +379,7 @@ public class SyncService extends IntentService {
         String hostname = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS");
         String scadaName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
-        SyncParams params = new SyncParams(hostname, scadaName, "getobjectbrowsedetails",
+        ServerConfig params = new ServerConfig(hostname, scadaName, "getobjectbrowsedetails",
             browseObject, selfSignedCerts);
         ScadaClient task = createClient(context);
         try {
@@ -392,18 +392,18 @@ public class SyncService extends IntentService {
         }
     }
 
-    private static BrowseResult getControlInfo(Context context, Account account, String controlPoint)
+    private static ControlPoint getControlInfo(Context context, Account account, String controlPoint)
         throws SyncException {
         AccountManager am = AccountManager.get(context);
         String hostname = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS");
         String scadaName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
-        SyncParams params = new SyncParams(hostname, scadaName, "method/control", controlPoint,
+        ServerConfig params = new ServerConfig(hostname, scadaName, "method/control", controlPoint,
             selfSignedCerts);
         ScadaClient task = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        BrowseResult result = task.fetchRecord(params, username, password);
+        ControlPoint result = task.fetchRecord(params, username, password);
         return result;
     }
 
@@ -412,7 +412,7 @@ public class SyncService extends IntentService {
         String hostname = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS");
         String scadaName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
-        SyncParams params = new SyncParams(hostname, scadaName, "icon.png", objectName, selfSignedCerts);
+        ServerConfig params = new ServerConfig(hostname, scadaName, "icon.png", objectName, selfSignedCerts);
         ScadaClient task = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
@@ -425,11 +425,11 @@ public class SyncService extends IntentService {
         String hostname = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS");
         String scadaName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
-        SyncParams params = new SyncParams(hostname, scadaName, "status", queryObject, selfSignedCerts);
+        ServerConfig params = new ServerConfig(hostname, scadaName, "status", queryObject, selfSignedCerts);
         ScadaClient task = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        return task.fetchStatus(params, username, password);
+        return task.fetchList(params, username, password);
     }
 
     private static void fetchQuery(Context context, Account account, String sObjectToQuery) throws SyncException {
@@ -437,7 +437,7 @@ public class SyncService extends IntentService {
         String hostname = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS");
         String scadaName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
-        SyncParams params = new SyncParams(hostname, scadaName, "queries", sObjectToQuery,
+        ServerConfig params = new ServerConfig(hostname, scadaName, "queries", sObjectToQuery,
             selfSignedCerts);
         ScadaClient task = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
@@ -455,7 +455,7 @@ public class SyncService extends IntentService {
         String hostname = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS");
         String scadaName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
-        SyncParams params = new SyncParams(hostname, scadaName, "queries", null, selfSignedCerts);
+        ServerConfig params = new ServerConfig(hostname, scadaName, "queries", null, selfSignedCerts);
         ScadaClient task = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
@@ -512,13 +512,13 @@ public class SyncService extends IntentService {
         String hostname = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS");
         String scadaName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
-        SyncParams params = new SyncParams(hostname, scadaName, "trend", queryObject, selfSignedCerts);
+        ServerConfig params = new ServerConfig(hostname, scadaName, "trend", queryObject, selfSignedCerts);
         params.setMaxAgeMinutes(timeForQuery);
         params.setOffset(timeOfLastUpdate);
         ScadaClient task = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        return task.fetchTrend(params, username, password);
+        return task.fetchInfo(params, username, password);
     }
 
     /**
@@ -533,12 +533,12 @@ public class SyncService extends IntentService {
         }
     }
 
-    private static SearchDbResult searchDb(Context context, Account account, SearchBase searchCriteria) {
+    private static BrowseResult searchDb(Context context, Account account, SearchBase searchCriteria) {
         AccountManager am = AccountManager.get(context);
         String hostname = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS");
         String scadaName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
-        SyncParams params = new SyncParams(hostname, scadaName, "searchDB", null, selfSignedCerts);
+        ServerConfig params = new ServerConfig(hostname, scadaName, "searchDB", null, selfSignedCerts);
 
         ScadaClient task = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
@@ -556,28 +556,28 @@ public class SyncService extends IntentService {
         String hostname = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS");
         String scadaName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
-        SyncParams params = new SyncParams(hostname, scadaName, "method/control", server, selfSignedCerts);
-        params.setControlValue(command);
+        ServerConfig params = new ServerConfig(hostname, scadaName, "method/control", server, selfSignedCerts);
+        params.setFilter(command);
         params.setRetryCount(attempts);
         ScadaClient task = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
-        task.sendAction(params, username, password);
+        task.setValue(params, username, password);
     }
 
     /**
-     * Posts a refresh request for the object through setValue.
+     * Posts a refresh request for the object through sendAction.
      */
     private static void refreshObject(Context context, Account account, String refreshObject) throws SyncException {
         AccountManager am = AccountManager.get(context);
         String hostname = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS");
         String scadaName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
-        SyncParams params = new SyncParams(hostname, scadaName, "method/refresh", refreshObject,
+        ServerConfig params = new ServerConfig(hostname, scadaName, "method/refresh", refreshObject,
             selfSignedCerts);
         ScadaClient task = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        task.setValue(params, username, password);
+        task.sendAction(params, username, password);
     }
 
     private static boolean serverSupportsPin(Context context, String host, boolean selfSignedCerts)
@@ -643,7 +643,7 @@ public class SyncService extends IntentService {
                     String pin = intent.getStringExtra("com.sollenex.android.apps.mobilescada.extra.PIN");
                     String host = intent.getStringExtra("com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS");
                     boolean selfSignedCerts = intent.getBooleanExtra("com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT", true);
-                    ControlPoint result = validateDevicePin(this, host, selfSignedCerts, pin);
+                    CommandResult result = validateDevicePin(this, host, selfSignedCerts, pin);
                     bundleResponse = new Bundle();
                     // A null result from validatePin makes getResult throw NullPointerException,
                     // which is reported through the generic error path.
@@ -768,7 +768,7 @@ public class SyncService extends IntentService {
                             break;
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.GET_CONTROL_INFO": {
-                            BrowseResult content = getControlInfo(this, account, scada);
+                            ControlPoint content = getControlInfo(this, account, scada);
                             bundleResponse = new Bundle();
                             bundleResponse.putParcelable("com.sollenex.android.apps.mobilescada.extra.CONTROL_INFO", content);
                             break;
@@ -841,7 +841,7 @@ public class SyncService extends IntentService {
                             bReturnAnyway = true;
                             SearchBase searchCriteria =
                                 intent.getParcelableExtra("com.sollenex.android.apps.mobilescada.extra.EXTRA_SEARCH_DB_CRITERIA");
-                            SearchDbResult content = searchDb(this, account, searchCriteria);
+                            BrowseResult content = searchDb(this, account, searchCriteria);
                             bundleResponse = new Bundle();
                             bundleResponse.putParcelable("com.sollenex.android.apps.mobilescada.extra.SEARCH_DB_RESULT",
                                 content);

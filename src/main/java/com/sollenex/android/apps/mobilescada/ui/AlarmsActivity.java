@@ -748,7 +748,7 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
      * asynchronously; the rows come back through onQueryResult.
      */
     @Override
-    protected void startQuery2() {
+    protected void startQuery() {
 
         // Build the selection from the state, inclusion and SCADA filters.
         String filter = null;

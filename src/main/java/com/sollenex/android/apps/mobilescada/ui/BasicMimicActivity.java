@@ -370,8 +370,8 @@ public class BasicMimicActivity extends BaseSyncActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.x(R.string.title_basic_mimic);
-            actionBar.u(R.drawable.app_logo);
+            actionBar.setTitle(R.string.title_basic_mimic);
+            actionBar.setIcon(R.drawable.app_logo);
         }
         AppPreferences preferences = AppPreferences.getInstance(this);
         Intent intent = getIntent();

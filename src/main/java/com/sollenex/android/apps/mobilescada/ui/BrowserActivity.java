@@ -334,7 +334,7 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
             serverMenu.clear();
 
             String[] projection = { "server_name" };
-            Cursor c = contentResolver.query(ScadaContract.Servers.CONTENT_URI, projection,
+            Cursor c = contentResolver.query(ScadaContract.Servers.contentUri, projection,
                     null, null, "server_name COLLATE NOCASE ASC");
             int index = 0;
             if (c != null)
@@ -816,7 +816,7 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
         {
             this.previousScadaName = this.scadaName;
             this.scadaName = serverName;
-            this.objectUri = ScadaContract.Objects2.CONTENT_URI;
+            this.objectUri = ScadaContract.Objects2.contentUri;
             this.objectName = "";
             this.backNames.removeAllElements();
             this.backUris.removeAllElements();
@@ -836,7 +836,7 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
     }
 
     @Override
-    protected void initViews() {
+    protected void onViewsReady() {
         titleText = (TextView) findViewById(R.id.TitleText) ;
 
     }
@@ -855,7 +855,7 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
     }  
     
     @Override
-    protected void startQuery2() {
+    protected void startQuery() {
         
         logical = ScadaContract.Objects2.isLogicalUri(this.objectUri) ;
        
@@ -994,7 +994,7 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
                 // Both branches read the same preference, so any launch without SCADA_NAME uses
                 // the last selected system. objectUri comes from the intent data and must be
                 // non-null here.
-                if (this.objectUri.compareTo(ScadaContract.Objects2.CONTENT_URI) == 0)
+                if (this.objectUri.compareTo(ScadaContract.Objects2.contentUri) == 0)
                     this.scadaName = this.appPreferences.getSystemName();
                 else
                     this.scadaName = this.appPreferences.getSystemName();

@@ -257,14 +257,14 @@ public class EventsActivity extends BaseLoaderActivity
 	 */
 	private void updateHomeIcon()
 	{
-		ActionBar actionBar= O();
+		ActionBar actionBar= getSupportActionBar();
 		
 		if (actionBar != null)
 		{
 			if (isAllServersView())
-				actionBar.u(R.drawable.ic_action_globe);
+				actionBar.setIcon(R.drawable.ic_action_globe);
 			else
-				actionBar.u(R.drawable.ic_action_home);
+				actionBar.setIcon(R.drawable.ic_action_home);
 		}
 	}
 
@@ -526,20 +526,20 @@ public class EventsActivity extends BaseLoaderActivity
 		
 		// If there is only one server then don't show server names
 		boolean singleServer= AppUtils.countServers(getContentResolver()) <= 1;
-		ActionBar actionBar= O();
+		ActionBar actionBar= getSupportActionBar();
 		
 		if (actionBar != null)
 		{
 			// The title takes one of four forms: the server name appears only when more than one
 			// server exists, the object name only when one is set.
 			if (TextUtils.isEmpty(objectName) && singleServer)
-				actionBar.x(R.string.event_log_caption);				
+				actionBar.setTitle(R.string.event_log_caption);				
 			else if (TextUtils.isEmpty(objectName))
-				actionBar.y(String.format(getResources().getString(R.string.event_scada_format), scadaName));
+				actionBar.setTitle(String.format(getResources().getString(R.string.event_scada_format), scadaName));
 			else if (singleServer)
-				actionBar.y(String.format(getResources().getString(R.string.event_object_format), objectName));
+				actionBar.setTitle(String.format(getResources().getString(R.string.event_object_format), objectName));
 			else
-				actionBar.y(String.format(getResources().getString(R.string.event_object_scada_format), objectName, scadaName));
+				actionBar.setTitle(String.format(getResources().getString(R.string.event_object_scada_format), objectName, scadaName));
 		}
 	}
 
@@ -550,14 +550,14 @@ public class EventsActivity extends BaseLoaderActivity
 		
 		// Setup the toolbar as a replacement for the action bar
 		Toolbar tool= (Toolbar)findViewById(R.id.tb_toolbar);
-		X(tool);
-		ActionBar actionBar= O();
+		setSupportActionBar(tool);
+		ActionBar actionBar= getSupportActionBar();
 
 		// Set the logo for the Home button
 		if (actionBar != null)
 		{
-			actionBar.x(R.string.event_log_caption);			
-			actionBar.u(R.drawable.ic_action_home);
+			actionBar.setTitle(R.string.event_log_caption);			
+			actionBar.setIcon(R.drawable.ic_action_home);
 		}
 
 		settings= AppPreferences.getInstance(this);

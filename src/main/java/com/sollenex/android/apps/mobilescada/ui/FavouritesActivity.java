@@ -103,14 +103,14 @@ public class FavouritesActivity extends MenuActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fave_list_page);
 		Toolbar tool= (Toolbar)findViewById(R.id.favourites_toolbar);
-		X(tool);
-		ActionBar actionBar= O();
+		setSupportActionBar(tool);
+		ActionBar actionBar= getSupportActionBar();
 
 		// Set the logo for the Home button
 		if (actionBar != null)
 		{
-			actionBar.x(R.string.fave_list_caption);
-			actionBar.u(R.drawable.ic_action_favourites);
+			actionBar.setTitle(R.string.fave_list_caption);
+			actionBar.setIcon(R.drawable.ic_action_favourites);
 		}
 
 		adapter= new FavouritesAdapter(

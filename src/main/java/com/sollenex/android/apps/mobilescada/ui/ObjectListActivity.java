@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.res.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.sollenex.android.apps.mobilescada.R;
 import com.sollenex.android.apps.mobilescada.provider.ScadaContract;
@@ -104,8 +104,8 @@ public class ObjectListActivity extends PinGuardActivity implements StatusReceiv
 
             searchMode = result.isConstrained();
             if (actionBarCompat != null) {
-                actionBarCompat.y(getResources().getString(R.string.search_results_title));
-                actionBarCompat.u(R.drawable.ic_home);
+                actionBarCompat.setTitle(getResources().getString(R.string.search_results_title));
+                actionBarCompat.setIcon(R.drawable.ic_home);
             }
 
             // The multi-search template is used when the result is constrained. The item count and
@@ -121,8 +121,8 @@ public class ObjectListActivity extends PinGuardActivity implements StatusReceiv
             adapter.notifyDataSetChanged();
         } else {
             if (actionBarCompat != null) {
-                actionBarCompat.y(getResources().getString(R.string.recent_objects_title));
-                actionBarCompat.u(R.drawable.ic_home);
+                actionBarCompat.setTitle(getResources().getString(R.string.recent_objects_title));
+                actionBarCompat.setIcon(R.drawable.ic_home);
             }
         }
 
@@ -189,7 +189,7 @@ public class ObjectListActivity extends PinGuardActivity implements StatusReceiv
 
         actionView = new ActionItem();
         actionView.setLabel(getResources().getString(R.string.view_object_menu_open_action));
-        actionView.setIcon(f_2.d(getResources(), R.drawable.ic_open, getTheme()));
+        actionView.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_open, getTheme()));
         actionView.setListener(v -> handleMenuAction(popup, itemIndex, v));
         popup.addItem(actionView);
 
@@ -208,7 +208,7 @@ public class ObjectListActivity extends PinGuardActivity implements StatusReceiv
         String parentPath = adapter.getFolderPath(index);
         String objectPath = adapter.getItemPath(index);
         if (parentPath.isEmpty()) {
-            Intent intent = new Intent(Intent.ACTION_VIEW, ScadaContract.Objects2.CONTENT_URI,
+            Intent intent = new Intent(Intent.ACTION_VIEW, ScadaContract.Objects2.contentUri,
                     ObjectListActivity.this, BrowserActivity.class);
             intent.putExtra("com.sollenex.android.apps.mobilescada.extra.CHILD_OBJECT_OF_INTEREST", objectPath);
             startActivity(intent);

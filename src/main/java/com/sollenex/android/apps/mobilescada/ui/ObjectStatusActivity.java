@@ -39,7 +39,7 @@ import java.util.ArrayList;
  * ListView. On unsuccessful completion, an error message is displayed. The
  * user can add the object to or remove it from the favourites.
  */
-public class ObjectStatusActivity extends LoadingListActivity {
+public class ObjectStatusActivity extends BaseLoaderActivity {
     private TextView titleText;
     private MenuItem refreshItem;
     private String objectName;
@@ -129,7 +129,7 @@ public class ObjectStatusActivity extends LoadingListActivity {
         ActionBar actionbarCompat = getSupportActionBar();
 
         if (actionbarCompat != null) {
-            actionbarCompat.x(R.string.view_object_status_title);
+            actionbarCompat.setTitle(R.string.view_object_status_title);
         }
 
         extras = getIntent().getExtras();
@@ -224,7 +224,7 @@ public class ObjectStatusActivity extends LoadingListActivity {
         activity.updateFavouriteMenu();
     }
 
-    private TextInputDialog.cmt commentListener = new TextInputDialog.cmt() {
+    private TextInputDialog.TextEnteredListener commentListener = new TextInputDialog.TextEnteredListener() {
         @Override
         public void onTextEntered(String text) {
             FavoritesHelper.addFavorite(getContentResolver(), getScadaName(ObjectStatusActivity.this), getObjectUri(ObjectStatusActivity.this),
@@ -234,7 +234,7 @@ public class ObjectStatusActivity extends LoadingListActivity {
         }
     };
 
-    private TextInputDialog.cancelListener cancelListener = new TextInputDialog.cancelListener() {
+    private TextInputDialog.CancelListener cancelListener = new TextInputDialog.CancelListener() {
         @Override
         public void onCancel() {
             setFavourite(ObjectStatusActivity.this, false);

@@ -84,7 +84,7 @@ public class ObtainCredentialsActivity extends BaseSyncActivity {
 			vals.put("alarmDisableMaxDuration", alarmOffMaxDuration);
 			vals.put("locationServices", locationServicesEnabled ? 1 : 0);
 
-			resolver.update(ScadaContract.Servers.CONTENT_URI, vals, "_id=?", new String[] { String.valueOf(serverId) });
+			resolver.update(ScadaContract.Servers.contentUri, vals, "_id=?", new String[] { String.valueOf(serverId) });
 		} else {
 			vals.put("server_name", serverName);
 			vals.put("server_url", host);
@@ -93,7 +93,7 @@ public class ObtainCredentialsActivity extends BaseSyncActivity {
 			vals.put("alarmDisableMaxDuration", alarmOffMaxDuration);
 			vals.put("locationServices", locationServicesEnabled ? 1 : 0);
 
-			resolver.insert(ScadaContract.Servers.CONTENT_URI, vals);			
+			resolver.insert(ScadaContract.Servers.contentUri, vals);			
 		}
         
         // The timeout arrives in seconds and is stored in milliseconds, e.g. 900 becomes 900000.

@@ -181,7 +181,7 @@ public class QueryActivity extends BaseSyncActivity {
         // Must be set before the query starts so the first result is parsed as the column
         // definition rather than as rows.
         loadingColumns = true;
-        getDataLoader().startQuery(columnsUri, QueryColumns.columnProjection);
+        getDataLoader().queryUri(columnsUri, QueryColumns.columnProjection);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class QueryActivity extends BaseSyncActivity {
             // resets the retry count.
             loadingColumns = false;
             attempt = 1;
-            getDataLoader().startQuery(rowsUri, projection);
+            getDataLoader().queryUri(rowsUri, projection);
         } else {
             if (cursor != null) {
                 // The rows cursor must have exactly one column more than the declared types; for
@@ -247,9 +247,9 @@ public class QueryActivity extends BaseSyncActivity {
                 } else if (attempt < 3) {
                     // Rows do not match the column definition yet; query them again
                     ++attempt;
-                    getDataLoader().startQuery(rowsUri, projection);
+                    getDataLoader().queryUri(rowsUri, projection);
                 } else {
-                    ((CustomTableView)findViewById(R.id.table_query_table)).showError();
+                    ((CustomTableView)findViewById(R.id.table_query_table)).clearData();
                 }
 
                 cursor.close();
@@ -278,8 +278,8 @@ public class QueryActivity extends BaseSyncActivity {
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.x(R.string.app_name);
-            actionBar.u(R.drawable.ic_dashboard);
+            actionBar.setTitle(R.string.app_name);
+            actionBar.setIcon(R.drawable.ic_dashboard);
         }
 
         settings = AppPreferences.getInstance(this);
@@ -307,7 +307,7 @@ public class QueryActivity extends BaseSyncActivity {
 
         // Only the plain queries URI without a SCADA name falls back to the stored default system
         // name.
-        if (TextUtils.isEmpty(scadaName) && (uri.compareTo(ScadaContract.Queries.CONTENT_URI) == 0)) {
+        if (TextUtils.isEmpty(scadaName) && (uri.compareTo(ScadaContract.Queries.contentUri) == 0)) {
             scadaName = settings.getSystemName();
         }
 
@@ -347,7 +347,7 @@ public class QueryActivity extends BaseSyncActivity {
     }
 
     @Override
-    protected void updateHeader() {
+    protected void updateViews() {
         ((TextView)findViewById(R.id.txt_query_query)).setText(objectName);
     }
 }

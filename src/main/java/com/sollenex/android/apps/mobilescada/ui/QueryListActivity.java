@@ -34,7 +34,7 @@ import com.sollenex.android.apps.mobilescada.service.SyncService;
 /**
  * Lists the queries of one SCADA server, which can be switched from the options menu.
  */
-public class QueryListActivity extends BaseListActivity implements AsyncQueryHelper.QueryListener {
+public class QueryListActivity extends BaseLoaderActivity implements AsyncQueryHelper.QueryListener {
     /**
      * Columns are read by index: 1 is table_name and 2 is table_desc, both in bindView and in the
      * click handler.
@@ -76,11 +76,11 @@ public class QueryListActivity extends BaseListActivity implements AsyncQueryHel
             if (hasMultipleScadas()) {
                 String title = String.format(getResources().getString(R.string.queries_list_title), scadaName);
 
-                actionBar.u(R.drawable.ic_computer);
-                actionBar.y(title);
+                actionBar.setIcon(R.drawable.ic_computer);
+                actionBar.setTitle(title);
             } else {
-                actionBar.u(R.drawable.ic_dashboard);
-                actionBar.y(getResources().getString(R.string.main_menu_dashboard_queries));
+                actionBar.setIcon(R.drawable.ic_dashboard);
+                actionBar.setTitle(getResources().getString(R.string.main_menu_dashboard_queries));
             }
         }
     }
@@ -100,7 +100,7 @@ public class QueryListActivity extends BaseListActivity implements AsyncQueryHel
             SubMenu subMenu = item.getSubMenu();
             subMenu.clear();
             final String[] columns = {"server_name"};
-            Uri uri = ScadaContract.Servers.CONTENT_URI;
+            Uri uri = ScadaContract.Servers.contentUri;
             Cursor cursor = resolver.query(uri, columns, null, null, "server_name COLLATE NOCASE ASC");
 
             if (cursor != null) {
@@ -135,12 +135,12 @@ public class QueryListActivity extends BaseListActivity implements AsyncQueryHel
     }
 
     @Override
-    protected void startListQuery() {
+    protected void startQuery() {
         updateTitle();
 
-        final Uri uri = ScadaContract.Queries.CONTENT_URI;
+        final Uri uri = ScadaContract.Queries.contentUri;
         // Only queries of the current server are shown, sorted by name ignoring case.
-        cursorLoader.startFilteredQuery(uri, projection, "server_name=?",
+        cursorLoader.queryWithArgs(uri, projection, "server_name=?",
                 new String[]{scadaName}, "table_name COLLATE NOCASE ASC");
     }
 
@@ -166,8 +166,8 @@ public class QueryListActivity extends BaseListActivity implements AsyncQueryHel
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.x(R.string.app_name);
-            actionBar.u(R.drawable.ic_dashboard);
+            actionBar.setTitle(R.string.app_name);
+            actionBar.setIcon(R.drawable.ic_dashboard);
         }
 
         settings = AppPreferences.getInstance(this);

@@ -203,8 +203,8 @@ public class SearchDatabaseActivity extends PinGuardActivity implements StatusRe
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.x(R.string.return_to_objects_menu);
-            actionBar.u(R.drawable.ic_back);
+            actionBar.setTitle(R.string.return_to_objects_menu);
+            actionBar.setIcon(R.drawable.ic_back);
         }
 
         searchState = new SearchState();

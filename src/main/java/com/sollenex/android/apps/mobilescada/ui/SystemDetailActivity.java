@@ -3,7 +3,7 @@ package com.sollenex.android.apps.mobilescada.ui;
 import app.model.AlarmSetting;
 import app.model.AlarmSettingList;
 
-import base.ServiceActivity;
+import app.base.BaseSyncActivity;
 
 import app.support.AppUtils;
 
@@ -35,7 +35,7 @@ import java.util.List;
  * <p/>
  * Input: Server URI to review in intent data.
  */
-public class SystemDetailActivity extends ServiceActivity
+public class SystemDetailActivity extends BaseSyncActivity
 {
 
     /**
@@ -103,7 +103,7 @@ public class SystemDetailActivity extends ServiceActivity
     /**
      * Update the UI with details about the current server.
      */
-    private void updateViews()
+    protected void updateViews()
     {
         nameView.setText(this.serverName);
         hostView.setText(this.hostAddress);
@@ -147,9 +147,9 @@ public class SystemDetailActivity extends ServiceActivity
                 break;
         }
         statusView.setText(state);
-        // getSettings().getType() is treated as milliseconds and divided by 60000 into whole
+        // getSettings().getServerSessionTime() is treated as milliseconds and divided by 60000 into whole
         // minutes to match formatDuration's input. For example, 5,400,000 becomes 90.
-        long session = getSettings().getType() / 60000;
+        long session = getSettings().getServerSessionTime() / 60000;
         elapsedView.setText(formatDuration(session));
     }
 
@@ -171,7 +171,7 @@ public class SystemDetailActivity extends ServiceActivity
     {
         // The same value divided by 1000 gives seconds, so 5,400,000 becomes 5400. The cast to int
         // happens after the division.
-        int sessionTimeout = (int) (getSettings().getType() / 1000);  // convert to seconds
+        int sessionTimeout = (int) (getSettings().getServerSessionTime() / 1000);  // convert to seconds
         // Packs the currently shown alarm settings, so the credentials screen starts from these
         // values rather than defaults.
         AlarmSetting alarmSetting = new AlarmSetting(this.serverName, "ClearSCADA",
@@ -416,7 +416,7 @@ public class SystemDetailActivity extends ServiceActivity
         androidx.appcompat.app.ActionBar ab = this.getSupportActionBar();
         if (null != ab)
         {
-            ab.x(2131820879);
+            ab.setTitle(2131820879);
         }
         this.serverUri = getIntent().getData();
         if (this.serverUri == null)

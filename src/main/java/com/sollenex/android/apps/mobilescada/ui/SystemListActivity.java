@@ -81,7 +81,7 @@ public class SystemListActivity extends BaseLoaderActivity
     protected void startQuery()
     {
         getQueryHelper().queryWithSelection(
-                ScadaContract.Servers.CONTENT_URI,
+                ScadaContract.Servers.contentUri,
                 ServerListColumns.PROJECTION,
                 "server_name COLLATE NOCASE ASC");
     }
@@ -96,7 +96,7 @@ public class SystemListActivity extends BaseLoaderActivity
         androidx.appcompat.app.ActionBar ab = this.getSupportActionBar();
         if (null != ab)
         {
-            ab.x(2131820889);
+            ab.setTitle(2131820889);
         }
 
         getListView().setOnItemClickListener(

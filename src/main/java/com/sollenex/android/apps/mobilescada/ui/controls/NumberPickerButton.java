@@ -5,14 +5,14 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import com.sollenex.android.apps.mobilescada.R;
 
 /*
  * Widget for NumberPicker buttons
  */
-public class NumberPickerButton extends p_2 {
+public class NumberPickerButton extends AppCompatImageButton {
 	/**
 	 * Must be set through setNumberPicker before any touch, trackball or key release reaches this
 	 * button.
