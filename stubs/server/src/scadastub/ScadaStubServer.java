@@ -51,9 +51,9 @@ public class ScadaStubServer {
 			if (p.waitFor() != 0) throw new IOException("keytool failed: " + out);
 			KeyStore ks = KeyStore.getInstance("PKCS12");
 			try (InputStream in = new FileInputStream(f)) { ks.load(in, "changeit".toCharArray()); }
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
 			kmf.init(ks, "changeit".toCharArray());
-			SSLContext ssl = SSLContext.getInstance("TLS");
+			SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
 			ssl.init(kmf.getKeyManagers(), null, null);
 			return ssl;
 		} finally {

@@ -695,6 +695,7 @@ public class ScadaClient {
         byte[] credentials = Base64.getEncoder().encode(authString.getBytes());
         con.setRequestProperty("Authorization", "Basic " + new String(credentials));
         con.setRequestMethod("POST");
+        con.setDoOutput(true);
         return con;
     }
 
@@ -1135,6 +1136,7 @@ public class ScadaClient {
             conn.addRequestProperty("AccessPin", oldPin);
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestMethod("PUT");
+            conn.setDoOutput(true);
 
             String oldPassword = oldPin;
             String message;

@@ -20,11 +20,14 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import scadastub.ScadaStubServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start on its host: launches the launcher activity, follows each activity it starts as
- * the phone would, prints the screen it ends on and saves it to target/screen.png.
+ * the phone would, prints the screen it ends on and saves it to target/screen.png. It starts the
+ * stand-in SCADA server too (port -Dscada.port, default 8443) and prints how to point the app at it.
  * Run it with: mvn test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +36,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		ScadaStubServer.main(new String[] { System.getProperty("scada.port", "8443") });
 		Activity activity = followStarts(RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
 		StringBuilder screen = new StringBuilder("Screen: " + activity.getClass().getSimpleName()
