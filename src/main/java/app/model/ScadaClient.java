@@ -793,6 +793,8 @@ public class ScadaClient {
             URL url = timeRangeUrl(config);
             HttpsURLConnection conn = HttpsConnections.openConnection(url, config.isSecure(), settings.getDeviceId());
             response = readWithAuth(conn, username, password);
+        } catch (SyncException e) {
+            throw e;
         } catch(IOException e) {
             // I/O problem (HTTP response) to distinguish from any local database access problem
             throw new SyncException("Problem executing for \"" + config.getPath() + "\" request.", e);
@@ -823,6 +825,8 @@ public class ScadaClient {
             HttpsURLConnection conn = HttpsConnections.openConnection(url, config.isSecure(), settings.getDeviceId());
             response = readWithAuth(conn, username, password);
             handler.sync(config, response, contentResolver);
+        } catch (SyncException e) {
+            throw e;
         } catch(IOException e) {
             // I/O problem (HTTP response) to distinguish from any local database access problem
             throw new SyncException("Problem executing for \"" + config.getPath() + "\" request.", e);
@@ -882,6 +886,8 @@ public class ScadaClient {
             InputStream is = connectForStream(conn);
             // Just close the stream to complete the request
             is.close();
+        } catch (SyncException e) {
+            throw e;
         } catch(IOException e) {
             // I/O problem (HTTP response) to distinguish from any local database access problem
             throw new SyncException("Problem executing for \"" + config.getPath() + "\" request.", e);
@@ -937,6 +943,8 @@ public class ScadaClient {
             InputStream is = connectForStream(conn);
             // Just close the stream to complete the request
             is.close();
+        } catch (SyncException e) {
+            throw e;
         } catch(IOException e) {
             // I/O problem (HTTP response) to distinguish from any local database access problem
             throw new SyncException("Problem executing for \"" + config.getPath() + "\" request.", e);
@@ -1016,6 +1024,8 @@ public class ScadaClient {
                     // NOP
                 }
             }
+        } catch (SyncException e) {
+            throw e;
         } catch(IOException e) {
             // I/O problem (HTTP response) to distinguish from any local database access problem
             throw new SyncException("Problem executing for \"ValidatePin\" request.", e);
@@ -1039,6 +1049,8 @@ public class ScadaClient {
             URL url = objectUrl(config);
             HttpsURLConnection conn = HttpsConnections.openConnection(url, config.isSecure(), settings.getDeviceId());
             response = readWithAuth(conn, username, password);
+        } catch (SyncException e) {
+            throw e;
         } catch(IOException e) {
             // I/O problem (HTTP response) to distinguish from any local database access problem
             throw new SyncException("Problem executing for \"" + config.getPath() + "\" request.", e);
@@ -1159,6 +1171,8 @@ public class ScadaClient {
             } catch (UnsupportedEncodingException e) {
                 throw new SyncException("UnsupportedEncodingException", e);
             }
+        } catch (SyncException e) {
+            throw e;
         } catch(IOException e) {
             // I/O problem (HTTP response) to distinguish from any local database access problem
             throw new SyncException("Problem executing for \"ChangePin\" request.", e);
@@ -1201,6 +1215,8 @@ public class ScadaClient {
             byte[] credentials = Base64.getEncoder().encode(authString.getBytes());
             conn.setRequestProperty("Authorization", "Basic " + new String(credentials));
             is = connectForStream(conn);
+        } catch (SyncException e) {
+            throw e;
         } catch(IOException e) {
             // I/O problem (HTTP response) to distinguish from any local database access problem
             throw new SyncException("Problem executing for \"CheckCredentials\" request.", e);
@@ -1231,6 +1247,8 @@ public class ScadaClient {
             HttpsURLConnection conn = HttpsConnections.openConnection(url, config.isSecure(), settings.getDeviceId());
             response = readWithAuth(conn, username, password);
             handler.sync(config, response, contentResolver);
+        } catch (SyncException e) {
+            throw e;
         } catch(IOException e) {
             // I/O problem (HTTP response) to distinguish from any local database access problem
             throw new SyncException("Problem executing for \"" + config.getPath() + "\" request.", e);
@@ -1253,6 +1271,8 @@ public class ScadaClient {
             URL url = objectUrl(config);
             HttpsURLConnection conn = HttpsConnections.openConnection(url, config.isSecure(), settings.getDeviceId());
             response = readWithAuth(conn, username, password);
+        } catch (SyncException e) {
+            throw e;
         } catch(IOException e) {
             // I/O problem (HTTP response) to distinguish from any local database access problem
             throw new SyncException("Problem executing for \"" + config.getPath() + "\" request.", e);
@@ -1283,6 +1303,8 @@ public class ScadaClient {
         HttpsURLConnection conn;
         try {
             conn = openGetConnection(objectUrl(config), username, password, config.isSecure());
+        } catch (SyncException e) {
+            throw e;
         } catch(IOException e) {
             throw new SyncException("Problem executing for \"GetIcon\" request.", e);
         }
@@ -1338,6 +1360,8 @@ public class ScadaClient {
             URL url = objectUrl(config);
             HttpsURLConnection conn = HttpsConnections.openConnection(url, config.isSecure(), settings.getDeviceId());
             response = readWithAuth(conn, username, password);
+        } catch (SyncException e) {
+            throw e;
         } catch(IOException e) {
             // I/O problem (HTTP response) to distinguish from any local database access problem
             throw new SyncException("Problem executing for \"" + config.getPath() + "\" request.", e);
@@ -1370,6 +1394,8 @@ public class ScadaClient {
             URL url = objectUrl(config);
             HttpsURLConnection conn = HttpsConnections.openConnection(url, config.isSecure(), settings.getDeviceId());
             response = readWithAuth(conn, username, password);
+        } catch (SyncException e) {
+            throw e;
         } catch(IOException e) {
             // I/O problem (HTTP response) to distinguish from any local database access problem
             throw new SyncException("Problem executing for \"" + config.getPath() + "\" request.", e);
