@@ -545,6 +545,7 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
         Intent ctrl = new Intent(this, MobileMethodActionActivity.class);
         StringTriple methodTriple = new StringTriple(objectName,methodName,methodDesc) ;
         ctrl.putExtra("com.sollenex.android.apps.mobilescada.extra.EXTRA_METHOD_ACTION", methodTriple);
+        ctrl.putExtra("com.sollenex.android.apps.mobilescada.extra.SCADA_NAME", this.scadaName);
         startActivity(ctrl);        
     }
     
@@ -1243,6 +1244,7 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
     public void openSearch() {
         Intent goSearch = new Intent(this, SearchDatabaseActivity.class);
         goSearch.putExtra("com.sollenex.mobilescada.apps.android.extras.BASE_GROUP", this.objectName);
+        goSearch.putExtra("com.sollenex.android.apps.mobilescada.extra.SCADA_NAME", this.scadaName);
         startActivity(goSearch);
     }
 }

@@ -272,6 +272,7 @@ public class SearchDatabaseActivity extends PinGuardActivity implements StatusRe
         final Intent intent = new Intent("com.sollenex.android.apps.mobilescada.intent.SEARCH_DB", null,
                 this, SyncService.class);
         intent.putExtra("com.sollenex.android.apps.mobilescada.extra.STATUS_RECEIVER", searchState.statusReceiver);
+        intent.putExtra("com.sollenex.android.apps.mobilescada.extra.SCADA_NAME", scadaName);
         // The base group comes from the label, so it includes the "$Root" substitution.
         SearchBase searchBase = new SearchBase(groupLabel.getText().toString(), temp.pattern, temp.description);
         intent.putExtra("com.sollenex.android.apps.mobilescada.extra.EXTRA_SEARCH_DB_CRITERIA", searchBase);
