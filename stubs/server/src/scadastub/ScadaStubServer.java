@@ -116,7 +116,8 @@ public class ScadaStubServer {
 				String verb = o.toLowerCase().replaceAll("\\..*", ""), obj = ScadaSystem.dec(s[s.length - 1]);
 				if (verb.equals("refresh")) return y.refresh(obj, user);
 				if (!verb.equals("control")) throw new Fail(404);
-				return post ? y.control(obj, s.length > 4 ? ScadaSystem.dec(s[3]) : null, body, user, ctl) : y.controlInfo(obj, ctl);
+				return post ? y.control(obj, o.toLowerCase().replaceAll("^[^.]*\\.?", ""), s.length > 4 ? ScadaSystem.dec(s[3]) : null, body, user, ctl)
+						: y.controlInfo(obj, ctl);
 			case "invokeusermethod": return y.userMethod(o, new JSONObject(body), user);
 			case "searchdb": return y.search(new JSONObject(body), ctl);
 			case "location": return y.location(new JSONObject(body), user);

@@ -288,8 +288,8 @@ class ScadaSystem {
 				"ctrlMax", c == null ? 0 : c.optDouble("max", acts.length() - 1), "ctrlActions", acts);
 	}
 
-	/** method/control.dom/val/O, or method/control.string/O with {"StringValue":..}; without a value it only logs. */
-	JSONObject control(String n, String val, String body, String user, boolean ctl) throws Exception {
+	/** method/control.dom/val/O, or method/control.string/O with {"StringValue":..}; without a value it only logs. 400 when dom is not the point's domain. */
+	JSONObject control(String n, String dom, String val, String body, String user, boolean ctl) throws Exception {
 		JSONObject o = obj(n), c = o.optJSONObject("ctrl");
 		if (c == null || !ctl) throw new Fail(403);
 		if (val == null && !body.isBlank()) val = new JSONObject(body).optString("StringValue", null);
@@ -299,6 +299,7 @@ class ScadaSystem {
 		}
 		Object v = val;
 		int vt = vtype(o);
+		if (!dom.isEmpty() && !dom.equals("bool int uint float double string".split(" ")[vt])) throw new Fail(400);
 		if (vt != 5) {
 			double d = val.equalsIgnoreCase("true") ? 1 : val.equalsIgnoreCase("false") ? 0 : Double.parseDouble(val);
 			boolean ok = !c.has("actions");
