@@ -3,6 +3,7 @@ package com.sollenex.android.apps.mobilescada.ui;
 import app.base.BaseSyncActivity;
 import app.support.AppUtils;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.sollenex.android.apps.mobilescada.R;
+import com.sollenex.android.apps.mobilescada.service.SyncService;
 
 /**
  * One event's details: the event of the uri, or the latest event of an object for a "like" uri.
@@ -22,7 +24,29 @@ public class EventDetailActivity extends BaseSyncActivity {
 	private TextView detailView;
 
 	public EventDetailActivity() {
-		super(R.layout.event_detail, false);
+		super(R.layout.event_detail);
+	}
+
+	/** An object's latest event (eventslike/<name>) is fetched first, as the object's event list does. */
+	@Override
+	protected void onRefresh() {
+		String objectName = getIntent().getStringExtra("com.sollenex.android.apps.mobilescada.extra.OBJECT_NAME");
+		if (objectName == null) {
+			refresh();
+			return;
+		}
+		Intent intent = new Intent("com.sollenex.android.apps.mobilescada.intent.GET_EVENTS", null, this,
+				SyncService.class);
+		attachStatusReceiver(intent);
+		intent.putExtra("com.sollenex.android.apps.mobilescada.extra.OBJECT_NAME", objectName);
+		intent.putExtra("com.sollenex.android.apps.mobilescada.extra.SCADA_NAME",
+				getIntent().getStringExtra("com.sollenex.android.apps.mobilescada.extra.SCADA_NAME"));
+		startService(intent);
+	}
+
+	@Override
+	protected void onDataLoaded(Bundle resultData) {
+		refresh();
 	}
 
 	@Override
