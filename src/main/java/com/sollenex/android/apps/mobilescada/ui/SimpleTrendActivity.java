@@ -397,6 +397,9 @@ public class SimpleTrendActivity extends BaseSyncActivity {
             if (chartView == null) {
                 chartView = ChartBuilder.create(this, createChartData(), renderer, null);
                 layout.addView(chartView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+                // onPrepareOptionsMenu shows back and forward once a chart exists; the menu is only
+                // prepared again on request.
+                invalidateOptionsMenu();
             } else {
                 populateDataSet();
                 renderer.setMinTime(trendData.getMinTime());
