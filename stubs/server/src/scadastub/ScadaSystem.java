@@ -227,7 +227,7 @@ class ScadaSystem {
 		return r;
 	}
 
-	/** trend?count=N&period=min&startTime=ISO&obj=O: the history rule sampled over the window, at most ~count samples. */
+	/** trend?count=N&period=min&startTime=ISO&obj=O: the history rule sampled over the window, at most ~count samples; interpolated (later data) once the window ends over a minute before now. */
 	JSONObject trend(Map<String, String> q) throws Exception {
 		JSONObject o = obj(q.getOrDefault("obj", "")), h = o.optJSONObject("hist");
 		long n = now(), per = Long.parseLong(q.getOrDefault("period", "1440")) * 60000;
@@ -242,7 +242,7 @@ class ScadaSystem {
 				hist.put(j("time", ts(t), "value", sample(h, t)));
 		}
 		return j("source", o.getString("full"), "minValue", lo, "maxValue", hi, "units", o.optString("units"),
-				"truncated", start > first, "interpolated", start + per < n, "discrete", h != null && h.optBoolean("discrete"),
+				"truncated", start > first, "interpolated", start + per < n - 60000, "discrete", h != null && h.optBoolean("discrete"),
 				"minTime", ts(start), "maxTime", ts(end), "history", hist);
 	}
 
