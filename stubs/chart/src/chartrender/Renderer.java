@@ -81,7 +81,7 @@ public class Renderer {
 		}
 		p.setColor(textColor);
 		p.setTextAlign(Paint.Align.LEFT);
-		c.drawText(units, 4, Math.max(labelHeight, top - 8), p);
+		c.drawText(units, left + 8, Math.max(labelHeight, top - 8), p);
 		p.setTextAlign(Paint.Align.CENTER);
 		c.drawText(xTitle, left + pw / 2, Math.min(h - 4, bottom + 16 + 2 * labelHeight), p);
 		p.setColor(axisColor);
