@@ -166,7 +166,7 @@ class ScadaSystem {
 			int p = a.getInt("priority");
 			JSONObject o = objs.get(src);
 			if (under(src, filter) && !isDisabled(src))
-				r.put(j("id", a.getString("id"), "time", ts(a.getLong("t")), "server", name, "priority", p, "severity", severity(p),
+				r.put(j("id", name + "/" + a.getString("id"), "time", ts(a.getLong("t")), "server", name, "priority", p, "severity", severity(p),
 						"source", src, "message", a.getString("message"), "category", a.getString("category"), "state", st,
 						"foreground", st.endsWith("Uncleared") ? colour(p) : "#008000", "area", parent(src),
 						"notify", st.startsWith("Unaccepted"), "included", true, "srcRef", o != null,
@@ -176,7 +176,7 @@ class ScadaSystem {
 		return r;
 	}
 
-	/** POST alarms/O[/cond]/[method=verb][;duration=min]. As written the comment may stand where the verb goes. */
+	/** POST alarms/O[/cond]/method=verb[;duration=min], the comment in the body. */
 	JSONArray alarmAction(String[] s, String body, String user) throws Exception {
 		String src = dec(s[0]), cond = null, verb = "", comment = body.isBlank() ? "" : new JSONObject(body).optString("Comment");
 		long dur = 0;
@@ -186,10 +186,7 @@ class ScadaSystem {
 			verb = p.getOrDefault("method", verb);
 			dur = Long.parseLong(p.getOrDefault("duration", "" + dur));
 		}
-		if (!verb.matches("(?i)acknowledge2?|disable|enable")) {
-			comment = comment.isEmpty() ? verb : comment;
-			verb = cond != null ? "ack" : dur > 0 || !isDisabled(src) ? "disable" : "enable";
-		}
+		if (!verb.matches("(?i)acknowledge2?|disable|enable")) throw new Fail(400);
 		verb = verb.toLowerCase();
 		if (verb.startsWith("ack")) {
 			for (JSONObject a : new ArrayList<>(alarms)) {
