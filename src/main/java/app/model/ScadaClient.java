@@ -793,6 +793,8 @@ public class ScadaClient {
             URL url = timeRangeUrl(config);
             HttpsURLConnection conn = HttpsConnections.openConnection(url, config.isSecure(), settings.getDeviceId());
             response = readWithAuth(conn, username, password);
+        } catch(SyncException e) {
+            throw e;
         } catch(IOException e) {
             // I/O problem (HTTP response) to distinguish from any local database access problem
             throw new SyncException("Problem executing for \"" + config.getPath() + "\" request.", e);
@@ -1231,6 +1233,8 @@ public class ScadaClient {
             HttpsURLConnection conn = HttpsConnections.openConnection(url, config.isSecure(), settings.getDeviceId());
             response = readWithAuth(conn, username, password);
             handler.sync(config, response, contentResolver);
+        } catch(SyncException e) {
+            throw e;
         } catch(IOException e) {
             // I/O problem (HTTP response) to distinguish from any local database access problem
             throw new SyncException("Problem executing for \"" + config.getPath() + "\" request.", e);
@@ -1338,6 +1342,8 @@ public class ScadaClient {
             URL url = objectUrl(config);
             HttpsURLConnection conn = HttpsConnections.openConnection(url, config.isSecure(), settings.getDeviceId());
             response = readWithAuth(conn, username, password);
+        } catch(SyncException e) {
+            throw e;
         } catch(IOException e) {
             // I/O problem (HTTP response) to distinguish from any local database access problem
             throw new SyncException("Problem executing for \"" + config.getPath() + "\" request.", e);
@@ -1370,6 +1376,8 @@ public class ScadaClient {
             URL url = objectUrl(config);
             HttpsURLConnection conn = HttpsConnections.openConnection(url, config.isSecure(), settings.getDeviceId());
             response = readWithAuth(conn, username, password);
+        } catch(SyncException e) {
+            throw e;
         } catch(IOException e) {
             // I/O problem (HTTP response) to distinguish from any local database access problem
             throw new SyncException("Problem executing for \"" + config.getPath() + "\" request.", e);
