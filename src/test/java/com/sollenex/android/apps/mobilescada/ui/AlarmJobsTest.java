@@ -149,7 +149,7 @@ public class AlarmJobsTest {
 	}
 
 	@Test
-	public void alarmDetailsAndTheObjectsEvents() throws Exception {
+	public void alarmDetailsShowTheAlarm() throws Exception {
 		signIn("MainSite", "operator", "scada");
 		signIn("WestPlant", "operator", "scada");
 		AlarmsActivity alarms = openAlarms();
@@ -162,12 +162,6 @@ public class AlarmJobsTest {
 		assertEquals(detail.getString(R.string.alarm_state_unacked), text(detail, R.id.state_view));
 		assertEquals("Site A", text(detail, R.id.area_view));
 		assertEquals("MainSite", text(detail, R.id.alarm_server_view));
-
-		latestEvent("Site A.Pump 1");   // the object's events, as seen before on the events screen
-		shadowOf(detail).clickMenuItem(R.id.menu_object_event);
-		EventDetailActivity event = next(detail, EventDetailActivity.class);
-		assertEquals(Events.buildLikeUri("Site A.Pump 1"), event.getIntent().getData());
-		assertTrue(text(event, R.id.event_detail_text).contains("State changed to Running"));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.sollenex.android.apps.mobilescada.R;
 import com.sollenex.android.apps.mobilescada.provider.ScadaContract;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,6 +63,12 @@ public class FavouriteJobsTest {
 	@AfterClass
 	public static void stop() {
 		stopServer();
+	}
+
+	/** Runs the queries still posted, so none outlives its test. */
+	@After
+	public void drain() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static Intent view(Uri uri, Class<?> screen, String object) {
