@@ -148,6 +148,7 @@ public class AlarmSyncJobsTest {
 		sync(account("MainSite"));
 		Notification n = shadowOf(notifications()).getNotification(2);
 		assertEquals("Alarm sync error", text(n, Notification.EXTRA_TITLE));
+		assertEquals("Sign-in failed: check your credentials", text(n, Notification.EXTRA_TEXT));
 		assertEquals(PreferencesGeneralActivity.class.getName(),
 				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 
