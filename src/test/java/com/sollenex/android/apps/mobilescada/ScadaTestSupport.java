@@ -9,6 +9,8 @@ import android.os.Looper;
 import com.sollenex.android.apps.mobilescada.auth.AuthenticationService;
 import com.sollenex.android.apps.mobilescada.ui.ObtainCredentialsActivity;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -21,18 +23,20 @@ import scadastub.ScadaStubServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helpers: the stand-in SCADA server, the app's services run as the phone would, and a
- * signed-in system.
+ * Test helpers: the stand-in SCADA server (a fresh one for each test class that extends this),
+ * the app's services run as the phone would, and a signed-in system.
  */
 public class ScadaTestSupport {
 
 	public static ScadaStubServer server;
 
 	/** A fresh stand-in server with the data of stubs/server. */
+	@BeforeClass
 	public static void startServer() throws Exception {
 		server = ScadaStubServer.start(0, new File("stubs/server/scada-data.json"));
 	}
 
+	@AfterClass
 	public static void stopServer() {
 		server.stop();
 	}

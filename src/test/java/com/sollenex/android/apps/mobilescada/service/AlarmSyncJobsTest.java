@@ -22,8 +22,6 @@ import com.sollenex.android.apps.mobilescada.provider.ScadaContract.Alarms;
 import com.sollenex.android.apps.mobilescada.ui.AlarmsActivity;
 import com.sollenex.android.apps.mobilescada.ui.PreferencesGeneralActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +32,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import com.sollenex.android.apps.mobilescada.ScadaTestSupport;
+
 import static com.sollenex.android.apps.mobilescada.ScadaTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -42,19 +42,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The periodic alarm sync and its notifications, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmSyncJobsTest {
+public class AlarmSyncJobsTest extends ScadaTestSupport {
 
 	static final String AUTHORITY = "com.sollenex.android.apps.mobilescada.Scada";
 
-	@BeforeClass
-	public static void start() throws Exception {
-		startServer();
-	}
-
-	@AfterClass
-	public static void stop() {
-		stopServer();
-	}
 
 	static Account account(String system) {
 		for (Account a : AccountManager.get(app()).getAccountsByType("com.sollenex.android.apps.mobilescada.account")) {

@@ -15,8 +15,6 @@ import com.sollenex.android.apps.mobilescada.provider.ScadaContract.Alarms;
 import com.sollenex.android.apps.mobilescada.ui.controls.DurationPickerDialog;
 import com.sollenex.android.apps.mobilescada.ui.controls.NumberPicker;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.sollenex.android.apps.mobilescada.ScadaTestSupport;
 
 import static com.sollenex.android.apps.mobilescada.ScadaTestSupport.*;
 import static com.sollenex.android.apps.mobilescada.ui.AlarmJobsTest.*;
@@ -35,17 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Acknowledging, disabling and enabling alarms, against the stand-in server (which they change). */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmActionJobsTest {
+public class AlarmActionJobsTest extends ScadaTestSupport {
 
-	@BeforeClass
-	public static void start() throws Exception {
-		startServer();
-	}
-
-	@AfterClass
-	public static void stop() {
-		stopServer();
-	}
 
 	/** Long-presses the row, then picks the popup's item. */
 	static void popup(ListView list, int row, String item) {

@@ -18,8 +18,6 @@ import com.sollenex.android.apps.mobilescada.provider.ScadaContract.Events;
 import com.sollenex.android.apps.mobilescada.service.SyncService;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.sollenex.android.apps.mobilescada.ScadaTestSupport;
+
 import static com.sollenex.android.apps.mobilescada.ScadaTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -38,17 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The alarm list, its filters and the alarm details, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmJobsTest {
+public class AlarmJobsTest extends ScadaTestSupport {
 
-	@BeforeClass
-	public static void start() throws Exception {
-		startServer();
-	}
-
-	@AfterClass
-	public static void stop() {
-		stopServer();
-	}
 
 	/** The filters live in the process-wide AppPreferences: back to all alarms after each test. */
 	@After

@@ -22,9 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.sollenex.android.apps.mobilescada.R;
 import com.sollenex.android.apps.mobilescada.provider.ScadaContract;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,25 +41,18 @@ import java.util.Map;
 import app.support.AppPreferences;
 import chart.ChartView;
 
+import com.sollenex.android.apps.mobilescada.ScadaTestSupport;
+
 import static com.sollenex.android.apps.mobilescada.ScadaTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The jobs on events, trends, mimics and queries, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class EventTrendMimicQueryJobsTest {
+public class EventTrendMimicQueryJobsTest extends ScadaTestSupport {
 
 	private static final String X = "com.sollenex.android.apps.mobilescada.extra.";
 
-	@BeforeClass
-	public static void start() throws Exception {
-		startServer();
-	}
-
-	@AfterClass
-	public static void stop() {
-		stopServer();
-	}
 
 	/** Each test has a new application: the preferences singleton must not keep the last one's. */
 	@Before
@@ -256,13 +247,15 @@ public class EventTrendMimicQueryJobsTest {
 		assertEquals(1440, day.getLongExtra(X + "PARAM_PERIOD", 0));
 		assertEquals(start + 60 * minute - 1380 * minute, day.getLongExtra(X + "PARAM_OFFSET", 0));
 
+		Calendar picked = Calendar.getInstance();
+		picked.setTimeInMillis(day.getLongExtra(X + "PARAM_OFFSET", 0));
+		int hour = (picked.get(Calendar.HOUR_OF_DAY) + 12) % 24;   // not the hour the window ends at now
 		shadowOf(trend).clickMenuItem(R.id.time_option);
 		TimePickerDialog time = (TimePickerDialog) managedDialog(trend, 1);
-		time.updateTime(7, 30);
+		time.updateTime(hour, 30);
 		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Calendar picked = Calendar.getInstance();
 		picked.setTimeInMillis(shadowOf(app).getNextStartedService().getLongExtra(X + "PARAM_OFFSET", 0));
-		assertEquals(7, picked.get(Calendar.HOUR_OF_DAY));
+		assertEquals(hour, picked.get(Calendar.HOUR_OF_DAY));
 		assertEquals(30, picked.get(Calendar.MINUTE));
 	}
 }

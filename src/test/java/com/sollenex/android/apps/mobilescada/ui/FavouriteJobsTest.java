@@ -15,19 +15,23 @@ import com.sollenex.android.apps.mobilescada.R;
 import com.sollenex.android.apps.mobilescada.provider.ScadaContract;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAsyncQueryHandler;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.support.FavoritesHelper;
+
+import com.sollenex.android.apps.mobilescada.ScadaTestSupport;
 
 import static com.sollenex.android.apps.mobilescada.ScadaTestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -37,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Favourites (J35, J36): saved from the viewers, opened from FavouritesActivity, dead ones dropped. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FavouriteJobsTest.PostedQueryHandler.class)
-public class FavouriteJobsTest {
+public class FavouriteJobsTest extends ScadaTestSupport {
 
 	/**
 	 * Robolectric answers AsyncQueryHandler queries at once, inside startQuery; a phone answers
@@ -55,19 +59,21 @@ public class FavouriteJobsTest {
 		}
 	}
 
-	@BeforeClass
-	public static void start() throws Exception {
-		startServer();
+
+	private final List<ActivityController<FavouritesActivity>> screens = new ArrayList<>();
+
+	private FavouritesActivity favouritesScreen() {
+		screens.add(Robolectric.buildActivity(FavouritesActivity.class).setup());
+		return screens.get(screens.size() - 1).get();
 	}
 
-	@AfterClass
-	public static void stop() {
-		stopServer();
-	}
-
-	/** Runs the queries still posted, so none outlives its test. */
+	/** Closes the favourites screens, so no query of theirs outlives its test. */
 	@After
-	public void drain() {
+	public void closeScreens() {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (ActivityController<FavouritesActivity> screen : screens) {
+			screen.pause().stop().destroy();
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -142,7 +148,7 @@ public class FavouriteJobsTest {
 		FavoritesHelper.addFavorite(app().getContentResolver(), "MainSite",
 				ScadaContract.Mimics.buildFullUri("MainSite", "Site B.Site B mimic"), "Displays", "Tank", "Site B.Site B mimic");
 
-		FavouritesActivity favourites = Robolectric.buildActivity(FavouritesActivity.class).setup().get();
+		FavouritesActivity favourites = favouritesScreen();
 		shadowOf(Looper.getMainLooper()).idle();
 		ExpandableListView list = favourites.findViewById(R.id.favourites_list);
 		list.expandGroup(0);
@@ -168,7 +174,7 @@ public class FavouriteJobsTest {
 		};
 		for (Uri uri : gone) {
 			FavoritesHelper.addFavorite(app().getContentResolver(), "MainSite", uri, "Gone", "gone", "Site C.Pump");
-			FavouritesActivity favourites = Robolectric.buildActivity(FavouritesActivity.class).setup().get();
+			FavouritesActivity favourites = favouritesScreen();
 			shadowOf(Looper.getMainLooper()).idle();
 			ExpandableListView list = favourites.findViewById(R.id.favourites_list);
 			list.expandGroup(0);

@@ -25,9 +25,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.sollenex.android.apps.mobilescada.R;
 import com.sollenex.android.apps.mobilescada.provider.ScadaContract;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +35,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.support.AppPreferences;
+
+import com.sollenex.android.apps.mobilescada.ScadaTestSupport;
 
 import static com.sollenex.android.apps.mobilescada.ScadaTestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -48,17 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Home and the app-level jobs reached from it: screens, go home, About, device id, location. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeJobsTest {
+public class HomeJobsTest extends ScadaTestSupport {
 
-	@BeforeClass
-	public static void start() throws Exception {
-		startServer();
-	}
-
-	@AfterClass
-	public static void stop() {
-		stopServer();
-	}
 
 	/** The app keeps these across activities; each test starts as a fresh install. */
 	@Before

@@ -20,8 +20,6 @@ import com.sollenex.android.apps.mobilescada.provider.ScadaContract;
 import com.sollenex.android.apps.mobilescada.service.SyncService;
 import com.sollenex.android.apps.mobilescada.ui.controls.TextInputDialog;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,26 +40,19 @@ import app.model.BrowseResult;
 import app.support.FavoritesHelper;
 import app.support.IconCache;
 
+import com.sollenex.android.apps.mobilescada.ScadaTestSupport;
+
 import static com.sollenex.android.apps.mobilescada.ScadaTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The jobs on the object database (browse, status, refresh, search, icons, control, methods, help), against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ObjectDatabaseJobsTest {
+public class ObjectDatabaseJobsTest extends ScadaTestSupport {
 
 	private static final String X = "com.sollenex.android.apps.mobilescada.extra.";
 	private static final List<String> ROOT = Arrays.asList("Plant Overview", "Site A", "Site B");
 
-	@BeforeClass
-	public static void start() throws Exception {
-		startServer();
-	}
-
-	@AfterClass
-	public static void stop() {
-		stopServer();
-	}
 
 	private static BrowserActivity browser(String system) throws Exception {
 		Intent intent = new Intent(Intent.ACTION_VIEW, ScadaContract.Objects2.contentUri, app(), BrowserActivity.class);

@@ -7,8 +7,6 @@ import android.widget.TextView;
 import com.sollenex.android.apps.mobilescada.R;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +18,8 @@ import java.nio.file.Files;
 import app.support.AppUtils;
 import scadastub.ScadaStubServer;
 
+import com.sollenex.android.apps.mobilescada.ScadaTestSupport;
+
 import static com.sollenex.android.apps.mobilescada.ScadaTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,17 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The device PIN: the check at session start, its errors, and setting a new one. */
 @RunWith(RobolectricTestRunner.class)
-public class PinJobsTest {
+public class PinJobsTest extends ScadaTestSupport {
 
-	@BeforeClass
-	public static void start() throws Exception {
-		startServer();
-	}
-
-	@AfterClass
-	public static void stop() {
-		stopServer();
-	}
 
 	/** The PIN screen as the guard starts it, past its PIN support check. */
 	private static PinCheckActivity pinScreen(boolean reset) throws Exception {

@@ -8,9 +8,7 @@ import android.content.PeriodicSync;
 import android.os.Looper;
 import android.provider.Settings;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+
+import com.sollenex.android.apps.mobilescada.ScadaTestSupport;
 
 import static com.sollenex.android.apps.mobilescada.ScadaTestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -27,22 +27,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Preferences (J38): the alarm sync schedule and the system settings items. */
 @RunWith(RobolectricTestRunner.class)
-public class PreferencesJobsTest {
+public class PreferencesJobsTest extends ScadaTestSupport {
 
 	private static final String AUTHORITY = "com.sollenex.android.apps.mobilescada.Scada";
 
 	private final Account account = new Account("MainSite", "com.sollenex.android.apps.mobilescada.account");
 	private PreferencesGeneralActivity preferences;
 
-	@BeforeClass
-	public static void start() throws Exception {
-		startServer();
-	}
-
-	@AfterClass
-	public static void stop() {
-		stopServer();
-	}
 
 	@Before
 	public void open() {

@@ -16,9 +16,7 @@ import com.sollenex.android.apps.mobilescada.R;
 import com.sollenex.android.apps.mobilescada.auth.AuthenticationService;
 import com.sollenex.android.apps.mobilescada.provider.ScadaContract;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +29,8 @@ import java.time.Duration;
 
 import app.support.AppUtils;
 
+import com.sollenex.android.apps.mobilescada.ScadaTestSupport;
+
 import static com.sollenex.android.apps.mobilescada.ScadaTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -40,19 +40,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The jobs on servers, accounts and the PIN, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
+public class ServerJobsTest extends ScadaTestSupport {
 
 	private static final String ACCOUNT_TYPE = "com.sollenex.android.apps.mobilescada.account";
 
-	@BeforeClass
-	public static void start() throws Exception {
-		startServer();
-	}
-
-	@AfterClass
-	public static void stop() {
-		stopServer();
-	}
 
 	@Before
 	public void passPinCheck() {
