@@ -72,6 +72,15 @@ public class ScadaTestSupport {
 		AppUtils.markRefreshed();
 	}
 
+	/** The activity of the intent, created and resumed, with the services it started run. */
+	@SuppressWarnings("unchecked")
+	public static Activity open(Intent intent) throws Exception {
+		Activity screen = Robolectric.buildActivity(
+				(Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+		runServices();
+		return screen;
+	}
+
 	/** The activity that the given one started last, created and resumed. */
 	public static <T extends Activity> T next(Activity from, Class<T> expected) {
 		Intent intent = shadowOf(from).getNextStartedActivity();

@@ -83,14 +83,6 @@ public class FavouriteJobsTest extends ScadaTestSupport {
 				.putExtra("com.sollenex.android.apps.mobilescada.extra.SCADA_NAME", "MainSite");
 	}
 
-	@SuppressWarnings("unchecked")
-	private static Activity open(Intent intent) throws Exception {
-		Activity screen = Robolectric.buildActivity(
-				(Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-		runServices();
-		return screen;
-	}
-
 	/** "type|name|uri" of every stored favourite. */
 	private static String favourites() {
 		StringBuilder rows = new StringBuilder();

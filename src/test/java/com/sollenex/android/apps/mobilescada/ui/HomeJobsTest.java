@@ -59,14 +59,6 @@ public class HomeJobsTest extends ScadaTestSupport {
 		signIn("MainSite", "operator", "scada");
 	}
 
-	@SuppressWarnings("unchecked")
-	private static Activity open(Intent intent) throws Exception {
-		Activity screen = Robolectric.buildActivity(
-				(Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-		runServices();
-		return screen;
-	}
-
 	private static <T extends View> T find(View view, Class<T> type) {
 		if (type.isInstance(view)) {
 			return type.cast(view);
