@@ -137,7 +137,7 @@ class ScadaSystem {
 		boolean group = o.has("children"), point = o.has("value");
 		String full = o.getString("full");
 		JSONObject v = j("name", full, "shortName", o.getString("name"), "type", o.getString("type"),
-				"childDesc", group ? children(full).size() + " objects" : point ? display(o) : o.optString("descr"),
+				"childDesc", group ? children(full).size() + " objects" : "",
 				"group", group, "refresh", point, "trend", o.has("hist"), "alarmConfigure", o.optBoolean("alarm"),
 				"alarmsEnabled", o.optBoolean("alarm") && !isDisabled(full), "canControl", ctl && o.has("ctrl"), "mobHelpView", o.optString("help"));
 		if (o.has("methods")) {

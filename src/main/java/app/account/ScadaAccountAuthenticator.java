@@ -179,13 +179,13 @@ public class ScadaAccountAuthenticator extends AbstractAccountAuthenticator {
 
 	@Override
 	public Bundle confirmCredentials(AccountAuthenticatorResponse response, Account account, Bundle options) {
-		return null;
+		throw new UnsupportedOperationException();
 	}
 
 	@Override
 	public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account, String authTokenType,
 			Bundle options) {
-		return null;
+		throw new UnsupportedOperationException();
 	}
 
 	@Override
@@ -196,7 +196,7 @@ public class ScadaAccountAuthenticator extends AbstractAccountAuthenticator {
 	@Override
 	public Bundle updateCredentials(AccountAuthenticatorResponse response, Account account, String authTokenType,
 			Bundle options) {
-		return null;
+		throw new UnsupportedOperationException();
 	}
 
 	@Override

@@ -566,7 +566,7 @@ public class SimpleTrendActivity extends BaseSyncActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.menu_refresh) {
-            requestTrend();
+            startTrendService(true);
             return true;
         } else if (itemId == R.id.menu_favourite) {
             toggleFavourite();

@@ -220,7 +220,7 @@ public class EventTrendMimicQueryJobsTest extends ScadaTestSupport {
 				"700", "UnacceptedUncleared")));
 	}
 
-	/** The window start sent for the trend: one period back for earlier, forward for later, the end kept on a period change, and the picked time. */
+	/** The window start sent for the trend: the same again on refresh, one period back for earlier, forward for later, the end kept on a period change, and the picked time. */
 	@Test
 	public void trendWindowMovesByOnePeriodAndKeepsItsEnd() throws Exception {
 		signIn("MainSite", "operator", "scada");
@@ -233,6 +233,8 @@ public class EventTrendMimicQueryJobsTest extends ScadaTestSupport {
 		long start = first.getLongExtra(X + "PARAM_OFFSET", 0), minute = 60000;
 		assertEquals(60, first.getLongExtra(X + "PARAM_PERIOD", 0));
 		assertTrue(start >= before - 60 * minute && start <= System.currentTimeMillis() - 60 * minute);
+		shadowOf(trend).clickMenuItem(R.id.menu_refresh);   // the same window is asked for again
+		assertEquals(start, shadowOf(app).getNextStartedService().getLongExtra(X + "PARAM_OFFSET", 0));
 
 		shadowOf(trend).clickMenuItem(R.id.back_option);
 		assertEquals(start - 60 * minute, shadowOf(app).getNextStartedService().getLongExtra(X + "PARAM_OFFSET", 0));

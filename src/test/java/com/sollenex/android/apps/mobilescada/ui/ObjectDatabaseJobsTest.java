@@ -76,9 +76,15 @@ public class ObjectDatabaseJobsTest extends ScadaTestSupport {
 		return l;
 	}
 
-	/** The row's second line (child_descr): the value of a point. */
-	private static String descr(BrowserActivity b, String name) {
-		return row(b, name).getString(9);
+	/** The point's current value, as its status screen lists it. */
+	private static String value(BrowserActivity b, String name) throws Exception {
+		popup(b, name, b.getString(R.string.text_status));
+		ObjectStatusActivity st = next(b, ObjectStatusActivity.class);
+		runServices();
+		List<Attribute> status = ObjectStatusActivity.getStatusList(st);
+		for (Attribute a : status)
+			if (a.getAttributeName().equals("Current value")) return a.getValue();
+		throw new AssertionError("no value of " + name);
 	}
 
 	private static void tap(BrowserActivity b, String name) throws Exception {
@@ -280,9 +286,7 @@ public class ObjectDatabaseJobsTest extends ScadaTestSupport {
 		send(c, "Start");
 		assertEquals(c.getString(R.string.control_sent), ShadowToast.getTextOfLatestToast());
 		assertTrue(c.isFinishing());
-		b.requestRefresh();
-		runServices();
-		assertEquals("Running", descr(b, "Pump 2"));
+		assertEquals("Running", value(b, "Pump 2"));
 
 		popup(b, "Overview", b.getString(R.string.text_mimic));
 		BasicMimicActivity mimic = next(b, BasicMimicActivity.class);
@@ -307,9 +311,7 @@ public class ObjectDatabaseJobsTest extends ScadaTestSupport {
 		m.onExecuteMethod(null);
 		runServices();
 		assertTrue(m.isFinishing());
-		b.requestRefresh();
-		runServices();
-		assertEquals("Stopped", descr(b, "Pump 1"));
+		assertEquals("Stopped", value(b, "Pump 1"));
 	}
 
 	@Test

@@ -1,12 +1,18 @@
 package com.sollenex.android.apps.mobilescada.ui;
 
+import android.Manifest;
+import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -185,9 +191,20 @@ public class ServerJobsTest extends ScadaTestSupport {
 	}
 
 	@Test
-	public void authenticatorAnswersOnlyTheAccountSystem() {
+	public void authenticatorAnswersOnlyTheAccountSystem() throws Exception {
 		AuthenticationService service = Robolectric.buildService(AuthenticationService.class).create().get();
-		assertNotNull(service.onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
+		IBinder binder = service.onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT));
+		assertNotNull(binder);
 		assertNull(service.onBind(new Intent("other")));
+
+		// a token request is answered at once, as unsupported, rather than left waiting
+		shadowOf((android.app.Application) app()).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+		int[] error = { 0 };
+		IAccountAuthenticator.Stub.asInterface(binder).getAuthToken(new IAccountAuthenticatorResponse.Stub() {
+			@Override public void onResult(Bundle value) { error[0] = -1; }
+			@Override public void onRequestContinued() { error[0] = -1; }
+			@Override public void onError(int code, String message) { error[0] = code; }
+		}, new Account("MainSite", ACCOUNT_TYPE), "token", new Bundle());
+		assertEquals(AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION, error[0]);
 	}
 }
