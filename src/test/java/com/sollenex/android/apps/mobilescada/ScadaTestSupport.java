@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.sollenex.android.apps.mobilescada.auth.AuthenticationService;
+import com.sollenex.android.apps.mobilescada.ui.HomeActivity;
 import com.sollenex.android.apps.mobilescada.ui.ObtainCredentialsActivity;
 
 import org.junit.AfterClass;
@@ -79,6 +80,15 @@ public class ScadaTestSupport {
 				(Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
 		runServices();
 		return screen;
+	}
+
+	/** Opens Home, taps its entry and returns the screen that starts, with its services run. */
+	public static <T extends Activity> T fromHome(int entry, Class<T> screen) throws Exception {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.onHomeItemClick(home.findViewById(entry));
+		T shown = next(home, screen);
+		runServices();
+		return shown;
 	}
 
 	/** The activity that the given one started last, created and resumed. */

@@ -59,10 +59,7 @@ public class AlarmActionJobsTest extends ScadaTestSupport {
 
 	/** The object browser at the group, reached from home. */
 	static ListView browse(String group) throws Exception {
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		home.onHomeItemClick(home.findViewById(R.id.home_browser));
-		ListView objects = next(home, BrowserActivity.class).findViewById(R.id.list);
-		runServices();
+		ListView objects = fromHome(R.id.home_browser, BrowserActivity.class).findViewById(R.id.list);
 		objects.performItemClick(null, row(objects, group), 0);
 		runServices();
 		return objects;

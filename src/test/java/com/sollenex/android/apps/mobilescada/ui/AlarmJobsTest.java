@@ -105,10 +105,7 @@ public class AlarmJobsTest extends ScadaTestSupport {
 	public void alarmListOfAllServersAndOfOneObject() throws Exception {
 		signIn("MainSite", "operator", "scada");
 		signIn("WestPlant", "operator", "scada");
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		home.onHomeItemClick(home.findViewById(R.id.home_alarms));
-		AlarmsActivity all = next(home, AlarmsActivity.class);
-		runServices();
+		AlarmsActivity all = fromHome(R.id.home_alarms, AlarmsActivity.class);
 		assertEquals(List.of("Site B.Tank.Level", "Site A.Pump 1", "Intake.Screen", "Site A.Level", "Site A.Flow",
 				"Intake.Flow", "Comms.Outstation 4"), rows(all));
 

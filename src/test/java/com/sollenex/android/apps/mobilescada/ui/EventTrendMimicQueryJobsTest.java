@@ -97,10 +97,7 @@ public class EventTrendMimicQueryJobsTest extends ScadaTestSupport {
 	@Test
 	public void eventLogTakesAPeriodAndOpensOneEvent() throws Exception {
 		signIn("MainSite", "operator", "scada");
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		home.onHomeItemClick(home.findViewById(R.id.home_events));
-		EventsActivity events = next(home, EventsActivity.class);
-		runServices();
+		EventsActivity events = fromHome(R.id.home_events, EventsActivity.class);
 		ListView list = events.findViewById(R.id.list);
 		assertEquals(1, list.getAdapter().getCount());   // 5 minutes: the setpoint change 4 minutes ago
 
@@ -139,10 +136,7 @@ public class EventTrendMimicQueryJobsTest extends ScadaTestSupport {
 	@Test
 	public void mimicListOpensAMimicWhoseRowsShowValuesAndLink() throws Exception {
 		signIn("MainSite", "operator", "scada");
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		home.onHomeItemClick(home.findViewById(R.id.home_mimics));
-		BasicMimicListActivity mimics = next(home, BasicMimicListActivity.class);
-		runServices();
+		BasicMimicListActivity mimics = fromHome(R.id.home_mimics, BasicMimicListActivity.class);
 		ExpandableListView groups = mimics.findViewById(R.id.mimic_list);
 		ExpandableListAdapter adapter = groups.getExpandableListAdapter();
 		assertEquals(3, adapter.getGroupCount());   // the root, Site A and Site B
@@ -204,10 +198,7 @@ public class EventTrendMimicQueryJobsTest extends ScadaTestSupport {
 	@Test
 	public void queryListRunsAQueryAndShowsItsTable() throws Exception {
 		signIn("MainSite", "operator", "scada");
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		home.onHomeItemClick(home.findViewById(R.id.home_queries));
-		QueryListActivity queries = next(home, QueryListActivity.class);
-		runServices();
+		QueryListActivity queries = fromHome(R.id.home_queries, QueryListActivity.class);
 		ListView list = queries.findViewById(R.id.list);
 		assertEquals(5, list.getAdapter().getCount());
 		assertEquals("Alarm summary", text(list.getAdapter().getView(0, null, list), R.id.txt_query_name));

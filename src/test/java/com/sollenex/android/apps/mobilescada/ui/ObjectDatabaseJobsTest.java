@@ -76,13 +76,17 @@ public class ObjectDatabaseJobsTest extends ScadaTestSupport {
 		return l;
 	}
 
-	/** The point's current value, as its status screen lists it. */
-	private static String value(BrowserActivity b, String name) throws Exception {
+	/** The attributes that the object's status screen, opened from its row, lists. */
+	private static List<Attribute> status(BrowserActivity b, String name) throws Exception {
 		popup(b, name, b.getString(R.string.text_status));
 		ObjectStatusActivity st = next(b, ObjectStatusActivity.class);
 		runServices();
-		List<Attribute> status = ObjectStatusActivity.getStatusList(st);
-		for (Attribute a : status)
+		return ObjectStatusActivity.getStatusList(st);
+	}
+
+	/** The point's current value, as its status screen lists it. */
+	private static String value(BrowserActivity b, String name) throws Exception {
+		for (Attribute a : status(b, name))
 			if (a.getAttributeName().equals("Current value")) return a.getValue();
 		throw new AssertionError("no value of " + name);
 	}
@@ -224,10 +228,7 @@ public class ObjectDatabaseJobsTest extends ScadaTestSupport {
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-		popup(b, "Flow", b.getString(R.string.text_status));
-		ObjectStatusActivity st = next(b, ObjectStatusActivity.class);
-		runServices();
-		List<Attribute> status = ObjectStatusActivity.getStatusList(st);
+		List<Attribute> status = status(b, "Flow");
 		Attribute changed = status.get(status.size() - 1);
 		assertEquals("Last change", changed.getAttributeName());
 		assertTrue(Duration.between(Instant.parse(changed.getValue()), Instant.now()).abs().getSeconds() < 60);
