@@ -2,6 +2,7 @@ package app.support;
 
 import java.io.IOException;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -12,7 +13,6 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -53,15 +53,9 @@ public class HttpsConnections {
             e.printStackTrace();
         }
         TrustManager tmArr[] = createTrustAllManagers(tmf);
-        // The trust managers and the hostname verifier are used together
-        // so that a server with a self-signed certificate is accepted
-        HostnameVerifier hv = new HostnameVerifier() {
-            public boolean verify(String urlHostName, SSLSession session) {
-                // Always return true, the trust managers already accept
-                // any certificate
-                return true;
-            }
-        };
+        // The trust managers accept a server with a self-signed certificate;
+        // the platform's hostname verifier still checks the host it names
+        HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
         SSLContext sc = null;
         try {
             sc = SSLContext.getInstance("TLS");
@@ -92,10 +86,18 @@ public class HttpsConnections {
                         }
                     }
 
-                    public void checkServerTrusted(X509Certificate[] certs, String authType) {
+                    public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
                         try {
                         	defaultTrustManager.checkServerTrusted(certs, authType);
                         } catch(CertificateException ce) {
+                            // Accept only a chain of one valid certificate signed by its own key
+                            try {
+                                if (certs == null || certs.length != 1) throw ce;
+                                certs[0].checkValidity();
+                                certs[0].verify(certs[0].getPublicKey());
+                            } catch (GeneralSecurityException e) {
+                                throw ce;
+                            }
                         }
                     }
 
