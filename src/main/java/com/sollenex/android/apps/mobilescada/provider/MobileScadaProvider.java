@@ -425,8 +425,8 @@ public class MobileScadaProvider extends ContentProvider {
 					.where("_id=?", Long.toString(mimicId));
 			}
 			case MIMICS_GROUP_NAME: {
-				final String serverName = ScadaContract.Mimics.getMimicName(uri);
-				final String groupName = ScadaContract.Mimics.getGroupName(uri);
+				final String serverName = ScadaContract.Mimics.getGroupName(uri);
+				final String groupName = ScadaContract.Mimics.getMimicName(uri);
 				return builder
 					.from("mimics LEFT OUTER JOIN servers ON mimics.server_id=servers._id")
 					.addColumn("_id", "mimics")
@@ -435,6 +435,9 @@ public class MobileScadaProvider extends ContentProvider {
 					.where("full_name=?", groupName);
 			}
 			
+			case MOBILE_METHODS:
+				return builder
+					.from("mobile_methods");
 			// This is a plain JOIN, unlike the other cases, so a mobile method whose object row is
 			// absent is left out of the result.
 			case MOBILE_METHODS_ID: {
@@ -603,8 +606,8 @@ public class MobileScadaProvider extends ContentProvider {
 					.where("_id=?", Long.toString(mimicId));
 			}
 			case MIMICS_GROUP_NAME: {
-				final String serverName = ScadaContract.Mimics.getMimicName(uri);
-				final String groupName = ScadaContract.Mimics.getGroupName(uri);
+				final String serverName = ScadaContract.Mimics.getGroupName(uri);
+				final String groupName = ScadaContract.Mimics.getMimicName(uri);
 				return builder
 					.from("mimics")
 					.where("server_name=?", serverName)

@@ -80,11 +80,11 @@ public class ScadaContract {
 		}
 
 		public static String getMimicName(Uri uri) {
-			return uri.getPathSegments().get(1); 
+			return uri.getPathSegments().get(2); 
 		}
 
 		public static String getGroupName(Uri uri) {
-			return uri.getPathSegments().get(2); 
+			return uri.getPathSegments().get(1); 
 		}
 
 		public static Uri buildFullUri(String groupName, String mimicName) { 

@@ -83,4 +83,14 @@ public class QueryBuilderTest {
 		assertEquals(1, resolver.delete(serverB, null, null));
 		assertEquals(1, count(ScadaContract.Servers.contentUri, null, null));
 	}
+
+	@Test
+	public void mobileMethodsListUriReturnsItsRows() {
+		ContentValues values = new ContentValues();
+		values.put("object_id", 1);
+		values.put("method_name", "Reset");
+		values.put("method_desc", "Reset counter");
+		resolver.insert(ScadaContract.MobileMethods.contentUri, values);
+		assertEquals(1, count(ScadaContract.MobileMethods.contentUri, null, null));
+	}
 }
