@@ -188,8 +188,8 @@ public class AlarmSyncHandler extends ServerSyncTask {
 		// Notify is only rewritten for AcceptedUncleared. In every other state the stored notify
 		// value is kept.
 		ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(ScadaContract.Alarms.contentUri)
-				.withSelection("alarm_hash=?",
-						new String[]{alarm.getId()})
+				.withSelection("alarms.server_id=? AND alarm_hash=?",
+						new String[]{String.valueOf(getRecordId()), alarm.getId()})
 				.withValue("priority", alarm.getPriority() )
 				.withValue("severity", alarm.getSeverity() )
 				.withValue("message", alarm.getMessage() )

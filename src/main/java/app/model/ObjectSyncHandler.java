@@ -259,6 +259,8 @@ public class ObjectSyncHandler extends ServerSyncTask {
 	@Override
 	public void buildOperations(ServerConfig config, String objects, ContentResolver resolver) throws JSONException {
 		JSONArray jsArray = new JSONArray(objects);
+		// A root group queued by an earlier sync of this handler is no longer in the batch.
+		hasRootGroup = false;
 		// With no cache key the parent is -2. If findRecord returns -1, the root group insert is
 		// queued and its id replaces -1 through back references.
 		long parentId = -2;

@@ -833,7 +833,7 @@ public class ScadaClient {
         }
     }
 
-    public void postComment(ServerConfig config, String username, String password, ServerSyncTask handler) {
+    public void postComment(ServerConfig config, String username, String password, ServerSyncTask handler) throws SyncException {
         URL url = eventsUrl(config);
         try {
             HttpsURLConnection conn = openPostConnection(url, username, password, config.isSecure());
@@ -851,8 +851,10 @@ public class ScadaClient {
             os.close();
 
             dispatchResponse(config, conn, handler);
+        } catch (SyncException e) {
+            throw e;
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new SyncException("Problem executing for \"" + config.getPath() + "\" request.", e);
         }
 
     }
@@ -905,7 +907,7 @@ public class ScadaClient {
             jsonRequest.put("Longitude", location.getLongitude());
             jsonRequest.put("PositionAccuracy", location.getAccuracy());
             jsonRequest.put("Altitude", location.getAltitude());
-            jsonRequest.put("AltitudeAccuracy", location.getAccuracy());
+            jsonRequest.put("AltitudeAccuracy", location.getVerticalAccuracyMeters());
             float speed = location.getSpeed();
             if( speed >= 0 ) {
                 jsonRequest.put("Speed", speed);
@@ -1428,7 +1430,8 @@ public class ScadaClient {
         AlarmSettingList data = null;
         URL url = serversUrl(serverAddress);
         
-        String host = url.getHost();
+        // serversUrl gives null for a malformed address, such as a non-numeric port
+        String host = url == null ? null : url.getHost();
         if( TextUtils.isEmpty(host) ) {
             throw new SyncException("Invalid host address");
         }

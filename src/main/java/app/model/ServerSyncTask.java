@@ -87,6 +87,10 @@ public abstract class ServerSyncTask {
             throws SyncException {
 
         try {
+            // A task may sync more than once, so each sync starts from an empty batch.
+            operations.clear();
+            operationCount = 0;
+            inserted = false;
             // This runs before buildOperations so that subclasses can check hasRecord and
             // isInserted. It also places a queued server insert ahead of their operations in the
             // batch.

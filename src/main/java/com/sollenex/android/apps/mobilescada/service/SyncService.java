@@ -39,7 +39,6 @@ import android.text.TextUtils;
 import com.sollenex.android.apps.mobilescada.R;
 import com.sollenex.android.apps.mobilescada.provider.ScadaContract;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -192,10 +191,11 @@ public class SyncService extends IntentService {
     }
 
     /**
-     * Fetches events for an object within the given age in minutes. An IOException is printed and
-     * not rethrown, so GET_EVENTS still reports finished when the fetch fails.
+     * Fetches events for an object within the given age in minutes. A failed fetch is rethrown, so
+     * GET_EVENTS reports it as an error.
      */
-    private static void fetchEvents(Context context, Account account, String sObjectForQuery, long timeForQuery) {
+    private static void fetchEvents(Context context, Account account, String sObjectForQuery, long timeForQuery)
+        throws SyncException {
         AccountManager am = AccountManager.get(context);
         String hostname = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS");
         String scadaName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
@@ -208,8 +208,8 @@ public class SyncService extends IntentService {
             String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
             String password = am.getPassword(account);
             task.fetchToHandler(params, username, password, new EventSyncHandler(task));
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (SyncException e1) {
+            throw e1;
         }
     }
 
@@ -246,7 +246,9 @@ public class SyncService extends IntentService {
         ServerVersionInfo result = task.fetchDetails(am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME"),
             am.getPassword(account), host, params, scadaName);
         if (result != null) {
-            versionInfoCache.put(scadaName, result);
+            synchronized (SyncService.class) {
+                versionInfoCache.put(scadaName, result);
+            }
         }
         return result;
     }
@@ -257,7 +259,7 @@ public class SyncService extends IntentService {
      * and age 0.
      */
     private static void acknowledgeAlarm(Context context, Account account, String server, String conditionName,
-        String comment) {
+        String comment) throws SyncException {
         AccountManager am = AccountManager.get(context);
         String hostName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS");
         String systemName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
@@ -289,7 +291,7 @@ public class SyncService extends IntentService {
      * Disables alarms on the given server using the "disable" sort order. disableTime goes into
      * the max-age field.
      */
-    private static void disableAlarm(Context context, Account account, String server, long disableTime) {
+    private static void disableAlarm(Context context, Account account, String server, long disableTime) throws SyncException {
         AccountManager am = AccountManager.get(context);
         String hostName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS");
         String systemName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
@@ -306,7 +308,7 @@ public class SyncService extends IntentService {
     /**
      * Enables alarms on the given server using the "enable" sort order and age 0.
      */
-    private static void enableAlarm(Context context, Account account, String server) {
+    private static void enableAlarm(Context context, Account account, String server) throws SyncException {
         AccountManager am = AccountManager.get(context);
         String hostName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS");
         String systemName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");

@@ -119,6 +119,15 @@ public class ServerJobsTest extends ScadaTestSupport {
 	}
 
 	@Test
+	public void malformedHostAddressIsReportedAsInvalid() throws Exception {
+		FindServerActivity find = Robolectric.buildActivity(FindServerActivity.class).setup().get();
+		((EditText) find.findViewById(R.id.host_edit)).setText("localhost:port");
+		find.onFindServers(null);
+		runServices();
+		assertEquals(app().getString(R.string.anErrorOccurred) + ": Invalid host address", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void signInErrorsKeepTheUserOnTheScreen() throws Exception {
 		ObtainCredentialsActivity login = login("MainSite");
 		submit(login, "operator", "");
