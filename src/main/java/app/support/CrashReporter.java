@@ -32,14 +32,13 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             int random = generator.nextInt(99999);
             String filename = AppConfig.fileNamePrefix + "-" + Integer.toString(random);
 
-            BufferedWriter crashWriter = new BufferedWriter(new FileWriter(AppConfig.filesPath + "/" + filename + ".stacktrace"));
-
-            crashWriter.write(AppConfig.firstInfoLine + "\n");
-            crashWriter.write(AppConfig.secondInfoLine + "\n");
-            crashWriter.write(AppConfig.thirdInfoLine + "\n");
-            crashWriter.write(result.toString());
-            crashWriter.flush();
-            crashWriter.close();
+            try (BufferedWriter crashWriter = new BufferedWriter(new FileWriter(AppConfig.filesPath + "/" + filename + ".stacktrace"))) {
+                crashWriter.write(AppConfig.firstInfoLine + "\n");
+                crashWriter.write(AppConfig.secondInfoLine + "\n");
+                crashWriter.write(AppConfig.thirdInfoLine + "\n");
+                crashWriter.write(result.toString());
+                crashWriter.flush();
+            }
         } catch(Exception newException) {
             // Write failures are swallowed so the exception still reaches the logging call and the
             // previous handler.

@@ -22,8 +22,8 @@ import java.util.Stack;
 public class AuthenticationService extends Service {
 	
 	/**
-	 * Shared by all instances of this service. It is built with whichever service instance binds
-	 * first as its Context.
+	 * Shared by all instances of this service. It is built with the application Context, which
+	 * outlives any one instance.
 	 */
 	private static ScadaAccountAuthenticator helper;
 
@@ -44,7 +44,7 @@ public class AuthenticationService extends Service {
     	// This lazy creation is not synchronized. It relies on onBind being called on the main
     	// thread.
     	if (helper == null) {
-    		helper = new ScadaAccountAuthenticator(this);
+    		helper = new ScadaAccountAuthenticator(getApplicationContext());
     	}
     	return helper;
     }

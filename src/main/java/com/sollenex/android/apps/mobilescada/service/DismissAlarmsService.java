@@ -151,11 +151,9 @@ public class DismissAlarmsService extends IntentService {
             values.put("notify", Integer.valueOf(2)); // Mark Alarms as dismissed
             resolver.update(uri, values, null, null);
             if (!singleAlarm) {
-                stopSelf();
                 return;
             }
         } else if (!"refresh_notif".equals(intent.getAction())) {
-            stopSelf();
             return;
         }
         // Only notify values 0 and 1 count, so alarms just set to 2 are excluded.
@@ -180,6 +178,6 @@ public class DismissAlarmsService extends IntentService {
         } else {
             manager.cancel(1);
         }
-        stopSelf();
+        // IntentService stops itself once no intents are left in its queue.
     }
 }
