@@ -218,6 +218,9 @@ public class AlarmDetailActivity extends BaseSyncActivity {
             // 0xFFFFFFFF is opaque white, as parsed from "#FFFFFF". It is also replaced by black.
             final int foreground = (0xFFFFFFFF != fg) ? fg : Color.BLACK;
             stateView.setTextColor(foreground);
+            // onPrepareOptionsMenu reads the flags set above; the menu is only prepared again on
+            // request.
+            invalidateOptionsMenu();
         } else {
             finish();
         }

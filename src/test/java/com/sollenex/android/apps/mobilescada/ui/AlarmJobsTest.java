@@ -8,9 +8,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.sollenex.android.apps.mobilescada.R;
 import com.sollenex.android.apps.mobilescada.provider.ScadaContract.Alarms;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -142,7 +146,10 @@ public class AlarmJobsTest extends ScadaTestSupport {
 		signIn("WestPlant", "operator", "scada");
 		AlarmsActivity alarms = openAlarms();
 		tap(alarms, "Site A.Pump 1");
-		AlarmDetailActivity detail = next(alarms, AlarmDetailActivity.class);
+		// shown, with its menu prepared, before the alarm's query returns (here it returns at once on resume)
+		AlarmDetailActivity detail = Robolectric.buildActivity(AlarmDetailActivity.class,
+				shadowOf(alarms).getNextStartedActivity()).create().start().postCreate(null).visible().resume().get();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("High", text(detail, R.id.severity_view));
 		assertEquals("Site A.Pump 1", text(detail, R.id.source_view));
 		assertEquals("Pump 1 tripped", text(detail, R.id.message_view));
@@ -150,6 +157,8 @@ public class AlarmJobsTest extends ScadaTestSupport {
 		assertEquals(detail.getString(R.string.alarm_state_unacked), text(detail, R.id.state_view));
 		assertEquals("Site A", text(detail, R.id.area_view));
 		assertEquals("MainSite", text(detail, R.id.alarm_server_view));
+		Menu menu = ((Toolbar) detail.findViewById(R.id.toolbar)).getMenu();
+		assertTrue(menu.findItem(R.id.menu_acknowledge).isVisible() && menu.findItem(R.id.menu_object_status).isVisible());
 	}
 
 	@Test
