@@ -1,19 +1,26 @@
 package com.sollenex.android.apps.mobilescada.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.sollenex.android.apps.mobilescada.R;
 import com.sollenex.android.apps.mobilescada.provider.ScadaContract.Alarms;
+import com.sollenex.android.apps.mobilescada.ui.controls.ActionItem;
 import com.sollenex.android.apps.mobilescada.ui.controls.DurationPickerDialog;
 import com.sollenex.android.apps.mobilescada.ui.controls.NumberPicker;
+import com.sollenex.android.apps.mobilescada.ui.controls.QuickActionPopup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -134,5 +141,37 @@ public class AlarmActionJobsTest extends ScadaTestSupport {
 		runServices();
 		assertNull(state("Site A.Flow"));
 		assertEquals("Alarms disabled", latestEvent("Site A.Flow"));
+	}
+
+	@Test
+	public void theRowPopupSitsAboveItsRowPointingDownAndListsEachItemOnce() {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		FrameLayout page = new FrameLayout(screen);
+		page.setPadding(0, 300, 0, 0);
+		LinearLayout row = new LinearLayout(screen);   // a row down the screen, whose own top is 0
+		TextView anchor = new TextView(screen);
+		anchor.setText("Site A.Flow");
+		row.addView(anchor);
+		page.addView(row);
+		screen.setContentView(page);
+		shadowOf(Looper.getMainLooper()).idle();
+		QuickActionPopup popup = new QuickActionPopup(anchor);
+		for (String label : new String[] { "Acknowledge", "Disable alarm" }) {
+			ActionItem item = new ActionItem();
+			item.setLabel(label);
+			popup.addItem(item);
+		}
+		popup.show();
+		PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		shadowOf(Looper.getMainLooper()).idle();
+		View content = window.getContentView();
+		int top = ((WindowManager.LayoutParams) content.getRootView().getLayoutParams()).y;
+		assertTrue(top > 0 && top + content.getHeight() <= 300);   // above the row, not over it
+		assertEquals(View.VISIBLE, content.findViewById(R.id.arrow_down).getVisibility());
+		assertEquals(View.INVISIBLE, content.findViewById(R.id.arrow_up).getVisibility());
+
+		window.dismiss();
+		popup.show();
+		assertEquals(3, ((ViewGroup) content.findViewById(R.id.tracks)).getChildCount());   // its spacer and the two items
 	}
 }

@@ -91,6 +91,8 @@ public class QuickActionPopup extends BasePopup
     private void addItemViews() 
     {
         // Item i goes to index i + 1, so whatever child the layout has at index 0 stays first.
+        // The item views of an earlier show() are removed first, so each item is listed once.
+        trackView.removeViews(1, trackView.getChildCount() - 1);
         int position = 1;	// Skip position 0
         
         for (int i = 0; i < items.size(); i++) 
@@ -165,8 +167,7 @@ public class QuickActionPopup extends BasePopup
                 }
                 else 
                 {
-                    // The right-hand auto case uses the pop-down style whatever onTop is.
-                    window.setAnimationStyle(R.style.Animations_PopDownMenu_Right);
+                    window.setAnimationStyle(onTop ? R.style.Animations_PopUpMenu_Right : R.style.Animations_PopDownMenu_Right);
                 }
                 
                 break;
@@ -230,6 +231,9 @@ public class QuickActionPopup extends BasePopup
         
         final Rect anchorRect = new Rect(location[0], location[1], location[0] + anchor.getWidth(), location[1] + anchor.getHeight());
 
+        // The items go in before the measure, so the height used for the placement includes them.
+        addItemViews();
+
         rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         rootView.measure(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -246,22 +250,21 @@ public class QuickActionPopup extends BasePopup
         
         // By default the popup displays above the anchor, but if
         // there is not enough room, then display it below
-        if (rootHeight > anchor.getTop()) 
+        if (rootHeight > anchorRect.top) 
         {
             yPos = anchorRect.bottom;
             onTop = false;
         }
 
-        int dir = R.id.arrow_up;
+        // Above the anchor the bottom arrow points down at it; below it, the top arrow points up.
+        int dir = R.id.arrow_down;
         if (!onTop) {
-        	dir = R.id.arrow_down;
+        	dir = R.id.arrow_up;
         }
         
         positionArrow(dir, anchorRect.centerX());
         
         applyAnimationStyle(screenWidth, anchorRect.centerX(), onTop);
-        
-        addItemViews();
 
         // With NO_GRAVITY, xPos and yPos are offsets from the screen's top-left corner.
         window.showAtLocation(anchor, Gravity.NO_GRAVITY, xPos, yPos);
