@@ -36,8 +36,8 @@ public class NumberPickerButton extends AppCompatImageButton {
 	}
 	
 	private void handleTouchRelease(MotionEvent event) {
+		// Only a release steps; a cancelled press (a scrolling parent took the gesture) does not.
 		switch (event.getAction()) {
-			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				stepPicker();
 				break;

@@ -3,6 +3,7 @@ package com.sollenex.android.apps.mobilescada.ui.controls;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.sollenex.android.apps.mobilescada.R;
@@ -68,5 +69,16 @@ public class AlarmDisableDurationTest {
 		picker(dialog, R.id.numberpicker_day).decrement();   // wraps to 99 days
 		assertEquals(View.VISIBLE, picker(dialog, R.id.numberpicker_day).getVisibility());
 		assertTrue(okEnabled(dialog));
+	}
+
+	@Test
+	public void aPressOnAStepButtonStepsOnlyWhenReleasedNotWhenCancelled() {
+		DurationPickerDialog dialog = show(60, 90);
+		View up = picker(dialog, R.id.numberpicker_minute).findViewById(R.id.numberpicker_up);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_DOWN,
+				MotionEvent.ACTION_UP }) {
+			up.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+		}
+		assertEquals("1 hour, 1 minute", shadowOf(dialog).getTitle().toString());   // one step, for the released press
 	}
 }
