@@ -811,9 +811,9 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
                 scadaFiltered = scadasArr.length != AppUtils.countServers(getContentResolver());
             }
         }
-        // The hint is hidden only when both state options are on, filteredOnly is on and no server
+        // The hint is hidden only when both state options are on, filteredOnly is off and no server
         // restriction applies; any other combination shows it.
-        if (showAcked && showUnacked && settings.isAlarmsShowFilteredOnly() && (!scadaFiltered)) {
+        if (showAcked && showUnacked && !settings.isAlarmsShowFilteredOnly() && (!scadaFiltered)) {
             filterHint.setVisibility(View.GONE);
         } else {
             filterHint.setVisibility(View.VISIBLE);

@@ -52,6 +52,7 @@ public class AlarmJobsTest extends ScadaTestSupport {
 		settings.setServerKey(null);
 		settings.setAlarmsShowAckedClear(true);
 		settings.setAlarmsShowUnackedClear(true);
+		settings.setAlarmsShowFilteredOnly(true);
 	}
 
 	/** The alarm list of all servers, loaded from the server. */
@@ -189,6 +190,7 @@ public class AlarmJobsTest extends ScadaTestSupport {
 		assertEquals(List.of("Site B.Tank.Level", "Site A.Pump 1", "Intake.Screen"), rows(alarms));
 		settings.setAlarmsShowAckedClear(true);
 		settings.setAlarmsShowUnackedClear(true);
+		settings.setAlarmsShowFilteredOnly(false);   // nothing filtered: no hint
 		alarms.refreshIfNeeded();
 		assertEquals(7, rows(alarms).size());
 		assertEquals(View.GONE, alarms.findViewById(R.id.activity_scada_ftr).getVisibility());
