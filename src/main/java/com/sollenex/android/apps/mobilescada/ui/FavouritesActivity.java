@@ -160,9 +160,10 @@ public class FavouritesActivity extends MenuActivity
 		if (cursor != null)
 			cursor.close();
 
-		// Release reference to adapter
+		// Release reference to adapter, here and in the handler, which closes a late cursor
 		adapter.changeCursor(null);
 		adapter= null;
+		queryHandler.adapter= null;
 	}
 
 	/**
@@ -216,7 +217,8 @@ public class FavouritesActivity extends MenuActivity
 
 		/**
 		 * The token separates group results from child results. For children, the cookie is the
-		 * group position passed in getChildrenCursor. Null cursors are dropped.
+		 * group position passed in getChildrenCursor. Null cursors are dropped, and a cursor that
+		 * arrives after the adapter was released is closed.
 		 */
 		@Override
 		protected void onQueryComplete(int token, Object cookie, Cursor cursor)
@@ -235,6 +237,8 @@ public class FavouritesActivity extends MenuActivity
 					break;
 				}
 			}
+			else if (cursor != null)
+				cursor.close();
 		}
 	}
 
