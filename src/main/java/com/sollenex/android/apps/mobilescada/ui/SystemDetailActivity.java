@@ -208,9 +208,13 @@ public class SystemDetailActivity extends BaseSyncActivity
     }
 
     /**
-     * A Runnable to call the finish() method so that it's easier to execute it on a delay.
+     * A Runnable to dismiss the re-authentication dialog and call the finish() method so that it's
+     * easier to execute it on a delay.
      */
-    Runnable finishRunnable = this::finish;
+    Runnable finishRunnable = () -> {
+        progressDialog.dismiss();
+        finish();
+    };
 
     /**
      * Creates a confirmation dialog to ask the user if they are sure they want to re-authenticate
