@@ -120,15 +120,15 @@ public class SearchDatabaseActivity extends PinGuardActivity implements StatusRe
         @Override
         public CharSequence filter(CharSequence src, int start, int end,
                                    Spanned dst, int dstart, int dend) {
-            // The whole inserted text must appear as a substring of the list, so a typed character
-            // from the list is dropped, while longer pasted text is dropped only if it occurs in
-            // the list unbroken. Deletions pass an empty source, which also returns "", the same
-            // as the empty replacement.
-            if (src != null && "\"<>#%\\\";:?@&=+${}|^[\\\\]\"".contains("" + src)) {
-                return "";
+            // Each character of the inserted text that is in the list is dropped, whether typed,
+            // pasted or committed with a word. Null keeps the text when none was dropped.
+            StringBuilder kept = new StringBuilder();
+            for (int i = start; i < end; i++) {
+                if ("\"<>#%\\\";:?@&=+${}|^[\\\\]\"".indexOf(src.charAt(i)) < 0) {
+                    kept.append(src.charAt(i));
+                }
             }
-
-            return null;
+            return kept.length() == end - start ? null : kept;
         }
     };
 
