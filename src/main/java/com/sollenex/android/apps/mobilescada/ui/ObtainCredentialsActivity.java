@@ -146,9 +146,9 @@ public class ObtainCredentialsActivity extends BaseSyncActivity {
 	
 	@Override
 	protected void onLoadError(Bundle data) {		
-		// progressDialog3 is created in onLoadStarted, so this relies on a load having been
-		// started first.
-		if(progressDialog3.isShowing()) {
+		// progressDialog3 is created in onLoadStarted; after the screen is recreated during a
+		// load, the result arrives without it.
+		if(progressDialog3 != null && progressDialog3.isShowing()) {
 			progressDialog3.dismiss();
 		}
 		
@@ -159,7 +159,7 @@ public class ObtainCredentialsActivity extends BaseSyncActivity {
 	
 	@Override
 	protected void onDataLoaded(Bundle data) {
-		if(this.progressDialog3.isShowing()) {
+		if(this.progressDialog3 != null && this.progressDialog3.isShowing()) {
 			progressDialog3.dismiss();
 		}
 		// Only host and username are kept in LoginPrefs; onCreate reads the username back to

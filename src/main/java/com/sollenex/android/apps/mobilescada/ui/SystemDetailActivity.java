@@ -305,8 +305,9 @@ public class SystemDetailActivity extends BaseSyncActivity
     protected void onLoadError(Bundle resultData)
     {
         String message = resultData.getString(Intent.EXTRA_TEXT);
-        // The spinner is removed before the toast so the message is visible.
-        if (progressDialog.isShowing()) progressDialog.dismiss();
+        // The spinner is removed before the toast so the message is visible. It is null when the
+        // screen was recreated during the load.
+        if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
 
         // Both authentication failures collapse into one message. Any other text is translated by
         // AppUtils.getErrorMessage.
@@ -325,7 +326,7 @@ public class SystemDetailActivity extends BaseSyncActivity
     @Override
     protected void onDataLoaded(Bundle bundle)
     {
-        if (progressDialog.isShowing()) progressDialog.dismiss();
+        if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
 
         serverList = bundle.getParcelable("com.sollenex.android.apps.mobilescada.extra.SERVER_LIST");
         // A missing or empty list leaves the screen unchanged and shows no toast.
