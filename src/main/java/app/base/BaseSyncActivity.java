@@ -80,7 +80,7 @@ public abstract class BaseSyncActivity extends AppCompatActivity
             }
             progressDialog.show();
         }
-        else progressDialog.hide();
+        else if (progressDialog != null) progressDialog.hide();
     }
 
     /**
@@ -188,7 +188,7 @@ public abstract class BaseSyncActivity extends AppCompatActivity
 
         // Restoring the previous state keeps the receiver and flags, so a load started before a
         // configuration change still reports here.
-        Object retained = getLastNonConfigurationInstance();
+        Object retained = getLastCustomNonConfigurationInstance();
 
         if (retained instanceof ActivityState) {
             state = (ActivityState) retained;
@@ -198,6 +198,26 @@ public abstract class BaseSyncActivity extends AppCompatActivity
         }
 
         queryHelper = new AsyncQueryHelper(getContentResolver(), this);
+    }
+
+    /**
+     * Hands the state, with the screen's own data from onRetainData, to the instance that a
+     * configuration change creates.
+     */
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        state.retainedData = onRetainData();
+        return state;
+    }
+
+    /** The screen's data that getRetainedData returns after a configuration change, or null. */
+    protected Object onRetainData() { return null; }
+
+    @Override
+    protected void onDestroy() {
+        // No result reaches a destroyed instance; the receiver keeps it for the next attachReceiver.
+        state.receiver.setListener(null);
+        super.onDestroy();
     }
 
     @Override
@@ -281,7 +301,7 @@ public abstract class BaseSyncActivity extends AppCompatActivity
 
     /**
      * Per-screen state that survives recreation when handed back through
-     * getLastNonConfigurationInstance.
+     * getLastCustomNonConfigurationInstance.
      */
     private static class ActivityState {
         public boolean refreshed;

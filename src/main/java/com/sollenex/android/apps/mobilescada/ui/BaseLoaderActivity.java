@@ -76,7 +76,7 @@ public abstract class BaseLoaderActivity extends AppCompatActivity implements
 
         // A LoaderState retained across a configuration change keeps its flags and status
         // receiver, so this is not a first launch. Anything else starts from a fresh state.
-        Object retainedData = getLastNonConfigurationInstance();
+        Object retainedData = getLastCustomNonConfigurationInstance();
         if (retainedData instanceof LoaderState)
         {
             firstLaunch = false;
@@ -112,6 +112,25 @@ public abstract class BaseLoaderActivity extends AppCompatActivity implements
      */
     protected void onRetainedDataRestored(Object retainedData)
     {
+    }
+
+    /**
+     * Hands the state, with the custom data from onRetainData, to the instance that a
+     * configuration change creates.
+     */
+    @Override
+    public Object onRetainCustomNonConfigurationInstance()
+    {
+        state.retained = onRetainData();
+        return state;
+    }
+
+    /**
+     * @return custom data for {@link #getRetainedData()} after a configuration change, or null.
+     */
+    protected Object onRetainData()
+    {
+        return null;
     }
 
     @Override
@@ -170,6 +189,15 @@ public abstract class BaseLoaderActivity extends AppCompatActivity implements
         this.stopService(new Intent(this, SyncService.class));
 
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // No result reaches a destroyed instance; the receiver keeps it for the next
+        // attachQueryHelper.
+        state.statusReceiver.setListener(null);
+        super.onDestroy();
     }
 
     /**
@@ -333,7 +361,7 @@ public abstract class BaseLoaderActivity extends AppCompatActivity implements
 
             progressDialog.show();
         }
-        else
+        else if (progressDialog != null)
         {
             progressDialog.hide();
         }
@@ -480,7 +508,7 @@ public abstract class BaseLoaderActivity extends AppCompatActivity implements
      * <ul>
      * <li>whether the progress dialog is supposed to be displayed ({@code progressShown});</li>
      * <li>whether a refresh was requested and whether loading has completed;</li>
-     * <li>an arbitrary object that can be retrieved using {@link #getRetainedData() getRetainedData};</li>
+     * <li>an arbitrary object, from {@link #onRetainData()}, that can be retrieved using {@link #getRetainedData() getRetainedData};</li>
      * <li>last query status update receiver;</li>
      * </ul>
      */

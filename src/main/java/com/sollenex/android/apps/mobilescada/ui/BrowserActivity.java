@@ -904,7 +904,7 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
         else {
             // A failed navigation or server switch leaves no back entry. The pending previous
             // values are dropped, and the server name goes back to the one saved in
-            // switchToServer.
+            // switchToServer, also as the stored default system name.
             previousName = null;
             previousUri = null;
             // Reset the server name to its previous value
@@ -912,6 +912,7 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
             {
                 scadaName = this.previousScadaName;
                 this.previousScadaName = null;
+                this.appPreferences.setSystemName(this.scadaName);
             }
             
             updateHomeIcon() ;
@@ -1110,8 +1111,9 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
                 backUris.push(previousUri) ;
                 previousName = null ;
                 previousUri = null ;
-                this.previousScadaName = null ;
             }
+            // A server switch leaves no back entry, but it is committed as well.
+            this.previousScadaName = null ;
         }  
     }
     @Override

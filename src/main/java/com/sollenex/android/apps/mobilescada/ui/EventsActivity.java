@@ -467,10 +467,11 @@ public class EventsActivity extends BaseLoaderActivity
 		// Restore the previous server name if a switch was pending
 		if (previousScadaName != null)
 		{
-			// A failed switch puts the previous server back, so later queries and titles match the
-			// data already shown.
+			// A failed switch puts the previous server back, so later queries, titles and launches
+			// without a server name match the data already shown.
 			this.scadaName= previousScadaName;
 			previousScadaName= null;
+			settings.setSystemName(this.scadaName);
 		}
 
 		updateHomeIcon();

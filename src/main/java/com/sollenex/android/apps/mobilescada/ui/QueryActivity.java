@@ -240,8 +240,8 @@ public class QueryActivity extends BaseSyncActivity {
             if (cursor != null) {
                 // The rows cursor must have exactly one column more than the declared types; for
                 // example, 4 types need 5 cursor columns. Counting the first query, at most 3
-                // queries are made before the error view is shown.
-                if (columnTypes.length == cursor.getColumnCount() - 1) {
+                // queries are made before the error view is shown, also when no types were read.
+                if (columnTypes != null && columnTypes.length == cursor.getColumnCount() - 1) {
                     ((CustomTableView)findViewById(R.id.table_query_table))
                             .setData(columnNames, columnTypes, cursor, hasHeaders);
                 } else if (attempt < 3) {

@@ -146,11 +146,13 @@ public class QueryListActivity extends BaseLoaderActivity implements AsyncQueryH
 
     @Override
     protected void onLoadError(final Bundle extras) {
-        // A failed switch restores the previous server name; the stored default system name keeps
-        // the new value.
+        // A failed switch restores the previous server name, as the stored default system name and
+        // in the server submenu.
         if (pendingScadaName != null) {
             scadaName = pendingScadaName;
             pendingScadaName = null;
+            settings.setSystemName(scadaName);
+            populateScadaMenu();
         }
 
         refreshIfNeeded();
@@ -216,6 +218,7 @@ public class QueryListActivity extends BaseLoaderActivity implements AsyncQueryH
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getGroupId() == scadaGroupId) {
             switchScada(item.getTitle().toString());
+            populateScadaMenu();
             return true;
         } else {
             // Rebuilt on other menu selections so the server list follows the current server
@@ -230,6 +233,13 @@ public class QueryListActivity extends BaseLoaderActivity implements AsyncQueryH
         refreshIfNeeded();
         // Cleared on success so a later error cannot roll back to an older server.
         pendingScadaName = null;
+    }
+
+    @Override
+    protected Object onRetainData() {
+        ListState state = new ListState();
+        state.scadaName = scadaName;
+        return state;
     }
 
     @Override

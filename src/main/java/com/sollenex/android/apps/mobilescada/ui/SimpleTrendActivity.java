@@ -193,7 +193,8 @@ public class SimpleTrendActivity extends BaseSyncActivity {
     }
 
     /**
-     * This is the state restored through getRetainedData when the activity is recreated.
+     * This is the state, built by onRetainData, restored through getRetainedData when the activity
+     * is recreated.
      */
     private static class TrendState {
         public TrendData trendData;
@@ -464,6 +465,18 @@ public class SimpleTrendActivity extends BaseSyncActivity {
         bindTrendView();
 
         super.onDataLoaded(data);
+    }
+
+    @Override
+    protected Object onRetainData() {
+        TrendState state = new TrendState();
+        state.trendData = trendData;
+        state.objectName = objectName;
+        state.scadaName = scadaName;
+        state.endTime = endTime;
+        state.dataUri = dataUri;
+        state.isFavourite = isFavourite;
+        return state;
     }
 
     @Override

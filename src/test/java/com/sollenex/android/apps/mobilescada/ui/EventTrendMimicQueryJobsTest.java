@@ -251,4 +251,41 @@ public class EventTrendMimicQueryJobsTest extends ScadaTestSupport {
 		assertEquals(hour, picked.get(Calendar.HOUR_OF_DAY));
 		assertEquals(30, picked.get(Calendar.MINUTE));
 	}
+
+	/** Rotated after going one period back: the new screen asks for the same window, not the latest. */
+	@Test
+	public void trendKeepsItsWindowWhenRotated() throws Exception {
+		signIn("MainSite", "operator", "scada");
+		Application app = (Application) app();
+		Intent open = new Intent(Intent.ACTION_VIEW, ScadaContract.Objects2.buildTrendUri("Site A.Flow"), app,
+				SimpleTrendActivity.class).putExtra(X + "OBJECT_NAME", "Site A.Flow").putExtra(X + "SCADA_NAME", "MainSite");
+		org.robolectric.android.controller.ActivityController<SimpleTrendActivity> trend =
+				Robolectric.buildActivity(SimpleTrendActivity.class, open).setup();
+		runServices();
+		shadowOf(trend.get()).clickMenuItem(R.id.back_option);
+		Intent earlier = shadowOf(app).peekNextStartedService();
+		runServices();
+		trend.recreate();
+		assertEquals(earlier.getLongExtra(X + "PARAM_OFFSET", 0), shadowOf(app).getNextStartedService().getLongExtra(X + "PARAM_OFFSET", 1));
+	}
+
+	/** The server picked from the menu: the menu then offers the other one, and a rotation keeps the picked one. */
+	@Test
+	public void queryListKeepsTheServerPickedFromItsMenuWhenRotated() throws Exception {
+		signIn("MainSite", "operator", "scada");
+		signIn("WestPlant", "operator", "scada");
+		Intent open = new Intent(app(), QueryListActivity.class).putExtra(X + "SCADA_NAME", "MainSite");
+		org.robolectric.android.controller.ActivityController<QueryListActivity> queries =
+				Robolectric.buildActivity(QueryListActivity.class, open).setup();
+		runServices();
+		android.view.SubMenu servers = ((Toolbar) queries.get().findViewById(R.id.dxp_toolbar)).getMenu()
+				.findItem(R.id.dxp_menu_scada).getSubMenu();
+		queries.get().onOptionsItemSelected(servers.getItem(0));   // WestPlant
+		assertEquals("MainSite", servers.getItem(0).getTitle().toString());
+		runServices();
+		queries.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = queries.get().findViewById(R.id.list);
+		assertEquals(1, list.getAdapter().getCount());   // WestPlant's one query
+	}
 }

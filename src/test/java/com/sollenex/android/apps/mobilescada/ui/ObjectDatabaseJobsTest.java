@@ -184,6 +184,13 @@ public class ObjectDatabaseJobsTest extends ScadaTestSupport {
 		b.onOptionsItemSelected(west);
 		runServices();
 		assertEquals(Arrays.asList("Intake", "Summary"), names(b));
+
+		// a later load that fails (the password was changed on the server) leaves the browser on WestPlant
+		android.accounts.AccountManager.get(app()).setPassword(
+				new android.accounts.Account("WestPlant", "com.sollenex.android.apps.mobilescada.account"), "changed");
+		tap(b, "Intake");
+		b.requestRefresh();
+		assertEquals("WestPlant", shadowOf(b.getApplication()).getNextStartedService().getStringExtra(X + "SCADA_NAME"));
 	}
 
 	@Test
