@@ -202,12 +202,12 @@ public abstract class BaseSyncActivity extends AppCompatActivity
 
     /**
      * Hands the state, with the screen's own data from onRetainData, to the instance that a
-     * configuration change creates.
+     * configuration change creates. A screen that hands over no data starts afresh there.
      */
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         state.retainedData = onRetainData();
-        return state;
+        return state.retainedData != null ? state : null;
     }
 
     /** The screen's data that getRetainedData returns after a configuration change, or null. */

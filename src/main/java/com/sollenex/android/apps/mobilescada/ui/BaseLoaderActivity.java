@@ -116,13 +116,13 @@ public abstract class BaseLoaderActivity extends AppCompatActivity implements
 
     /**
      * Hands the state, with the custom data from onRetainData, to the instance that a
-     * configuration change creates.
+     * configuration change creates. A screen that hands over no data starts afresh there.
      */
     @Override
     public Object onRetainCustomNonConfigurationInstance()
     {
         state.retained = onRetainData();
-        return state;
+        return state.retained != null ? state : null;
     }
 
     /**
