@@ -1010,8 +1010,19 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
         }
     }
 
+    @Override
+    protected Object onRetainData() {
+        AlarmExtras data = new AlarmExtras();
+        data.alarmUri = alarmUri;
+        data.objectName = objectName;
+        data.scadaName = scadaName;
+        data.favourite = favourite;
+        data.launchAsFavourite = launchAsFavourite;
+        return data;
+    }
+
     /**
-     * Holds the values onCreate restores from retained data.
+     * Holds the values onCreate restores from retained data, built by onRetainData.
      */
     private class AlarmExtras {
 

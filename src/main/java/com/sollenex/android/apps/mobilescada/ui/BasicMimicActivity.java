@@ -364,6 +364,17 @@ public class BasicMimicActivity extends BaseSyncActivity {
     }
 
     @Override
+    protected Object onRetainData() {
+        SavedState savedState = new SavedState();
+        savedState.objectName = this.objectName;
+        savedState.scadaName = this.scadaName;
+        savedState.info = this.info;
+        savedState.uri = this.uri;
+        savedState.favourite = this.favourite;
+        return savedState;
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -394,7 +405,7 @@ public class BasicMimicActivity extends BaseSyncActivity {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
         // Retained state from a configuration change overrides the launch extras, including the
-        // URI and the favourite flag.
+        // URI and the favourite flag, and its mimic is shown again.
         SavedState savedState = (SavedState) getRetainedData();
         if (savedState != null) {
             this.objectName = savedState.objectName;
@@ -402,6 +413,7 @@ public class BasicMimicActivity extends BaseSyncActivity {
             this.info = savedState.info;
             this.uri = savedState.uri;
             this.favourite = savedState.favourite;
+            populateViews();
         }
         // This fallback runs after both sources are read, so an empty system name from either one
         // gets the current system from preferences.
@@ -469,7 +481,8 @@ public class BasicMimicActivity extends BaseSyncActivity {
     }
 
     /**
-     * This holds what onCreate restores from getRetainedData in place of the intent extras.
+     * This holds what onCreate restores from getRetainedData in place of the intent extras, built
+     * by onRetainData.
      */
     private static class SavedState {
         public String objectName;

@@ -153,9 +153,9 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
     };
 
     /**
-     * The state that onCreate restores from getRetainedData instead of rereading the launch
-     * intent. It includes the back stacks and the status receiver, so navigation history and the
-     * receiver carry over.
+     * The state, built by onRetainData, that onCreate restores from getRetainedData instead of
+     * rereading the launch intent. It includes the back stacks and the status receiver, so
+     * navigation history and the receiver carry over.
      */
     private static class SavedState {
         public String scadaName;
@@ -947,6 +947,23 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
         }
         else super.onBackPressed();
     }
+    @Override
+    protected Object onRetainData() {
+        SavedState saved = new SavedState();
+        saved.objectUri = this.objectUri;
+        saved.scadaName = this.scadaName;
+        saved.disableSystemSwitch = this.disableSystemSwitch;
+        saved.backNames = this.backNames;
+        saved.backUris = this.backUris;
+        saved.previousUri = this.previousUri;
+        saved.previousName = this.previousName;
+        saved.objectName = this.objectName;
+        saved.favourite = this.isFavourite;
+        saved.launchedAsFavourite = this.launchedAsFavourite;
+        saved.statusReceiver = this.statusReceiver ;
+        return saved;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -97,7 +97,7 @@ public class EventsActivity extends BaseLoaderActivity
 	}
 	
 	/**
-	 * Data retained by the activity between instances.
+	 * Data retained by the activity between instances, built by onRetainData.
 	 */
 	private class EventExtras
 	{
@@ -542,6 +542,20 @@ public class EventsActivity extends BaseLoaderActivity
 			else
 				actionBar.setTitle(String.format(getResources().getString(R.string.event_object_scada_format), objectName, scadaName));
 		}
+	}
+
+	@Override
+	protected Object onRetainData()
+	{
+		EventExtras extras= new EventExtras();
+		extras.uri= this.uri;
+		extras.objectName= this.objectName;
+		extras.scadaName= this.scadaName;
+		extras.objectIsGroup= this.objectIsGroup;
+		extras.favourite= this.favourite;
+		extras.disableSystemSwitch= this.disableSystemSwitch;
+		extras.launchAsFavourite= this.launchAsFavourite;
+		return extras;
 	}
 
 	@Override

@@ -82,6 +82,15 @@ public class ObjectStatusActivity extends BaseLoaderActivity {
     }
 
     @Override
+    protected Object onRetainData() {
+        ObjectStatusActivity.SavedState savedState = new ObjectStatusActivity.SavedState();
+        savedState.statusList = statusList;
+        savedState.objectUri = objectUri;
+        savedState.favourite = isFavourite;
+        return savedState;
+    }
+
+    @Override
     protected void onLoadError(Bundle resultData) {
         String errorMessage = resultData.getString(Intent.EXTRA_TEXT);
 

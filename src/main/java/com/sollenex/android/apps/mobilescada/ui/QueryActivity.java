@@ -42,8 +42,8 @@ public class QueryActivity extends BaseSyncActivity {
     }
 
     /**
-     * Retained across recreation. When present, it overrides the values taken from the intent in
-     * onCreate.
+     * Retained across recreation, built by onRetainData. When present, it overrides the values
+     * taken from the intent in onCreate.
      */
     private class QueryState {
         public String scadaName;
@@ -267,6 +267,16 @@ public class QueryActivity extends BaseSyncActivity {
         intent.putExtra("com.sollenex.android.apps.mobilescada.extra.OBJECT_NAME", objectName);
         intent.putExtra("com.sollenex.android.apps.mobilescada.extra.SCADA_NAME", scadaName);
         startService(intent);
+    }
+
+    @Override
+    protected Object onRetainData() {
+        final QueryState savedState = new QueryState();
+        savedState.objectName = objectName;
+        savedState.scadaName = scadaName;
+        savedState.favourite = favourite;
+        savedState.uri = uri;
+        return savedState;
     }
 
     @Override

@@ -117,10 +117,15 @@ public class AlarmJobsTest extends ScadaTestSupport {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Alarms.buildLikeUri("Site A"), app(), AlarmsActivity.class)
 				.putExtra("com.sollenex.android.apps.mobilescada.extra.OBJECT_NAME", "Site A")
 				.putExtra("com.sollenex.android.apps.mobilescada.extra.SCADA_NAME", "MainSite");
-		AlarmsActivity one = Robolectric.buildActivity(AlarmsActivity.class, intent).setup().get();
+		ActivityController<AlarmsActivity> screen = Robolectric.buildActivity(AlarmsActivity.class, intent).setup();
 		runServices();
+		AlarmsActivity one = screen.get();
 		assertEquals(List.of("Site A.Pump 1", "Site A.Level", "Site A.Flow"), rows(one));
 		assertEquals("Alarms of Site A on MainSite", one.getSupportActionBar().getTitle());
+
+		one = screen.recreate().get();   // rotated: the same rows at once, before any new load
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("Site A.Pump 1", "Site A.Level", "Site A.Flow"), rows(one));
 	}
 
 	@Test

@@ -163,14 +163,19 @@ public class EventTrendMimicQueryJobsTest extends ScadaTestSupport {
 
 		// the linked mimic, and its link to the events of an object (over the last day)
 		AppPreferences.getInstance(app()).setEventPeriodIndex(8);
-		BasicMimicActivity siteB = Robolectric.buildActivity(BasicMimicActivity.class, started).setup().get();
+		org.robolectric.android.controller.ActivityController<BasicMimicActivity> mimicScreen =
+				Robolectric.buildActivity(BasicMimicActivity.class, started).setup();
 		runServices();
+		BasicMimicActivity siteB = mimicScreen.recreate().get();   // rotated: the same mimic at once, before any new load
 		rows = siteB.findViewById(R.id.list_view);
 		assertEquals("Tank events", text(rows.getAdapter().getView(5, null, rows), R.id.mimic_item_title));
 		rows.performItemClick(null, 5, 5);
-		EventsActivity events = next(siteB, EventsActivity.class);
+		org.robolectric.android.controller.ActivityController<EventsActivity> eventsScreen =
+				Robolectric.buildActivity(EventsActivity.class, shadowOf(siteB).getNextStartedActivity()).setup();
 		runServices();
-		ListView list = events.findViewById(R.id.list);
+		eventsScreen.recreate();   // and the events at once after a rotation
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = eventsScreen.get().findViewById(R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Site B.Tank.Level", text(list.getAdapter().getView(0, null, list), R.id.source));
 	}
@@ -204,11 +209,15 @@ public class EventTrendMimicQueryJobsTest extends ScadaTestSupport {
 		assertEquals("Alarm summary", text(list.getAdapter().getView(0, null, list), R.id.txt_query_name));
 		list.performItemClick(null, 0, list.getAdapter().getItemId(0));
 
-		QueryActivity query = next(queries, QueryActivity.class);
+		org.robolectric.android.controller.ActivityController<QueryActivity> query =
+				Robolectric.buildActivity(QueryActivity.class, shadowOf(queries).getNextStartedActivity()).setup();
 		runServices();
-		List<String> drawn = drawnTexts(query.findViewById(R.id.table_query_table));
+		List<String> drawn = drawnTexts(query.get().findViewById(R.id.table_query_table));
 		assertTrue(drawn.toString(), drawn.containsAll(List.of("Time", "Source", "Priority", "State", "Site A.Pump 1",
 				"700", "UnacceptedUncleared")));
+		query.recreate();   // rotated: the same table at once, before any new load
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(drawn, drawnTexts(query.get().findViewById(R.id.table_query_table)));
 	}
 
 	/** The window start sent for the trend: the same again on refresh, one period back for earlier, forward for later, the end kept on a period change, and the picked time. */

@@ -170,11 +170,17 @@ public class ObjectDatabaseJobsTest extends ScadaTestSupport {
 	public void browseOpensAGroupGoesBackAndSwitchesServer() throws Exception {
 		signIn("MainSite", "operator", "scada");
 		signIn("WestPlant", "operator", "scada");
-		BrowserActivity b = browser("MainSite");
+		org.robolectric.android.controller.ActivityController<BrowserActivity> screen = Robolectric.buildActivity(BrowserActivity.class,
+				new Intent(Intent.ACTION_VIEW, ScadaContract.Objects2.contentUri, app(), BrowserActivity.class).putExtra(X + "SCADA_NAME", "MainSite")).setup();
+		runServices();
+		BrowserActivity b = screen.get();
 		assertEquals(ROOT, names(b));
 		tap(b, "Site A");
 		assertEquals(Arrays.asList("Flow", "Level", "Overview", "Pump 1", "Pump 2", "Setpoint", "Valve"), names(b));
 		assertEquals("Site A on MainSite", ((TextView) b.findViewById(R.id.TitleText)).getText().toString());
+		b = screen.recreate().get();   // rotated: still in Site A, and back still leads to the root
+		runServices();
+		assertEquals(Arrays.asList("Flow", "Level", "Overview", "Pump 1", "Pump 2", "Setpoint", "Valve"), names(b));
 		b.onBackPressed();
 		runServices();
 		assertEquals(ROOT, names(b));
@@ -211,8 +217,10 @@ public class ObjectDatabaseJobsTest extends ScadaTestSupport {
 		BrowserActivity b = browser("MainSite");
 		tap(b, "Site A");
 		tap(b, "Level");
-		ObjectStatusActivity st = next(b, ObjectStatusActivity.class);
+		org.robolectric.android.controller.ActivityController<ObjectStatusActivity> status =
+				Robolectric.buildActivity(ObjectStatusActivity.class, shadowOf(b).getNextStartedActivity()).setup();
 		runServices();
+		ObjectStatusActivity st = status.recreate().get();   // rotated: the same list at once, before any new load
 		ListView list = st.findViewById(R.id.list);
 		View value = list.getAdapter().getView(2, null, list);
 		assertEquals("Current value", ((TextView) value.findViewById(R.id.status_item_name)).getText().toString());
