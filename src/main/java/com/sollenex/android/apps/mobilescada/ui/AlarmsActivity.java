@@ -1024,7 +1024,7 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
     /**
      * Holds the values onCreate restores from retained data, built by onRetainData.
      */
-    private class AlarmExtras {
+    private static class AlarmExtras {
 
         public String scadaName;
         public boolean favourite;

@@ -99,7 +99,7 @@ public class EventsActivity extends BaseLoaderActivity
 	/**
 	 * Data retained by the activity between instances, built by onRetainData.
 	 */
-	private class EventExtras
+	private static class EventExtras
 	{
 		/**
 		 * Mirrors the fields that onCreate restores when retained data is present.

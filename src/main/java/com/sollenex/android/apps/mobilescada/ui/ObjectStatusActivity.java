@@ -399,7 +399,7 @@ public class ObjectStatusActivity extends BaseLoaderActivity {
     }
 
     private
-    class SavedState {
+    static class SavedState {
         public Uri objectUri;
         public ArrayList<Attribute> statusList;
         public boolean favourite;

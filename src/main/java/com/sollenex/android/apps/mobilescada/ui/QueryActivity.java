@@ -45,7 +45,7 @@ public class QueryActivity extends BaseSyncActivity {
      * Retained across recreation, built by onRetainData. When present, it overrides the values
      * taken from the intent in onCreate.
      */
-    private class QueryState {
+    private static class QueryState {
         public String scadaName;
         public boolean favourite;
         public String objectName;

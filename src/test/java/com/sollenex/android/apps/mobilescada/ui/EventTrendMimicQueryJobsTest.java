@@ -183,8 +183,7 @@ public class EventTrendMimicQueryJobsTest extends ScadaTestSupport {
 	@Test
 	public void trendShowsItsChartAndGoesEarlier() throws Exception {
 		signIn("MainSite", "operator", "scada");
-		Intent open = new Intent(Intent.ACTION_VIEW, ScadaContract.Objects2.buildTrendUri("Site A.Flow"), app(),
-				SimpleTrendActivity.class).putExtra(X + "OBJECT_NAME", "Site A.Flow").putExtra(X + "SCADA_NAME", "MainSite");
+		Intent open = flowTrend();
 		SimpleTrendActivity trend = Robolectric.buildActivity(SimpleTrendActivity.class, open).setup().get();
 		runServices();
 		ViewGroup holder = trend.findViewById(R.id.chart_holder);
@@ -225,8 +224,7 @@ public class EventTrendMimicQueryJobsTest extends ScadaTestSupport {
 	public void trendWindowMovesByOnePeriodAndKeepsItsEnd() throws Exception {
 		signIn("MainSite", "operator", "scada");
 		Application app = (Application) app();
-		Intent open = new Intent(Intent.ACTION_VIEW, ScadaContract.Objects2.buildTrendUri("Site A.Flow"), app,
-				SimpleTrendActivity.class).putExtra(X + "OBJECT_NAME", "Site A.Flow").putExtra(X + "SCADA_NAME", "MainSite");
+		Intent open = flowTrend();
 		long before = System.currentTimeMillis();
 		SimpleTrendActivity trend = Robolectric.buildActivity(SimpleTrendActivity.class, open).setup().get();
 		Intent first = shadowOf(app).getNextStartedService();
@@ -266,8 +264,7 @@ public class EventTrendMimicQueryJobsTest extends ScadaTestSupport {
 	public void trendKeepsItsWindowWhenRotated() throws Exception {
 		signIn("MainSite", "operator", "scada");
 		Application app = (Application) app();
-		Intent open = new Intent(Intent.ACTION_VIEW, ScadaContract.Objects2.buildTrendUri("Site A.Flow"), app,
-				SimpleTrendActivity.class).putExtra(X + "OBJECT_NAME", "Site A.Flow").putExtra(X + "SCADA_NAME", "MainSite");
+		Intent open = flowTrend();
 		org.robolectric.android.controller.ActivityController<SimpleTrendActivity> trend =
 				Robolectric.buildActivity(SimpleTrendActivity.class, open).setup();
 		runServices();
@@ -296,5 +293,11 @@ public class EventTrendMimicQueryJobsTest extends ScadaTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = queries.get().findViewById(R.id.list);
 		assertEquals(1, list.getAdapter().getCount());   // WestPlant's one query
+	}
+
+	/** The trend screen of Site A.Flow on MainSite. */
+	private static Intent flowTrend() {
+		return new Intent(Intent.ACTION_VIEW, ScadaContract.Objects2.buildTrendUri("Site A.Flow"), app(),
+				SimpleTrendActivity.class).putExtra(X + "OBJECT_NAME", "Site A.Flow").putExtra(X + "SCADA_NAME", "MainSite");
 	}
 }
