@@ -947,6 +947,7 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
         }
         else super.onBackPressed();
     }
+
     @Override
     protected Object onRetainData() {
         SavedState saved = new SavedState();
