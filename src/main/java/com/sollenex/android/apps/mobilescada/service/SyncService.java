@@ -204,13 +204,9 @@ public class SyncService extends IntentService {
             selfSignedCerts);
         params.setMaxAgeMinutes(timeForQuery);
         ScadaClient task = createClient(context);
-        try {
-            String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
-            String password = am.getPassword(account);
-            task.fetchToHandler(params, username, password, new EventSyncHandler(task));
-        } catch (SyncException e1) {
-            throw e1;
-        }
+        String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
+        String password = am.getPassword(account);
+        task.fetchToHandler(params, username, password, new EventSyncHandler(task));
     }
 
     private static void browseChildren(Context context, Account account, String sObjectToBrowse) throws SyncException {
