@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** What the application sets up at start: notification channels (J41) and crash reports (J44). */
+/** What the application sets up at start: notification channels and crash reports. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartJobsTest {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Favourites (J35, J36): saved from the viewers, opened from FavouritesActivity, dead ones dropped. */
+/** Favourites: saved from the viewers, opened from FavouritesActivity, dead ones dropped. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FavouriteJobsTest.PostedQueryHandler.class)
 public class FavouriteJobsTest extends ScadaTestSupport {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Preferences (J38): the alarm sync schedule and the system settings items. */
+/** Preferences: the alarm sync schedule and the system settings items. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesJobsTest extends ScadaTestSupport {
 
