@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.widget.TextView;
 
 import com.sollenex.android.apps.mobilescada.R;
@@ -49,7 +50,7 @@ public final class AboutDialog {
 		if (inverseBgForced) {
 			// Opaque black in ARGB. It is set only when the inverse background is forced;
 			// otherwise the TextView keeps its theme color.
-			textView.setTextColor(0xff000000);
+			textView.setTextColor(Color.BLACK);
 		}
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
