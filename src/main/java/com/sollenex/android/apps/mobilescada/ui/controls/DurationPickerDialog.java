@@ -73,11 +73,11 @@ public class DurationPickerDialog extends AlertDialog implements DialogInterface
 	 */
 	private void updateOkButton() {
 		if (this.shown && this.maxMinutes > 0) {
-			final long l1 = this.picker.getCurrentDay();
-			final long l2 = this.picker.getCurrentHour();
-			final long l3 = this.picker.getCurrentMinute();
+			final long day = this.picker.getCurrentDay();
+			final long hour = this.picker.getCurrentHour();
+			final long minute = this.picker.getCurrentMinute();
 			
-			final long minutes = l3 + (l2 * 60) + (l1 * 60 * 24);
+			final long minutes = minute + (hour * 60) + (day * 60 * 24);
 			
 			if (minutes > this.maxMinutes) {
 				getButton(BUTTON_POSITIVE).setEnabled(false);
@@ -131,11 +131,11 @@ public class DurationPickerDialog extends AlertDialog implements DialogInterface
 	    // dismissal.
 	    if (BUTTON_POSITIVE == which) {
 	    	if (null != listener) {
-	    		final long l1 = this.picker.getCurrentDay();
-				final long l2 = this.picker.getCurrentHour();
-				final long l3 = this.picker.getCurrentMinute();
+	    		final long day = this.picker.getCurrentDay();
+				final long hour = this.picker.getCurrentHour();
+				final long minute = this.picker.getCurrentMinute();
 				
-				final long minutes = l3 + (l2 * 60) + (l1 * 60 * 24);
+				final long minutes = minute + (hour * 60) + (day * 60 * 24);
 		    	this.picker.clearFocus();
 		    	listener.onDurationSet(tag, name, minutes);
 	    	}
