@@ -100,9 +100,9 @@ public class DurationPicker extends FrameLayout {
         // set the rest
         setOnDurationChangedListener(null);
         // The listener was just cleared, so these zero resets notify nobody.
-        setCurrentDay(Integer.valueOf(0));
-        setCurrentHour(Integer.valueOf(0));
-        setCurrentMinute(Integer.valueOf(0));
+        setCurrentDay(0);
+        setCurrentHour(0);
+        setCurrentMinute(0);
 
         // Passes a disabled state set on this view down to the three pickers.
         if (!isEnabled()) {
@@ -191,9 +191,9 @@ public class DurationPicker extends FrameLayout {
         // restored first. Going through the setters updates the pickers and notifies the listener.
         SavedState savedState = (SavedState) state;
         super.onRestoreInstanceState(savedState.getSuperState());
-        setCurrentDay(Integer.valueOf(savedState.getDay()));
-        setCurrentHour(Integer.valueOf(savedState.getHour()));
-        setCurrentMinute(Integer.valueOf(savedState.getMinute()));
+        setCurrentDay(savedState.getDay());
+        setCurrentHour(savedState.getHour());
+        setCurrentMinute(savedState.getMinute());
     }
 
     /**

@@ -55,7 +55,7 @@ public class DurationPickerDialog extends AlertDialog implements DialogInterface
 		this.picker.setCurrentMinute(m);
 		// A maxMinutes of zero or less means no limit: the OK button is never disabled and the day
 		// picker stays visible.
-		this.picker.setMaximumDuration(Long.valueOf(maxMinutes));
+		this.picker.setMaximumDuration(maxMinutes);
 
 		setView(this.picker);
 		this.listener = durationSetListener;
