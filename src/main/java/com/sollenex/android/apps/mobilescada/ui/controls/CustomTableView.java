@@ -157,14 +157,14 @@ public class CustomTableView extends View {
             long maxY = contentHeight;
 
             // horizontal scrolling
-            if (maxX > (long) viewWidth) {
+            if (maxX > viewWidth) {
                 // A positive distance moves the view right over the content, i.e. the content
                 // shifts left.
                 if (distanceX > 0) { //right
-                    if (maxX - (long) viewWidth > scrollX + distanceX)
+                    if (maxX - viewWidth > scrollX + distanceX)
                         scrollX += distanceX;
                     else
-                        scrollX = maxX - (long) viewWidth;
+                        scrollX = maxX - viewWidth;
                 } else { //left
                     if (scrollX + distanceX > 0)
                         scrollX += distanceX;
@@ -174,12 +174,12 @@ public class CustomTableView extends View {
             }
 
             // vertical scrolling
-            if (maxY > (long) viewHeight) {
+            if (maxY > viewHeight) {
                 if (distanceY > 0) { // scroll down
-                    if (maxY - (long) viewHeight > scrollY + distanceY)
+                    if (maxY - viewHeight > scrollY + distanceY)
                         scrollY += distanceY;
                     else
-                        scrollY = maxY - (long) viewHeight;
+                        scrollY = maxY - viewHeight;
                 } else { // scroll up
                     if (scrollY + distanceY > 0)
                         scrollY += distanceY;
@@ -271,7 +271,7 @@ public class CustomTableView extends View {
         // calculate vertical borders height
         int linesHeight = viewHeight;
         // Vertical lines stop at the last row when the content is shorter than the view.
-        if (contentHeight < (long) linesHeight)
+        if (contentHeight < linesHeight)
             linesHeight = (int) contentHeight; // no expansion beyond contentHeight value
 
         for (int col=0, x=0; col<columnWidths.length; x += columnWidths[col], col++) {
@@ -334,7 +334,7 @@ public class CustomTableView extends View {
      */
     private void drawLeftEdge(Canvas canvas) {
         int visibleHeight = viewHeight;
-        if (contentHeight < (long) visibleHeight) {
+        if (contentHeight < visibleHeight) {
             visibleHeight = (int) contentHeight;
         }
 
