@@ -36,7 +36,7 @@ public class QuickActionPopup extends BasePopup
     private final LayoutInflater inflater;
     private final Context context;
     private boolean animated;
-    private int arrowMode;
+    private int animationStyle;
 
     private ArrayList<ActionItem> items = new ArrayList<ActionItem>();
     
@@ -73,7 +73,7 @@ public class QuickActionPopup extends BasePopup
         
         // Defaults: the animation style is chosen from the arrow position, and the zoom animation
         // runs on show.
-        arrowMode = ANIM_AUTO;
+        animationStyle = ANIM_AUTO;
         animated = true;
     }
     
@@ -155,7 +155,7 @@ public class QuickActionPopup extends BasePopup
         // right for ≥ 810.
         int arrowPos = requestedX - bottomArrow.getMeasuredWidth()/2;
 
-        switch (arrowMode) {
+        switch (animationStyle) {
             case ANIM_AUTO:
                 if (arrowPos <= screenWidth/4) 
                 {
