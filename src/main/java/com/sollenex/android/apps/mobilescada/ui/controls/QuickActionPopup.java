@@ -64,8 +64,7 @@ public class QuickActionPopup extends BasePopup
 				// then falls back close to 1.0.
 				input *= 1.55f;		// Make the item go slightly beyond the end
         		input -= 1.1f;		// Offset it to be symmetric around y-axis
-        		float output = 1.2f - input*input;	// Basic parabola
-        		return output;
+        		return 1.2f - input*input;	// Basic parabola
         	}
         });
         
