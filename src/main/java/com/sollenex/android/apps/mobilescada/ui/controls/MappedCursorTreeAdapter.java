@@ -30,10 +30,10 @@ public abstract class MappedCursorTreeAdapter  extends ResourceCursorTreeAdapter
      * groupFrom[i] feeds the view groupTo[i], and childFrom[i] feeds childTo[i]. Each from array
      * needs at least as many entries as its to array.
      */
-    public  MappedCursorTreeAdapter(Context mContext, Cursor c, int groupLayout, 
+    public  MappedCursorTreeAdapter(Context context, Cursor c, int groupLayout, 
             String [] groupFrom, int [] groupTo, int childLayout, String [] childFrom, int [] childTo) {
         
-            super(mContext, c, groupLayout, childLayout);
+            super(context, c, groupLayout, childLayout);
             
             setMappings(groupFrom, groupTo, childFrom, childTo);
     }
