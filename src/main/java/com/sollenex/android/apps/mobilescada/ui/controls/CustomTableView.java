@@ -332,7 +332,7 @@ public class CustomTableView extends View {
      * Draw the border around the visible table area.
      * @param canvas Canvas to draw in.
      */
-    private void drawLeftEdge(Canvas canvas) {
+    private void drawBorder(Canvas canvas) {
         int visibleHeight = viewHeight;
         if (contentHeight < visibleHeight) {
             visibleHeight = (int) contentHeight;
@@ -564,14 +564,14 @@ public class CustomTableView extends View {
                 getPaddingLeft() + viewWidth,
                 getPaddingTop() + viewHeight);
 
-            // draw rows first so that header and left edge are over them
+            // draw rows first so that header and border are over them
             drawRows(canvas);
 
             // draw header
             drawHeader(canvas);
 
-            // draw left edge
-            drawLeftEdge(canvas);
+            // draw border
+            drawBorder(canvas);
         }
     }
 
