@@ -36,7 +36,7 @@ public class QuickActionPopup extends BasePopup
     private final LayoutInflater inflater;
     private final Context context;
     private boolean animated;
-    private int arrowMode;
+    private int animationStyle;
 
     private ArrayList<ActionItem> items = new ArrayList<ActionItem>();
     
@@ -64,8 +64,7 @@ public class QuickActionPopup extends BasePopup
 				// then falls back close to 1.0.
 				input *= 1.55f;		// Make the item go slightly beyond the end
         		input -= 1.1f;		// Offset it to be symmetric around y-axis
-        		float output = 1.2f - input*input;	// Basic parabola
-        		return output;
+        		return 1.2f - input*input;	// Basic parabola
         	}
         });
         
@@ -73,7 +72,7 @@ public class QuickActionPopup extends BasePopup
         
         // Defaults: the animation style is chosen from the arrow position, and the zoom animation
         // runs on show.
-        arrowMode = ANIM_AUTO;
+        animationStyle = ANIM_AUTO;
         animated = true;
     }
     
@@ -155,7 +154,7 @@ public class QuickActionPopup extends BasePopup
         // right for ≥ 810.
         int arrowPos = requestedX - bottomArrow.getMeasuredWidth()/2;
 
-        switch (arrowMode) {
+        switch (animationStyle) {
             case ANIM_AUTO:
                 if (arrowPos <= screenWidth/4) 
                 {
