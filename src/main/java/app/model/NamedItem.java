@@ -4,32 +4,32 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NamedItem {
-	private String description;
 	private String name;
+	private String description;
 	
 	/**
-	 * Fields are filled crosswise and the getters read crosswise, so getName() returns JSON "name"
+	 * Each field holds the JSON key of its own name, so getName() returns JSON "name"
 	 * and getDescription() returns JSON "description".
 	 */
 	public static NamedItem fromJson(JSONObject json) throws JSONException {
 		NamedItem result = new NamedItem();
-		result.description = json.getString("name");
-		result.name = json.getString("description");
+		result.name = json.getString("name");
+		result.description = json.getString("description");
 		return result;
 	}
 	
 	public String getDescription() {
-		return name;
+		return description;
 	}
 
 	public String getName() {
-		return description;
+		return name;
 	}
 	
 	@Override
 	public String toString(){
 		StringBuilder sb = new StringBuilder();
-		sb.append("name=").append(description);
+		sb.append("name=").append(name);
 		return sb.toString();
 	}
 }
