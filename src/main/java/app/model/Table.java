@@ -25,8 +25,8 @@ public class Table {
 		JSONArray jsHeader = json.getJSONArray("header");	
 		result.header = ListFactory.newList();
 		for(int i=0; i<jsHeader.length(); i++){
-			ColumnDescriptor alarm = ColumnDescriptor.fromJson( jsHeader.getJSONObject(i) );
-			result.header.add(alarm);
+			ColumnDescriptor column = ColumnDescriptor.fromJson( jsHeader.getJSONObject(i) );
+			result.header.add(column);
 		}
 		
 		JSONArray jsArray = json.getJSONArray("data");	
@@ -34,8 +34,8 @@ public class Table {
 		for(int i=0; i<jsArray.length(); i++){
 			// Each data row is a JSON array of cell strings. Its length is not checked against the
 			// header count.
-			StringList alarm = StringList.fromJson( jsArray.getJSONArray(i) );
-			result.rows.add(alarm);
+			StringList row = StringList.fromJson( jsArray.getJSONArray(i) );
+			result.rows.add(row);
 		}
 		return result;
 	}
