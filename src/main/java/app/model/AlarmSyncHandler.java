@@ -210,9 +210,9 @@ public class AlarmSyncHandler extends ServerSyncTask {
 	}
 
 	@Override
-	public void buildOperations(ServerConfig config, String objects, ContentResolver resolver) throws JSONException {
+	public void buildOperations(ServerConfig config, String alarms, ContentResolver resolver) throws JSONException {
 		// Parsing comes first, so malformed JSON text throws before any operation is queued.
-		JSONArray jsArray = new JSONArray(objects);
+		JSONArray jsArray = new JSONArray(alarms);
 		boolean update;
 
 		// mark existing alarms for the server as not processed

@@ -14,7 +14,7 @@ public class NoopSyncHandler extends ServerSyncTask {
   }
 
  @Override
- public void buildOperations(ServerConfig config, String events, ContentResolver resolver) {
+ public void buildOperations(ServerConfig config, String contentBody, ContentResolver resolver) {
    //intentionally left blank
   }
 }
