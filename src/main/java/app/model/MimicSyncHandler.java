@@ -70,16 +70,16 @@ public class MimicSyncHandler extends ServerSyncTask {
 
 	/**
 	 * Insert a Mimic.
-	 * @param obj
+	 * @param mimic
 	 */
-	private void insertMimic(ItemGroup obj) {
+	private void insertMimic(ItemGroup mimic) {
 		ContentProviderOperation.Builder builder = ContentProviderOperation
 				.newInsert(ScadaContract.Mimics.contentUri)
 				.withValue("server_id", getRecordId())
-				.withValue("full_name", obj.getFullName())
-				.withValue("group_name", obj.getGroup())
-				.withValue("description", obj.getDescr())
-				.withValue("display_name", obj.getDisplay())
+				.withValue("full_name", mimic.getFullName())
+				.withValue("group_name", mimic.getGroup())
+				.withValue("description", mimic.getDescr())
+				.withValue("display_name", mimic.getDisplay())
 				.withValue("processed", 1);
 
 		// if a new parent insert is in queue, back reference its index for server id
@@ -107,19 +107,19 @@ public class MimicSyncHandler extends ServerSyncTask {
 	/**
 	 * Update Mimic to match updated info.
 	 * @param mimicId
-	 * @param obj
+	 * @param mimic
 	 */
-	private void updateMimic(long mimicId, ItemGroup obj) {
+	private void updateMimic(long mimicId, ItemGroup mimic) {
 		// The row already exists and is selected by _ID, so no server id back reference is
 		// involved and server_id is not rewritten.
 		addOperation( ContentProviderOperation
 				.newUpdate(ScadaContract.Mimics.contentUri)
 				.withSelection(BaseColumns._ID + "=?",
 						new String[] { String.valueOf(mimicId) })
-				.withValue("full_name", obj.getFullName())
-				.withValue("group_name", obj.getGroup())
-				.withValue("description", obj.getDescr())
-				.withValue("display_name", obj.getDisplay())
+				.withValue("full_name", mimic.getFullName())
+				.withValue("group_name", mimic.getGroup())
+				.withValue("description", mimic.getDescr())
+				.withValue("display_name", mimic.getDisplay())
 				.withValue("processed", 1)
 				.build()
 			);
@@ -134,15 +134,15 @@ public class MimicSyncHandler extends ServerSyncTask {
 		resetProcessedMimics();
 
 		for (int rec=0; rec<jsArray.length(); rec++) {
-			ItemGroup obj = ItemGroup.fromJson( jsArray.getJSONObject(rec) );
+			ItemGroup mimic = ItemGroup.fromJson( jsArray.getJSONObject(rec) );
 
 			// The lookup reads the database at build time. A full name repeated in one payload is
 			// inserted twice.
-			long obj_id = findMimicId(resolver, obj.getFullName());
-			if (obj_id == -1)
-				insertMimic(obj);
+			long mimicId = findMimicId(resolver, mimic.getFullName());
+			if (mimicId == -1)
+				insertMimic(mimic);
 			else
-				updateMimic(obj_id, obj);
+				updateMimic(mimicId, mimic);
 			}
 		// delete any records not processed above
 		deleteUnprocessedMimics();
