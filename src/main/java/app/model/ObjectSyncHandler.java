@@ -287,11 +287,11 @@ public class ObjectSyncHandler extends ServerSyncTask {
 			ViewItem item = ViewItem.fromJson(jsArray.getJSONObject(rec));
 			// The lookup is by full name at build time. A name that repeats in one payload is
 			// inserted twice.
-			long obj_id = findRecord(resolver, item.getName() );
-			if (obj_id == -1)
+			long objectId = findRecord(resolver, item.getName() );
+			if (objectId == -1)
 				insertObject(item, parentId);
 			else
-				updateObject(obj_id, item, parentId);
+				updateObject(objectId, item, parentId);
 		}
 		deleteMarkedObjects();
 	}
