@@ -19,9 +19,9 @@ public class ObjectSyncHandler extends ServerSyncTask {
 		
 	private final boolean useLogicalParent;
 	private boolean hasRootGroup;
-	private int rootGroupId;
+	private int rootGroupIndex;
 	private long rootObjectId;
-	private int insertedObjectId;// op index of the latest object insert
+	private int objectInsertIndex;// op index of the latest object insert
 
 
 
@@ -34,7 +34,7 @@ public class ObjectSyncHandler extends ServerSyncTask {
 		
 		this.useLogicalParent = useLogical;
 		hasRootGroup = false;
-		rootGroupId = 0;
+		rootGroupIndex = 0;
         // Stays -1 until onSynced sees a finished sync.
         rootObjectId = -1;
 		}
@@ -57,7 +57,7 @@ public class ObjectSyncHandler extends ServerSyncTask {
 		if (isInserted()) builder.withSelectionBackReference(0, 0);
 		// Selection argument 1 (parent) is replaced by the row id of the queued root group insert.
 		// The -1 passed in is then only a placeholder.
-		if (hasRootGroup) builder.withSelectionBackReference(1, rootGroupId);
+		if (hasRootGroup) builder.withSelectionBackReference(1, rootGroupIndex);
 		addOperation(builder.build());
 	}
 
@@ -75,7 +75,7 @@ public class ObjectSyncHandler extends ServerSyncTask {
 
 		// see markChildrenForDelete(...) for details on backReferences indexes
 		if (isInserted()) builder.withSelectionBackReference(0, 0);
-		if (hasRootGroup) builder.withSelectionBackReference(1, rootGroupId);
+		if (hasRootGroup) builder.withSelectionBackReference(1, rootGroupIndex);
 		addOperation(builder.build());
 	}
 
@@ -108,12 +108,12 @@ public class ObjectSyncHandler extends ServerSyncTask {
 			// pass in the logical parent
 			builder.withValue("logical_parent", parentId);
 			// back reference the root group queued in this batch
-			if (hasRootGroup) builder.withValueBackReference("logical_parent", rootGroupId);
+			if (hasRootGroup) builder.withValueBackReference("logical_parent", rootGroupIndex);
 		} else {
 			// pass in the physical parent
 			builder.withValue("parent", parentId);
 			// see above on when backReference will exist
-			if (hasRootGroup) builder.withValueBackReference("parent", rootGroupId);
+			if (hasRootGroup) builder.withValueBackReference("parent", rootGroupIndex);
 		}
 
 		// if a new parent insert is in queue, back reference its index for server id
@@ -121,10 +121,10 @@ public class ObjectSyncHandler extends ServerSyncTask {
 
 		// Taken before addOperation, so it equals this insert's index. syncObjectMethods
 		// back-references it for object_id.
-		insertedObjectId = getOperationCount();
+		objectInsertIndex = getOperationCount();
 		addOperation(builder.build());
 		// Add its user methods to mobileMethod table
-		syncObjectMethods(item, false, insertedObjectId, 0);
+		syncObjectMethods(item, false, objectInsertIndex, 0);
 	}
 
 	/**
@@ -150,7 +150,7 @@ public class ObjectSyncHandler extends ServerSyncTask {
 
 		hasRootGroup = true;
 		// Must be recorded before addOperation so it equals the root insert's index.
-		rootGroupId = getOperationCount();
+		rootGroupIndex = getOperationCount();
 		addOperation(builder.build());
 	}
 
@@ -158,10 +158,10 @@ public class ObjectSyncHandler extends ServerSyncTask {
 	 * Sync methods to the MobileMethods table.
 	 * @param item Item that includes methods to be added
 	 * @param update Replace previous rows if true, otherwise insert row for new object
-	 * @param prevCount Op index of the object insert.
+	 * @param insertIndex Op index of the object insert.
 	 * @param objectId Object id to update
 	 */
-	private void syncObjectMethods(ViewItem item, boolean update, int prevCount, long objectId) {
+	private void syncObjectMethods(ViewItem item, boolean update, int insertIndex, long objectId) {
 		// delete all mobile methods for this object first
 		if (update) {
 			String[] whereArgs = new String[]{String.valueOf(objectId)};
@@ -185,10 +185,10 @@ public class ObjectSyncHandler extends ServerSyncTask {
 						addOperation(objectMethods);
 					}else {
 						// New objects have no id yet, so object_id comes from the object insert at
-						// index prevCount.
+						// index insertIndex.
 						ContentProviderOperation objectMethods = ContentProviderOperation
 								.newInsert(ScadaContract.MobileMethods.contentUri)
-								.withValueBackReference("object_id", prevCount)
+								.withValueBackReference("object_id", insertIndex)
 								.withValue("method_name", listMethods.get(i).getName())
 								.withValue("method_desc", listMethods.get(i).getTitle())
 								.build();
@@ -240,12 +240,12 @@ public class ObjectSyncHandler extends ServerSyncTask {
 			// pass in the logical parent
 			builder.withValue("logical_parent", parentId);
 			// back reference the root group queued in this batch
-			if (hasRootGroup) builder.withValueBackReference("logical_parent", rootGroupId);
+			if (hasRootGroup) builder.withValueBackReference("logical_parent", rootGroupIndex);
 		} else {
 			// pass in the physical parent
 			builder.withValue("parent", parentId);
 			// see above on when backReference will exist
-			if (hasRootGroup) builder.withValueBackReference("parent", rootGroupId);
+			if (hasRootGroup) builder.withValueBackReference("parent", rootGroupIndex);
 		}
 
 		// if a new parent insert is in queue, back reference its index for server id
