@@ -75,7 +75,7 @@ public class TableSyncer extends ServerSyncTask {
         if (columnsChanged || metaRowId == -1) {
             insertColumns(columnTypes);
         } else {
-            deleteMeta();
+            deleteRows();
         }
     }
 
@@ -228,7 +228,7 @@ public class TableSyncer extends ServerSyncTask {
         addOperation(b.build());
     }
 
-    private void deleteMeta() {
+    private void deleteRows() {
         addOperation(ContentProviderOperation.newDelete(Queries.buildDataUri(metaRowId)).build());
     }
 
