@@ -179,14 +179,14 @@ public class TableSyncer extends ServerSyncTask {
                 .withValue("META_ROW_ID", metaRowId);
 
         for (int i = 0; i < row.getValues().size(); i++) {
-            String column = row.getValues().get(i);
+            String cell = row.getValues().get(i);
 
             switch (columnTypes[i]) {
                 case 1:
                     // timestamp column
-                    if (!TextUtils.isEmpty(column)) {
+                    if (!TextUtils.isEmpty(cell)) {
                         try {
-                            long value = ContentIds.parseTimestampMillis(column);
+                            long value = ContentIds.parseTimestampMillis(cell);
                             b.withValue(columnNames[i], value);
                         } catch (TimeFormatException e) {
                             throw new JSONException(e.getMessage());
@@ -195,9 +195,9 @@ public class TableSyncer extends ServerSyncTask {
 
                     break;
                 case 3:
-                    if (!TextUtils.isEmpty(column)) {
+                    if (!TextUtils.isEmpty(cell)) {
                         try {
-                            long value = Long.parseLong(column);
+                            long value = Long.parseLong(cell);
                             b.withValue(columnNames[i], value);
                         } catch (NumberFormatException e) {
                             throw new JSONException(e.getMessage());
@@ -205,9 +205,9 @@ public class TableSyncer extends ServerSyncTask {
                     }
                     break;
                 case 2:
-                    if (!TextUtils.isEmpty(column)) {
+                    if (!TextUtils.isEmpty(cell)) {
                         try {
-                            double value = Double.parseDouble(column);
+                            double value = Double.parseDouble(cell);
                             b.withValue(columnNames[i], value);
                         } catch (NumberFormatException e) {
                             throw new JSONException(e.getMessage());
@@ -216,7 +216,7 @@ public class TableSyncer extends ServerSyncTask {
                     break;
                 // Any other type is stored as text exactly as received, including empty values.
                 default:
-                    b.withValue(columnNames[i], column);
+                    b.withValue(columnNames[i], cell);
                     break;
             }
         }
