@@ -233,7 +233,7 @@ public class TableSyncer extends ServerSyncTask {
     }
 
     private void updateMeta(long version, String columnNames, String columnTypes) {
-        ContentProviderOperation.Builder b = ContentProviderOperation.newUpdate(Queries.buildQueryUri((metaRowId)))
+        ContentProviderOperation.Builder b = ContentProviderOperation.newUpdate(Queries.buildQueryUri(metaRowId))
                 .withValue("version", version)
                 .withValue("col_names", columnNames)
                 .withValue("col_types", columnTypes)
