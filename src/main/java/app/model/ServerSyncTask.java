@@ -40,15 +40,15 @@ public abstract class ServerSyncTask {
      * Looks up the server row and, when it is absent, queues its insert and sets inserted. In that
      * case recordId stays -1, because the new row has no id until the batch is applied.
      */
-    private void ensureServerRecord(ContentResolver resolver, String server_url, String server_name) {
+    private void ensureServerRecord(ContentResolver resolver, String serverUrl, String serverName) {
 
-        recordId = ContentIds.findServerId(resolver, server_url, server_name);
+        recordId = ContentIds.findServerId(resolver, serverUrl, serverName);
         if (recordId == -1) {
             inserted = true;
             addOperation(ContentProviderOperation
                     .newInsert(ScadaContract.Servers.contentUri)
-                    .withValue("server_name", server_name)
-                    .withValue("server_url", server_url)
+                    .withValue("server_name", serverName)
+                    .withValue("server_url", serverUrl)
                     .build());
         }
     }
@@ -134,11 +134,11 @@ public abstract class ServerSyncTask {
         }
 
         /**
-         * message_id is stored as the body and is read back through getBody.
+         * messageId is stored as the body and is read back through getBody.
          */
-        public SyncException(String message, String message_id, int code, String server) {
+        public SyncException(String message, String messageId, int code, String server) {
             super(message);
-            init(message_id, code, server);
+            init(messageId, code, server);
         }
 
         private void init(String body, int code, String server) {
