@@ -106,13 +106,13 @@ public class ServerVersionInfo implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel source, int flags) {
-        source.writeString(serverName);
-        source.writeString(centralServiceDescription);
-        source.writeInt(centralServiceVersion);
-        source.writeString(companionServiceDescription);
-        source.writeInt(companionServiceVersion);
-        source.writeString(scadaServiceDescription);
-        source.writeInt(scadaServiceVersion);
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(serverName);
+        dest.writeString(centralServiceDescription);
+        dest.writeInt(centralServiceVersion);
+        dest.writeString(companionServiceDescription);
+        dest.writeInt(companionServiceVersion);
+        dest.writeString(scadaServiceDescription);
+        dest.writeInt(scadaServiceVersion);
     }
 }
