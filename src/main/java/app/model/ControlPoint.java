@@ -49,8 +49,8 @@ public class ControlPoint implements Parcelable {
         JSONArray jArray = jObject.getJSONArray("ctrlActions");
         item.ctrlActions = ListFactory.newList();
         for (int i=0; i < jArray.length(); i++){
-            JSONObject json_data = jArray.getJSONObject(i);
-            ControlOption action = ControlOption.fromJson(json_data);
+            JSONObject actionJson = jArray.getJSONObject(i);
+            ControlOption action = ControlOption.fromJson(actionJson);
             item.ctrlActions.add(action);
         }
 

@@ -47,8 +47,8 @@ public class ItemGroup implements Parcelable {
         item.items = ListFactory.newList();
 
         for (int i = 0; i < jArray.length(); i++) {
-            JSONObject json_data = jArray.getJSONObject(i);
-            ItemValue child = ItemValue.fromJson(json_data);
+            JSONObject childJson = jArray.getJSONObject(i);
+            ItemValue child = ItemValue.fromJson(childJson);
             item.items.add(child);
         }
 

@@ -64,8 +64,8 @@ public class ViewItem implements Parcelable {
         if(jObject.has("mobileUserMethods")) {
             JSONArray jArray = jObject.getJSONArray("mobileUserMethods");
             for (int i = 0; i < jArray.length(); i++) {
-                JSONObject json_data = jArray.getJSONObject(i);
-                UserMethod action = UserMethod.fromJson(json_data);
+                JSONObject methodJson = jArray.getJSONObject(i);
+                UserMethod action = UserMethod.fromJson(methodJson);
                 item.mobileUserMethods.add(action);
             }
         }
