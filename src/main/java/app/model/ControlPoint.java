@@ -110,7 +110,7 @@ public class ControlPoint implements Parcelable {
         this.valueType = in.readInt();
         this.value = in.readString();
         this.canControl = in.readInt() == 1 ? true : false;
-        this.ctrlRange = in.readInt() == 1 ? true : false;;
+        this.ctrlRange = in.readInt() == 1 ? true : false;
         this.ctrlType = in.readInt();
         this.ctrlMin = in.readDouble();
         this.ctrlMax = in.readDouble();
