@@ -154,8 +154,7 @@ public class ScadaClient {
                 textBuilder.append(value).append('\n');
             }
         } while (value != null);
-        String text = textBuilder.toString();
-        return text;
+        return textBuilder.toString();
     }
 
     /**
@@ -802,8 +801,7 @@ public class ScadaClient {
 
         try {
             obj = new JSONObject(response);
-            TrendData tracking = TrendData.fromJson(obj);
-            return tracking;
+            return TrendData.fromJson(obj);
         } catch(JSONException e) {
             throw new SyncException("Problem parsing response for \"" + config.getPath() + "\" request.", e);
         }
@@ -1060,8 +1058,7 @@ public class ScadaClient {
 
         try {
             obj = new JSONObject(response);
-            ControlPoint control = ControlPoint.fromJson(obj);
-            return control;
+            return ControlPoint.fromJson(obj);
         } catch(JSONException e) {
             throw new SyncException("Problem parsing response for \"" + config.getPath() + "\" request.", e);
         }
@@ -1282,8 +1279,7 @@ public class ScadaClient {
 
         try {
             obj = new JSONObject(response);
-            ViewItem control = ViewItem.fromJson(obj);
-            return control;
+            return ViewItem.fromJson(obj);
         } catch(JSONException e) {
             throw new SyncException("Problem parsing response for \"" + config.getPath() + "\" request.", e);
         }
@@ -1371,8 +1367,7 @@ public class ScadaClient {
 
         try {
             obj = new JSONObject(response);
-            ItemGroup control = ItemGroup.fromJson(obj);
-            return control;
+            return ItemGroup.fromJson(obj);
         } catch(JSONException e) {
             throw new SyncException("Problem parsing response for \"" + config.getPath() + "\" request.", e);
         }
