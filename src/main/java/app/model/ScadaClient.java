@@ -1406,7 +1406,7 @@ public class ScadaClient {
                 Attribute item = Attribute.fromJson(obj);
                 list.add(item);
             }
-            return (ArrayList<Attribute>) list;
+            return list;
         } catch(JSONException e) {
             throw new SyncException("Problem parsing response for \"" + config.getPath() + "\" request.", e);
         }
