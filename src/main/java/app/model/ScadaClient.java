@@ -951,13 +951,13 @@ public class ScadaClient {
         }
     }
 
-    public boolean serverSupportsPin(String address, boolean checkCertificate) throws SyncException {
+    public boolean serverSupportsPin(String address, boolean trustSelfSigned) throws SyncException {
         boolean isSupported = false;
 
         URL url = adminPinUrl(address);
         HttpsURLConnection conn;
         try {
-            conn = HttpsConnections.openConnection(url, checkCertificate, settings.getDeviceId());
+            conn = HttpsConnections.openConnection(url, trustSelfSigned, settings.getDeviceId());
         } catch(IOException e) {
             // I/O problem (HTTP response) to distinguish from any local database access problem
             throw new SyncException("Problem executing for \"ServerSupportsPin\" request.", e);
@@ -996,13 +996,13 @@ public class ScadaClient {
         }
     }
 
-    public CommandResult validatePin(String address, boolean checkCertificate, String pin) throws SyncException {
+    public CommandResult validatePin(String address, boolean trustSelfSigned, String pin) throws SyncException {
         CommandResult result = null;
 
         URL url = devicePinUrl(address);
         InputStream is;
         try {
-            HttpsURLConnection conn = HttpsConnections.openConnection(url, checkCertificate, settings.getDeviceId());
+            HttpsURLConnection conn = HttpsConnections.openConnection(url, trustSelfSigned, settings.getDeviceId());
             conn.addRequestProperty("AccessPin", pin);
             is = connectForStream(conn);
             if( is == null ) {
@@ -1130,20 +1130,20 @@ public class ScadaClient {
      * Ask the server to change the device access PIN
      *
      * @param address IP address or hostname of server to query
-     * @param certificate certificate option used when talking to server
+     * @param trustSelfSigned certificate option used when talking to server
      * @param oldPin previous access token needs validating
      * @param newPin new access token for setting
      * @return true/false
      * @throws SyncException on I/O error to distinguish from problems associated wth local persistence
      */
-    public boolean changePin(String address, boolean certificate, String oldPin, String newPin) throws SyncException {
+    public boolean changePin(String address, boolean trustSelfSigned, String oldPin, String newPin) throws SyncException {
         boolean result = false;
         URL url = devicePinUrl(address);
 
         HttpsURLConnection conn;
         InputStream is = null;
         try {
-            conn = HttpsConnections.openConnection(url, certificate, settings.getDeviceId());
+            conn = HttpsConnections.openConnection(url, trustSelfSigned, settings.getDeviceId());
             conn.addRequestProperty("AccessPin", oldPin);
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestMethod("PUT");
@@ -1202,14 +1202,14 @@ public class ScadaClient {
      * @param pathComponent path to entity to query for
      * @param username login for server
      * @param password login for server
-     * @param checkCertificate certificate option used when talking to server
+     * @param trustSelfSigned certificate option used when talking to server
      * @throws SyncException on I/O error to distinguish from problems associated wth local persistence
      */
-    public void checkCredentials(String address, String pathComponent, String username, String password, boolean checkCertificate) throws SyncException {
+    public void checkCredentials(String address, String pathComponent, String username, String password, boolean trustSelfSigned) throws SyncException {
         URL url = browseUrl(address, pathComponent);
         InputStream is = null;
         try {
-            HttpsURLConnection conn = HttpsConnections.openConnection(url, checkCertificate, settings.getDeviceId());
+            HttpsURLConnection conn = HttpsConnections.openConnection(url, trustSelfSigned, settings.getDeviceId());
             String authString = username + ":" + password;
             byte[] credentials = Base64.getEncoder().encode(authString.getBytes());
             conn.setRequestProperty("Authorization", "Basic " + new String(credentials));
@@ -1417,11 +1417,11 @@ public class ScadaClient {
      * Trigger a GetServers call to the server to gather a list of primary servers
      *
      * @param serverAddress IP address or hostname of server to query
-     * @param checkCertificate certificate option used when talking to server
+     * @param trustSelfSigned certificate option used when talking to server
      * @return details object
      * @throws SyncException on I/O error to distinguish from problems associated with local persistence
      */
-    public AlarmSettingList fetchServers(String serverAddress, boolean checkCertificate) throws SyncException {
+    public AlarmSettingList fetchServers(String serverAddress, boolean trustSelfSigned) throws SyncException {
         AlarmSettingList data = null;
         URL url = serversUrl(serverAddress);
         
@@ -1434,7 +1434,7 @@ public class ScadaClient {
         InputStream is;
         HttpsURLConnection conn = null;
         try {
-            conn = HttpsConnections.openConnection(url, checkCertificate, settings.getDeviceId());
+            conn = HttpsConnections.openConnection(url, trustSelfSigned, settings.getDeviceId());
             is = connectForStream(conn);
             if( is == null ) {
                 return null;
