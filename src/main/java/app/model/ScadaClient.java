@@ -978,13 +978,13 @@ public class ScadaClient {
         return isSupported;
     }
 
-    public void postNameTitle(ServerConfig config, String username, String password, StringTriple settings, ServerSyncTask handler) {
+    public void postNameTitle(ServerConfig config, String username, String password, StringTriple methodAction, ServerSyncTask handler) {
         try {
             HttpsURLConnection conn = openPostConnection(pathUrl(config), username, password, config.isSecure());
             conn.setRequestProperty("Content-Type", "application/json");
             JSONObject jsonRequest = new JSONObject();
-            jsonRequest.put("name", settings.getSecond());
-            jsonRequest.put("title", settings.getThird());
+            jsonRequest.put("name", methodAction.getSecond());
+            jsonRequest.put("title", methodAction.getThird());
             byte[] outputInBytes = jsonRequest.toString().getBytes(StandardCharsets.UTF_8);
             OutputStream os = conn.getOutputStream();
             os.write( outputInBytes );
@@ -992,7 +992,7 @@ public class ScadaClient {
             dispatchResponse(config, conn, handler);
         } catch (JSONException | IOException e) {
             e.printStackTrace();
-            ClearSCADAApplication.showToastOnMainThread("Failed to execute '" + settings.getFirst() + "." + settings.getThird() + "'", Toast.LENGTH_LONG);
+            ClearSCADAApplication.showToastOnMainThread("Failed to execute '" + methodAction.getFirst() + "." + methodAction.getThird() + "'", Toast.LENGTH_LONG);
         }
     }
 
