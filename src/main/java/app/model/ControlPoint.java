@@ -49,8 +49,8 @@ public class ControlPoint implements Parcelable {
         JSONArray jArray = jObject.getJSONArray("ctrlActions");
         item.ctrlActions = ListFactory.newList();
         for (int i=0; i < jArray.length(); i++){
-            JSONObject json_data = jArray.getJSONObject(i);
-            ControlOption action = ControlOption.fromJson(json_data);
+            JSONObject actionJson = jArray.getJSONObject(i);
+            ControlOption action = ControlOption.fromJson(actionJson);
             item.ctrlActions.add(action);
         }
 
@@ -110,7 +110,7 @@ public class ControlPoint implements Parcelable {
         this.valueType = in.readInt();
         this.value = in.readString();
         this.canControl = in.readInt() == 1 ? true : false;
-        this.ctrlRange = in.readInt() == 1 ? true : false;;
+        this.ctrlRange = in.readInt() == 1 ? true : false;
         this.ctrlType = in.readInt();
         this.ctrlMin = in.readDouble();
         this.ctrlMax = in.readDouble();

@@ -154,8 +154,7 @@ public class ScadaClient {
                 textBuilder.append(value).append('\n');
             }
         } while (value != null);
-        String text = textBuilder.toString();
-        return text;
+        return textBuilder.toString();
     }
 
     /**
@@ -802,8 +801,7 @@ public class ScadaClient {
 
         try {
             obj = new JSONObject(response);
-            TrendData tracking = TrendData.fromJson(obj);
-            return tracking;
+            return TrendData.fromJson(obj);
         } catch(JSONException e) {
             throw new SyncException("Problem parsing response for \"" + config.getPath() + "\" request.", e);
         }
@@ -953,13 +951,13 @@ public class ScadaClient {
         }
     }
 
-    public boolean serverSupportsPin(String address, boolean checkCertificate) throws SyncException {
+    public boolean serverSupportsPin(String address, boolean trustSelfSigned) throws SyncException {
         boolean isSupported = false;
 
         URL url = adminPinUrl(address);
         HttpsURLConnection conn;
         try {
-            conn = HttpsConnections.openConnection(url, checkCertificate, settings.getDeviceId());
+            conn = HttpsConnections.openConnection(url, trustSelfSigned, settings.getDeviceId());
         } catch(IOException e) {
             // I/O problem (HTTP response) to distinguish from any local database access problem
             throw new SyncException("Problem executing for \"ServerSupportsPin\" request.", e);
@@ -980,13 +978,13 @@ public class ScadaClient {
         return isSupported;
     }
 
-    public void postNameTitle(ServerConfig config, String username, String password, StringTriple settings, ServerSyncTask handler) {
+    public void postNameTitle(ServerConfig config, String username, String password, StringTriple methodAction, ServerSyncTask handler) {
         try {
             HttpsURLConnection conn = openPostConnection(pathUrl(config), username, password, config.isSecure());
             conn.setRequestProperty("Content-Type", "application/json");
             JSONObject jsonRequest = new JSONObject();
-            jsonRequest.put("name", settings.getSecond());
-            jsonRequest.put("title", settings.getThird());
+            jsonRequest.put("name", methodAction.getSecond());
+            jsonRequest.put("title", methodAction.getThird());
             byte[] outputInBytes = jsonRequest.toString().getBytes(StandardCharsets.UTF_8);
             OutputStream os = conn.getOutputStream();
             os.write( outputInBytes );
@@ -994,17 +992,17 @@ public class ScadaClient {
             dispatchResponse(config, conn, handler);
         } catch (JSONException | IOException e) {
             e.printStackTrace();
-            ClearSCADAApplication.showToastOnMainThread("Failed to execute '" + settings.getFirst() + "." + settings.getThird() + "'", Toast.LENGTH_LONG);
+            ClearSCADAApplication.showToastOnMainThread("Failed to execute '" + methodAction.getFirst() + "." + methodAction.getThird() + "'", Toast.LENGTH_LONG);
         }
     }
 
-    public CommandResult validatePin(String address, boolean checkCertificate, String pin) throws SyncException {
+    public CommandResult validatePin(String address, boolean trustSelfSigned, String pin) throws SyncException {
         CommandResult result = null;
 
         URL url = devicePinUrl(address);
         InputStream is;
         try {
-            HttpsURLConnection conn = HttpsConnections.openConnection(url, checkCertificate, settings.getDeviceId());
+            HttpsURLConnection conn = HttpsConnections.openConnection(url, trustSelfSigned, settings.getDeviceId());
             conn.addRequestProperty("AccessPin", pin);
             is = connectForStream(conn);
             if( is == null ) {
@@ -1060,8 +1058,7 @@ public class ScadaClient {
 
         try {
             obj = new JSONObject(response);
-            ControlPoint control = ControlPoint.fromJson(obj);
-            return control;
+            return ControlPoint.fromJson(obj);
         } catch(JSONException e) {
             throw new SyncException("Problem parsing response for \"" + config.getPath() + "\" request.", e);
         }
@@ -1133,20 +1130,20 @@ public class ScadaClient {
      * Ask the server to change the device access PIN
      *
      * @param address IP address or hostname of server to query
-     * @param certificate certificate option used when talking to server
+     * @param trustSelfSigned certificate option used when talking to server
      * @param oldPin previous access token needs validating
      * @param newPin new access token for setting
      * @return true/false
      * @throws SyncException on I/O error to distinguish from problems associated wth local persistence
      */
-    public boolean changePin(String address, boolean certificate, String oldPin, String newPin) throws SyncException {
+    public boolean changePin(String address, boolean trustSelfSigned, String oldPin, String newPin) throws SyncException {
         boolean result = false;
         URL url = devicePinUrl(address);
 
         HttpsURLConnection conn;
         InputStream is = null;
         try {
-            conn = HttpsConnections.openConnection(url, certificate, settings.getDeviceId());
+            conn = HttpsConnections.openConnection(url, trustSelfSigned, settings.getDeviceId());
             conn.addRequestProperty("AccessPin", oldPin);
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestMethod("PUT");
@@ -1205,14 +1202,14 @@ public class ScadaClient {
      * @param pathComponent path to entity to query for
      * @param username login for server
      * @param password login for server
-     * @param checkCertificate certificate option used when talking to server
+     * @param trustSelfSigned certificate option used when talking to server
      * @throws SyncException on I/O error to distinguish from problems associated wth local persistence
      */
-    public void checkCredentials(String address, String pathComponent, String username, String password, boolean checkCertificate) throws SyncException {
+    public void checkCredentials(String address, String pathComponent, String username, String password, boolean trustSelfSigned) throws SyncException {
         URL url = browseUrl(address, pathComponent);
         InputStream is = null;
         try {
-            HttpsURLConnection conn = HttpsConnections.openConnection(url, checkCertificate, settings.getDeviceId());
+            HttpsURLConnection conn = HttpsConnections.openConnection(url, trustSelfSigned, settings.getDeviceId());
             String authString = username + ":" + password;
             byte[] credentials = Base64.getEncoder().encode(authString.getBytes());
             conn.setRequestProperty("Authorization", "Basic " + new String(credentials));
@@ -1282,8 +1279,7 @@ public class ScadaClient {
 
         try {
             obj = new JSONObject(response);
-            ViewItem control = ViewItem.fromJson(obj);
-            return control;
+            return ViewItem.fromJson(obj);
         } catch(JSONException e) {
             throw new SyncException("Problem parsing response for \"" + config.getPath() + "\" request.", e);
         }
@@ -1371,8 +1367,7 @@ public class ScadaClient {
 
         try {
             obj = new JSONObject(response);
-            ItemGroup control = ItemGroup.fromJson(obj);
-            return control;
+            return ItemGroup.fromJson(obj);
         } catch(JSONException e) {
             throw new SyncException("Problem parsing response for \"" + config.getPath() + "\" request.", e);
         }
@@ -1411,7 +1406,7 @@ public class ScadaClient {
                 Attribute item = Attribute.fromJson(obj);
                 list.add(item);
             }
-            return (ArrayList<Attribute>) list;
+            return list;
         } catch(JSONException e) {
             throw new SyncException("Problem parsing response for \"" + config.getPath() + "\" request.", e);
         }
@@ -1422,11 +1417,11 @@ public class ScadaClient {
      * Trigger a GetServers call to the server to gather a list of primary servers
      *
      * @param serverAddress IP address or hostname of server to query
-     * @param checkCertificate certificate option used when talking to server
+     * @param trustSelfSigned certificate option used when talking to server
      * @return details object
      * @throws SyncException on I/O error to distinguish from problems associated with local persistence
      */
-    public AlarmSettingList fetchServers(String serverAddress, boolean checkCertificate) throws SyncException {
+    public AlarmSettingList fetchServers(String serverAddress, boolean trustSelfSigned) throws SyncException {
         AlarmSettingList data = null;
         URL url = serversUrl(serverAddress);
         
@@ -1439,7 +1434,7 @@ public class ScadaClient {
         InputStream is;
         HttpsURLConnection conn = null;
         try {
-            conn = HttpsConnections.openConnection(url, checkCertificate, settings.getDeviceId());
+            conn = HttpsConnections.openConnection(url, trustSelfSigned, settings.getDeviceId());
             is = connectForStream(conn);
             if( is == null ) {
                 return null;
