@@ -49,14 +49,14 @@ public class AuthenticationService extends Service {
     	return helper;
     }
     
-    public static void finishAuthentication(Context context, String accountName, String username, String password, String serverHost, String serverSafeHost, boolean serverHttps, int serverPort, int serverTimeout, int serverRetries, boolean serverCS_API, Parcelable response) {
+    public static void finishAuthentication(Context context, String hostAddress, String scadaName, String serverType, String username, String password, boolean selfSignedCert, int alarmDisableOpt, int alarmDisableDuration, int alarmDisableMaxDuration, boolean locationServicesEnabled, Parcelable response) {
     	// Throws ClassCastException if response is any other Parcelable. A null response passes
     	// through.
-    	final AccountAuthenticatorResponse response_f = (AccountAuthenticatorResponse) response;
-    	Bundle accountBundle = ScadaAccountAuthenticator.createAccountBundle(context, accountName, username, password, serverHost, serverSafeHost, serverHttps, serverPort, serverTimeout, serverRetries, serverCS_API);
+    	final AccountAuthenticatorResponse authenticatorResponse = (AccountAuthenticatorResponse) response;
+    	Bundle accountBundle = ScadaAccountAuthenticator.createAccountBundle(context, hostAddress, scadaName, serverType, username, password, selfSignedCert, alarmDisableOpt, alarmDisableDuration, alarmDisableMaxDuration, locationServicesEnabled);
     	// Without a response the account bundle is still created, but no caller receives it.
-    	if (response_f != null) {
-    		response_f.onResult(accountBundle);
+    	if (authenticatorResponse != null) {
+    		authenticatorResponse.onResult(accountBundle);
     	}
     }
     
@@ -73,24 +73,24 @@ public class AuthenticationService extends Service {
     	return ScadaAccountAuthenticator.getFirstServerInfo(context);
     }
     
-    public static String getValue(Context context, String valueName) {
-    	return ScadaAccountAuthenticator.getUsername(context, valueName);
+    public static String getValue(Context context, String scadaName) {
+    	return ScadaAccountAuthenticator.getUsername(context, scadaName);
     }
     
-    public static void store(Context context, String valueName1, String valueName2) {
-    	ScadaAccountAuthenticator.removeAccountByNameAndHost(context, valueName1, valueName2);
+    public static void store(Context context, String scadaName, String hostAddress) {
+    	ScadaAccountAuthenticator.removeAccountByNameAndHost(context, scadaName, hostAddress);
     }
     
-    public static void remove(Context context, String valueName1, String valueName2) {
-    	ScadaAccountAuthenticator.setAccountPassword(context, valueName1, valueName2);
+    public static void remove(Context context, String scadaName, String password) {
+    	ScadaAccountAuthenticator.setAccountPassword(context, scadaName, password);
     }
     
     public static void reset(Context context) {
     	ScadaAccountAuthenticator.refreshServerHost(context);
     }
     
-    public static boolean checkCredentials(Context context, String value) {
-    	return ScadaAccountAuthenticator.isSelfSignedCert(context, value);
+    public static boolean checkCredentials(Context context, String scadaName) {
+    	return ScadaAccountAuthenticator.isSelfSignedCert(context, scadaName);
     }
     
     public static void logout(Context context) {
