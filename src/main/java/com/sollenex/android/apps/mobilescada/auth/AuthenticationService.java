@@ -25,7 +25,7 @@ public class AuthenticationService extends Service {
 	 * Shared by all instances of this service. It is built with the application Context, which
 	 * outlives any one instance.
 	 */
-	private static ScadaAccountAuthenticator helper;
+	private static ScadaAccountAuthenticator authenticator;
 
 
     @Override
@@ -33,20 +33,20 @@ public class AuthenticationService extends Service {
 		// Only the authenticator action gets a binder. A null intent or any other action gets
 		// null, so nothing else can bind.
 		if ((intent != null) && (AccountManager.ACTION_AUTHENTICATOR_INTENT.equals(intent.getAction()))) {
-			return getHelper().getIBinder();   
+			return getAuthenticator().getIBinder();   
 		}
 		else {
 			return null;   
 		}
     }
     
-    private ScadaAccountAuthenticator getHelper() {
+    private ScadaAccountAuthenticator getAuthenticator() {
     	// This lazy creation is not synchronized. It relies on onBind being called on the main
     	// thread.
-    	if (helper == null) {
-    		helper = new ScadaAccountAuthenticator(getApplicationContext());
+    	if (authenticator == null) {
+    		authenticator = new ScadaAccountAuthenticator(getApplicationContext());
     	}
-    	return helper;
+    	return authenticator;
     }
     
     public static void finishAuthentication(Context context, String hostAddress, String scadaName, String serverType, String username, String password, boolean selfSignedCert, int alarmDisableOpt, int alarmDisableDuration, int alarmDisableMaxDuration, boolean locationServicesEnabled, Parcelable response) {
