@@ -20,8 +20,8 @@ public class ScadaDatabaseHelper extends SQLiteOpenHelper {
      * Codes 1 and 3 both map to INTEGER and 2 maps to REAL. Code 0 and any unknown code map to
      * TEXT, so an unexpected code never stops table creation.
      */
-    private String getColumnType(int clsColumnType) {
-        switch (clsColumnType) {
+    private String getColumnType(int columnType) {
+        switch (columnType) {
             case 1:
                 return "INTEGER";
             case 2:
@@ -90,25 +90,25 @@ public class ScadaDatabaseHelper extends SQLiteOpenHelper {
      */
     public long createDynamicTable(ContentValues values) {
         SQLiteDatabase db = this.getWritableDatabase();
-        long meta_row_id = values.getAsLong("META_ROW_ID");
-        String table_name = "tbl" + meta_row_id;
-        byte[] col_types = values.getAsByteArray("COLUMNS");
-        StringBuilder tbl = new StringBuilder("_id INTEGER PRIMARY KEY AUTOINCREMENT");
+        long metaRowId = values.getAsLong("META_ROW_ID");
+        String tableName = "tbl" + metaRowId;
+        byte[] columnTypes = values.getAsByteArray("COLUMNS");
+        StringBuilder columns = new StringBuilder("_id INTEGER PRIMARY KEY AUTOINCREMENT");
 
-        for (int i = 0; i < col_types.length; ++i) {
-            tbl.append(",").append("col").append(i).append(" ").append(getColumnType(col_types[i]));
+        for (int i = 0; i < columnTypes.length; ++i) {
+            columns.append(",").append("col").append(i).append(" ").append(getColumnType(columnTypes[i]));
         }
 
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + table_name + " (" + tbl + ")");
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + " (" + columns + ")");
 
-        return meta_row_id;
+        return metaRowId;
     }
 
-    public void dropDynamicTable(long meta_row_id) {
+    public void dropDynamicTable(long metaRowId) {
         SQLiteDatabase db = this.getWritableDatabase();
-        String table_name = "tbl" + meta_row_id;
+        String tableName = "tbl" + metaRowId;
         // Does nothing if the table was never created.
-        db.execSQL("DROP TABLE IF EXISTS " + table_name);
+        db.execSQL("DROP TABLE IF EXISTS " + tableName);
     }
 
     @Override
