@@ -308,14 +308,14 @@ public class MobileScadaProvider extends ContentProvider {
 					.where("logical_parent=?", objectId);
 			}
 			case OBJECT_DETAIL_FULL: {
-				final String objectId = ScadaContract.Objects2.getObjectId(uri);
-				final String serverName = ScadaContract.Objects2.getObjectKey(uri);
+				final String serverName = ScadaContract.Objects2.getObjectId(uri);
+				final String objectName = ScadaContract.Objects2.getObjectKey(uri);
 				return builder
 					.from("objects LEFT OUTER JOIN servers ON objects.server_id=servers._id")
 					.addColumn("_id", "objects")
 					.addColumn("server_id", "objects")
-					.where("server_name=?", objectId)
-					.where("full_name=?", serverName);
+					.where("server_name=?", serverName)
+					.where("full_name=?", objectName);
 			}
 				
 			case ALARMS_ID: {
@@ -426,13 +426,13 @@ public class MobileScadaProvider extends ContentProvider {
 			}
 			case MIMICS_GROUP_NAME: {
 				final String serverName = ScadaContract.Mimics.getGroupName(uri);
-				final String groupName = ScadaContract.Mimics.getMimicName(uri);
+				final String mimicName = ScadaContract.Mimics.getMimicName(uri);
 				return builder
 					.from("mimics LEFT OUTER JOIN servers ON mimics.server_id=servers._id")
 					.addColumn("_id", "mimics")
 					.addColumn("server_id", "mimics")
 					.where("server_name=?", serverName)
-					.where("full_name=?", groupName);
+					.where("full_name=?", mimicName);
 			}
 			
 			case MOBILE_METHODS:
@@ -607,11 +607,11 @@ public class MobileScadaProvider extends ContentProvider {
 			}
 			case MIMICS_GROUP_NAME: {
 				final String serverName = ScadaContract.Mimics.getGroupName(uri);
-				final String groupName = ScadaContract.Mimics.getMimicName(uri);
+				final String mimicName = ScadaContract.Mimics.getMimicName(uri);
 				return builder
 					.from("mimics")
 					.where("server_name=?", serverName)
-					.where("full_name=?", groupName);
+					.where("full_name=?", mimicName);
 			}
 	
 			case MOBILE_METHODS:
@@ -809,8 +809,8 @@ public class MobileScadaProvider extends ContentProvider {
 			// createDynamicTable builds a table from values and names it. No row is inserted, so
 			// reference stays -1 and the returned uri carries the table name instead.
 			case QUERIES_DATA_RAW:
-				final long tableName = dbHelper.createDynamicTable(values);
-				returnUri = ScadaContract.Queries.buildRawTableUri(tableName);
+				final long queryId = dbHelper.createDynamicTable(values);
+				returnUri = ScadaContract.Queries.buildRawTableUri(queryId);
 				break;
 				
 			case FAVOURITES:
