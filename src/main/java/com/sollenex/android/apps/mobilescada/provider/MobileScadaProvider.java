@@ -6,7 +6,6 @@ import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -338,13 +337,12 @@ public class MobileScadaProvider extends ContentProvider {
 			// _ inside the key also acts as a LIKE wildcard.
 			case ALARMS_KEY: {
 				final String alarmKey = ScadaContract.Alarms.getAlarmKey(uri);
-				final String key_where = "full_name LIKE ?";
 				return builder
 					.from("alarms LEFT OUTER JOIN servers ON alarms.server_id=servers._id LEFT OUTER JOIN objects ON alarms.object_id=objects._id")
 					.addColumn("_id", "alarms")
 					.addColumn("server_id", "alarms")
 					.addColumn("object_id", "alarms")
-					.where(key_where, "%" + alarmKey + "%");
+					.where("full_name LIKE ?", "%" + alarmKey + "%");
 			}
 				
 			case EVENTS_ID: {
@@ -361,12 +359,11 @@ public class MobileScadaProvider extends ContentProvider {
 			}
 			case EVENTS_KEY:{
 				final String eventKey = ScadaContract.Events.getEventKey(uri);
-				final String key_where = "source LIKE ?";
 				return builder
 					.from("events LEFT OUTER JOIN servers ON events.server_id=servers._id ")
 					.addColumn("_id", "events")
 					.addColumn("server_id", "events")
-					.where(key_where, "%" + eventKey + "%");
+					.where("source LIKE ?", "%" + eventKey + "%");
 			}
 			
 			case USERS:
@@ -554,10 +551,9 @@ public class MobileScadaProvider extends ContentProvider {
 			// delete therefore match source against the key as a whole LIKE pattern.
 			case EVENTS_KEY:{
 				final String eventKey = ScadaContract.Events.getEventKey(uri);
-				final String key_where = "source LIKE ?";
 				return builder
 					.from("events")
-					.where(key_where, eventKey);
+					.where("source LIKE ?", eventKey);
 			}
 				
 			case USERS:
@@ -635,8 +631,7 @@ public class MobileScadaProvider extends ContentProvider {
 	 */
 	@Override
 	public boolean onCreate() {
-		final Context context = getContext();
-		dbHelper = new ScadaDatabaseHelper(context);
+		dbHelper = new ScadaDatabaseHelper(getContext());
 		return true;
 	}
 
@@ -841,11 +836,9 @@ public class MobileScadaProvider extends ContentProvider {
 		
 		// The update runs against the single table chosen by buildBaseQuery, and the count of
 		// changed rows is returned as is.
-		final int updatedRows = buildBaseQuery(uri)
+		return buildBaseQuery(uri)
 			.where(selection, selectionArgs)
 			.update(db, values);
-	
-		return updatedRows;
 	}
 
 	@Override
