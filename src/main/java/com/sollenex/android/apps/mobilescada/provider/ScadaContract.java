@@ -38,16 +38,16 @@ public class ScadaContract {
 		 * Example: buildObjectsUri(7) gives …/servers/7/objects. getServerId still reads "7" from
 		 * it.
 		 */
-		public static Uri buildObjectsUri(long objectsServerId) {
+		public static Uri buildObjectsUri(long serverId) {
 			return contentUri.buildUpon()
-					.appendPath(String.valueOf(objectsServerId))
+					.appendPath(String.valueOf(serverId))
 					.appendPath("objects")
 					.build();
 		}
 		
-		public static Uri buildAlarmsUri(long alarmsServerId) {
+		public static Uri buildAlarmsUri(long serverId) {
 			return contentUri.buildUpon()
-					.appendPath(String.valueOf(alarmsServerId))
+					.appendPath(String.valueOf(serverId))
 					.appendPath("alarms")
 					.build();
 		}
@@ -87,8 +87,8 @@ public class ScadaContract {
 			return uri.getPathSegments().get(1); 
 		}
 
-		public static Uri buildFullUri(String groupName, String mimicName) { 
-			return fullContentUri.buildUpon().appendPath(groupName).appendPath(mimicName).build();
+		public static Uri buildFullUri(String serverName, String mimicName) { 
+			return fullContentUri.buildUpon().appendPath(serverName).appendPath(mimicName).build();
 		}
 
 		public static Uri buildUri(long mimicId) { 
@@ -128,14 +128,14 @@ public class ScadaContract {
 				.build();		
 
 		/**
-		 * For …/objectsfull/<parentId>/<objectName> this returns the object name.
+		 * For …/objectsfull/<serverName>/<objectName> this returns the object name.
 		 */
 		public static String getObjectKey(Uri uri) {
 			return uri.getPathSegments().get(2);
 		}
 		
 		/**
-		 * Reads segment 1, the same as getObjectSegment. That is the parent id in a full URI and
+		 * Reads segment 1, the same as getObjectSegment. That is the server name in a full URI and
 		 * the object id in a logical, trend or detail URI.
 		 */
 		public static String getObjectId(Uri uri) { 
@@ -146,8 +146,8 @@ public class ScadaContract {
 			return uri.getPathSegments().get(1);
 		}
 
-		public static Uri buildFullUri(String parentId, String objectName) { 
-			return fullUri.buildUpon().appendPath(parentId).appendPath(objectName).build();
+		public static Uri buildFullUri(String serverName, String objectName) { 
+			return fullUri.buildUpon().appendPath(serverName).appendPath(objectName).build();
 		}
 
 		public static Uri buildLogicalUri(String objectId) { 
