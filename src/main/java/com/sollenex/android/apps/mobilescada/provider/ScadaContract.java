@@ -271,8 +271,7 @@ public class ScadaContract {
 		 * Throws NumberFormatException when segment 1 is not a decimal long.
 		 */
 		public static long getFavouriteId(Uri uri) { 
-			String idStr = uri.getPathSegments().get(1);
-			return Long.parseLong(idStr);
+			return Long.parseLong(uri.getPathSegments().get(1));
 		}
 
 		public static Uri buildUri(long id) { 
