@@ -695,7 +695,7 @@ public class SyncService extends IntentService {
                 // code 2, without the server fields that a SyncException would carry.
                 default: {
                     Account account = findAccount(this, intent);
-                    String scada = intent.getStringExtra("com.sollenex.android.apps.mobilescada.extra.OBJECT_NAME");
+                    String objectName = intent.getStringExtra("com.sollenex.android.apps.mobilescada.extra.OBJECT_NAME");
 
                     if (account == null) {
                         String message = getResources().getString(R.string.login_error_account_not_found);
@@ -704,10 +704,10 @@ public class SyncService extends IntentService {
                     long now = System.currentTimeMillis();
                     switch (intent.getAction()) {
                         case "com.sollenex.android.apps.mobilescada.intent.SYNC_LOGICAL_CHILDREN":
-                            browseChildren(this, account, scada);
+                            browseChildren(this, account, objectName);
                             break;
                         case "com.sollenex.android.apps.mobilescada.intent.GET_QUERY": {
-                            fetchQuery(this, account, scada);
+                            fetchQuery(this, account, objectName);
                             break;
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.QUERY_LIST":
@@ -717,7 +717,7 @@ public class SyncService extends IntentService {
                             boolean selfSignedCerts = AccountManager.get(this)
                                 .getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT")
                                 .equalsIgnoreCase("true");
-                            AlarmSettingList alarmSettingList = getServerList(this, scada, selfSignedCerts);
+                            AlarmSettingList alarmSettingList = getServerList(this, objectName, selfSignedCerts);
                             bundleResponse = new Bundle();
                             bundleResponse.putParcelable("com.sollenex.android.apps.mobilescada.extra.SERVER_LIST", alarmSettingList);
                             break;
@@ -731,7 +731,7 @@ public class SyncService extends IntentService {
                             // once before the inner switch.
                             long lTimeOfLastUpdate =
                                 intent.getLongExtra("com.sollenex.android.apps.mobilescada.extra.PARAM_OFFSET", now);
-                            TrendData result = getTrend(this, account, scada, lDuration, lTimeOfLastUpdate);
+                            TrendData result = getTrend(this, account, objectName, lDuration, lTimeOfLastUpdate);
                             bundleResponse = new Bundle();
                             bundleResponse.putParcelable("com.sollenex.android.apps.mobilescada.extra.TREND", result);
                             break;
@@ -739,21 +739,21 @@ public class SyncService extends IntentService {
                         case "com.sollenex.android.apps.mobilescada.intent.ACKNOWLEDGE_ALARM": {
                             String conditionName = intent.getStringExtra("com.sollenex.android.apps.mobilescada.extra.ALARM_CONDITION");
                             String comment = intent.getStringExtra("com.sollenex.android.apps.mobilescada.extra.COMMENT");
-                            acknowledgeAlarm(this, account, scada, conditionName, comment);
+                            acknowledgeAlarm(this, account, objectName, conditionName, comment);
                             break;
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.ENABLE_ALARM": {
-                            enableAlarm(this, account, scada);
+                            enableAlarm(this, account, objectName);
                             break;
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.DISABLE_ALARM": {
                             // When PARAM_PERIOD is absent, the disable time passed on is 0.
                             long disableUntil = intent.getLongExtra("com.sollenex.android.apps.mobilescada.extra.PARAM_PERIOD", 0);
-                            disableAlarm(this, account, scada, disableUntil);
+                            disableAlarm(this, account, objectName, disableUntil);
                             break;
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.GET_ICON": {
-                            fetchIcon(this, account, scada);
+                            fetchIcon(this, account, objectName);
                             break;
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.SET_USER_LOCATIONS": {
@@ -762,11 +762,11 @@ public class SyncService extends IntentService {
                             break;
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.REFRESH": {
-                            refreshObject(this, account, scada);
+                            refreshObject(this, account, objectName);
                             break;
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.GET_CONTROL_INFO": {
-                            ControlPoint content = getControlInfo(this, account, scada);
+                            ControlPoint content = getControlInfo(this, account, objectName);
                             bundleResponse = new Bundle();
                             bundleResponse.putParcelable("com.sollenex.android.apps.mobilescada.extra.CONTROL_INFO", content);
                             break;
@@ -779,14 +779,14 @@ public class SyncService extends IntentService {
                             // The password for a control action comes from the intent, not from
                             // the account manager.
                             String sPassword = intent.getStringExtra("com.sollenex.android.apps.mobilescada.extra.PASSWORD");
-                            sendControl(this, account, scada, nRetryCount, controlValue, sPassword);
+                            sendControl(this, account, objectName, nRetryCount, controlValue, sPassword);
                             break;
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.GET_BASIC_MIMIC_LIST":
                             fetchBasicMimicList(this, account);
                             break;
                         case "com.sollenex.android.apps.mobilescada.intent.GET_BASIC_MIMIC": {
-                            ItemGroup content = getBasicMimic(this, account, scada);
+                            ItemGroup content = getBasicMimic(this, account, objectName);
                             bundleResponse = new Bundle();
                             bundleResponse
                                 .putParcelable("com.sollenex.android.apps.mobilescada.extra.BASIC_MIMIC_INFO", content);
@@ -794,7 +794,7 @@ public class SyncService extends IntentService {
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.GET_EVENTS": {
                             long lDuration = intent.getLongExtra("com.sollenex.android.apps.mobilescada.extra.PARAM_PERIOD", 1440L);
-                            fetchEvents(this, account, scada, lDuration);
+                            fetchEvents(this, account, objectName, lDuration);
                             break;
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.GET_BROWSE_ITEM": {
@@ -806,14 +806,14 @@ public class SyncService extends IntentService {
                             // getBrowseItem returns null instead of throwing on a SyncException. A
                             // failed lookup therefore arrives as a finished response, with code 3
                             // plus 128, holding a null item.
-                            ViewItem content = getBrowseItem(this, account, scada);
+                            ViewItem content = getBrowseItem(this, account, objectName);
                             bundleResponse = new Bundle();
                             bundleResponse.putParcelable("com.sollenex.android.apps.mobilescada.extra.BROWSE_ITEM", content);
                             bundleResponse.putInt("com.sollenex.android.apps.mobilescada.extra.OBJECT_LIST_POSITION", position);
                             break;
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.GET_OBJECT_STATUS": {
-                            ArrayList<Attribute> content = getObjectStatus(this, account, scada);
+                            ArrayList<Attribute> content = getObjectStatus(this, account, objectName);
                             bundleResponse = new Bundle();
                             bundleResponse.putParcelableArrayList(
                                 "com.sollenex.android.apps.mobilescada.extra.OBJECT_STATUS_LIST", content);
@@ -831,7 +831,7 @@ public class SyncService extends IntentService {
                             String sChildOfInterest = intent.getStringExtra("com.sollenex.android.apps.mobilescada.extra.CHILD_OBJECT_OF_INTEREST");
                             // This replaces the whole response with the bundle built by
                             // browseChildOfInterest.
-                            bundleResponse = browseChildOfInterest(this, account, scada, sChildOfInterest);
+                            bundleResponse = browseChildOfInterest(this, account, objectName, sChildOfInterest);
                             break;
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.SEARCH_DB": {
@@ -849,7 +849,7 @@ public class SyncService extends IntentService {
                             break;
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.SYNC_DATABASE":
-                            browseObject(this, account, scada);
+                            browseObject(this, account, objectName);
                             break;
                         // Any action not listed here, including an unknown one, runs a full alarm
                         // sync across all accounts.
