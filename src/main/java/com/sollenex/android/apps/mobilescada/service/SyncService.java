@@ -71,10 +71,10 @@ public class SyncService extends IntentService {
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
 
         ServerConfig params = new ServerConfig(hostname, scadaName, "location/user", null, selfSignedCerts);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        task.postLocation(params, username, password, location, new NoOpSyncer(task));
+        client.postLocation(params, username, password, location, new NoOpSyncer(client));
     }
 
     /**
@@ -87,11 +87,11 @@ public class SyncService extends IntentService {
         String scadaName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
         ServerConfig params = new ServerConfig(hostname, scadaName, "alarms", null, selfSignedCerts);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
         try {
-            task.fetchWithHandler(params, username, password, new AlarmSyncHandler(task));
+            client.fetchWithHandler(params, username, password, new AlarmSyncHandler(client));
         } catch (SyncException se) {
             // drop the stored alarms of this server
             ContentResolver cr = context.getContentResolver();
@@ -155,10 +155,10 @@ public class SyncService extends IntentService {
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
         ServerConfig params = new ServerConfig(hostname, scadaName, "browse", sObjectToBrowse,
             selfSignedCerts);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        task.fetchWithHandler(params, username, password, new ObjectSyncHandler(task, false));
+        client.fetchWithHandler(params, username, password, new ObjectSyncHandler(client, false));
     }
 
     /**
@@ -175,11 +175,11 @@ public class SyncService extends IntentService {
             selfSignedCerts);
         params.setLabel(sChildOfInterest);
         params.markFinished();
-        ScadaClient task = createClient(context);
-        ObjectSyncHandler handler = new ObjectSyncHandler(task, false);
+        ScadaClient client = createClient(context);
+        ObjectSyncHandler handler = new ObjectSyncHandler(client, false);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        task.fetchWithHandler(params, username, password, handler);
+        client.fetchWithHandler(params, username, password, handler);
 
         Bundle bundleResponse = new Bundle();
         bundleResponse.putString("com.sollenex.android.apps.mobilescada.extra.OBJECT_NAME", sObjectToBrowse);
@@ -203,10 +203,10 @@ public class SyncService extends IntentService {
         ServerConfig params = new ServerConfig(hostname, scadaName, "events", sObjectForQuery,
             selfSignedCerts);
         params.setMaxAgeMinutes(timeForQuery);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        task.fetchToHandler(params, username, password, new EventSyncHandler(task));
+        client.fetchToHandler(params, username, password, new EventSyncHandler(client));
     }
 
     private static void browseChildren(Context context, Account account, String sObjectToBrowse) throws SyncException {
@@ -216,16 +216,16 @@ public class SyncService extends IntentService {
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
         ServerConfig params = new ServerConfig(hostname, scadaName, "browseChildren", sObjectToBrowse,
             selfSignedCerts);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        task.fetchWithHandler(params, username, password, new ObjectSyncHandler(task, true));
+        client.fetchWithHandler(params, username, password, new ObjectSyncHandler(client, true));
     }
 
     private static CommandResult validateDevicePin(Context context, String host, boolean selfsignedCerts, String pin)
         throws SyncException {
-        ScadaClient task = createClient(context);
-        return task.validatePin(host, selfsignedCerts, pin);
+        ScadaClient client = createClient(context);
+        return client.validatePin(host, selfsignedCerts, pin);
     }
 
     /**
@@ -235,11 +235,11 @@ public class SyncService extends IntentService {
     private static ServerVersionInfo fetchServerVersion(Context context, Account account, String host,
         String scadaName) {
         AccountManager am = AccountManager.get(context);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         ServerConfig params = new ServerConfig(am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS"),
             am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME"), "versioninfo", null,
             am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT"));
-        ServerVersionInfo result = task.fetchDetails(am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME"),
+        ServerVersionInfo result = client.fetchDetails(am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME"),
             am.getPassword(account), host, params, scadaName);
         if (result != null) {
             synchronized (SyncService.class) {
@@ -265,22 +265,22 @@ public class SyncService extends IntentService {
         params.setLocale(comment);
         params.setToken(conditionName);
         params.setMaxAgeMinutes(0);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        task.postComment(params, username, password, new AlarmSyncHandler(task));
+        client.postComment(params, username, password, new AlarmSyncHandler(client));
     }
 
     private static boolean changeDevicePin(Context context, String host, boolean selfSignedCerts, String pin,
         String pinChange) throws SyncException {
-        ScadaClient task = createClient(context);
-        return task.changePin(host, selfSignedCerts, pin, pinChange);
+        ScadaClient client = createClient(context);
+        return client.changePin(host, selfSignedCerts, pin, pinChange);
     }
 
     private static void checkCredentials(Context context, String host, String system, String username, String password,
         boolean selfSignedCerts) throws SyncException {
-        ScadaClient task = createClient(context);
-        task.checkCredentials(host, system, username, password, selfSignedCerts);
+        ScadaClient client = createClient(context);
+        client.checkCredentials(host, system, username, password, selfSignedCerts);
     }
 
     /**
@@ -295,10 +295,10 @@ public class SyncService extends IntentService {
         ServerConfig params = new ServerConfig(hostName, systemName, "alarms", server, selfSignedCerts);
         params.setSortOrder("disable");
         params.setMaxAgeMinutes(disableTime);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        task.postComment(params, username, password, new AlarmSyncHandler(task));
+        client.postComment(params, username, password, new AlarmSyncHandler(client));
     }
 
     /**
@@ -312,10 +312,10 @@ public class SyncService extends IntentService {
         ServerConfig params = new ServerConfig(hostName, systemName, "alarms", server, selfSignedCerts);
         params.setSortOrder("enable");
         params.setMaxAgeMinutes(0);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        task.postComment(params, username, password, new AlarmSyncHandler(task));
+        client.postComment(params, username, password, new AlarmSyncHandler(client));
     }
 
     /**
@@ -330,16 +330,16 @@ public class SyncService extends IntentService {
         ServerConfig params = new ServerConfig(hostName, systemName, "invokeusermethod", methodAction.getFirst(),
             selfSignedCerts);
 
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        task.postNameTitle(params, username, password, methodAction, new NoopSyncHandler(task));
+        client.postNameTitle(params, username, password, methodAction, new NoopSyncHandler(client));
     }
 
     private static AlarmSettingList getServerList(Context context, String host, boolean selfSignedCerts)
         throws SyncException {
-        ScadaClient task = createClient(context);
-        return task.fetchServers(host, selfSignedCerts);
+        ScadaClient client = createClient(context);
+        return client.fetchServers(host, selfSignedCerts);
     }
 
     private static ItemGroup getBasicMimic(Context context, Account account, String server) throws SyncException {
@@ -349,10 +349,10 @@ public class SyncService extends IntentService {
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
         ServerConfig params = new ServerConfig(hostname, scadaName, "basicMimic", server,
             selfSignedCerts);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        ItemGroup result = task.fetchStatus(params, username, password);
+        ItemGroup result = client.fetchStatus(params, username, password);
         return result;
     }
 
@@ -362,11 +362,11 @@ public class SyncService extends IntentService {
         String scadaName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
         ServerConfig params = new ServerConfig(hostname, scadaName, "basicMimic", null, selfSignedCerts);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        task.fetchWithHandler(
-            params, username, password, new MimicSyncHandler(task));
+        client.fetchWithHandler(
+            params, username, password, new MimicSyncHandler(client));
     }
 
     /**
@@ -379,11 +379,11 @@ public class SyncService extends IntentService {
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
         ServerConfig params = new ServerConfig(hostname, scadaName, "getobjectbrowsedetails",
             browseObject, selfSignedCerts);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         try {
             String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
             String password = am.getPassword(account);
-            ViewItem result = task.fetchItem(params, username, password);
+            ViewItem result = client.fetchItem(params, username, password);
             return result;
         } catch (SyncException e) {
             return null;
@@ -398,10 +398,10 @@ public class SyncService extends IntentService {
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
         ServerConfig params = new ServerConfig(hostname, scadaName, "method/control", controlPoint,
             selfSignedCerts);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        ControlPoint result = task.fetchRecord(params, username, password);
+        ControlPoint result = client.fetchRecord(params, username, password);
         return result;
     }
 
@@ -411,10 +411,10 @@ public class SyncService extends IntentService {
         String scadaName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
         ServerConfig params = new ServerConfig(hostname, scadaName, "icon.png", objectName, selfSignedCerts);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        task.downloadIcon(params, username, password);
+        client.downloadIcon(params, username, password);
     }
 
     private static ArrayList<Attribute> getObjectStatus(Context context, Account account, String queryObject)
@@ -424,10 +424,10 @@ public class SyncService extends IntentService {
         String scadaName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
         ServerConfig params = new ServerConfig(hostname, scadaName, "status", queryObject, selfSignedCerts);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        return task.fetchList(params, username, password);
+        return client.fetchList(params, username, password);
     }
 
     private static void fetchQuery(Context context, Account account, String sObjectToQuery) throws SyncException {
@@ -437,11 +437,11 @@ public class SyncService extends IntentService {
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
         ServerConfig params = new ServerConfig(hostname, scadaName, "queries", sObjectToQuery,
             selfSignedCerts);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        task.fetchWithHandler(
-            params, username, password, new TableSyncer(task));
+        client.fetchWithHandler(
+            params, username, password, new TableSyncer(client));
     }
 
     /**
@@ -454,11 +454,11 @@ public class SyncService extends IntentService {
         String scadaName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
         ServerConfig params = new ServerConfig(hostname, scadaName, "queries", null, selfSignedCerts);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        task.fetchWithHandler(
-            params, username, password, new TableMetaSyncer(task));
+        client.fetchWithHandler(
+            params, username, password, new TableMetaSyncer(client));
 
         ContentResolver resolver = context.getContentResolver();
         // Removes query metadata rows that the fetch just completed did not process.
@@ -513,10 +513,10 @@ public class SyncService extends IntentService {
         ServerConfig params = new ServerConfig(hostname, scadaName, "trend", queryObject, selfSignedCerts);
         params.setMaxAgeMinutes(timeForQuery);
         params.setOffset(timeOfLastUpdate);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        return task.fetchInfo(params, username, password);
+        return client.fetchInfo(params, username, password);
     }
 
     /**
@@ -538,10 +538,10 @@ public class SyncService extends IntentService {
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
         ServerConfig params = new ServerConfig(hostname, scadaName, "searchDB", null, selfSignedCerts);
 
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        return task.searchDb(params, username, password, searchCriteria);
+        return client.searchDb(params, username, password, searchCriteria);
     }
 
     /**
@@ -557,9 +557,9 @@ public class SyncService extends IntentService {
         ServerConfig params = new ServerConfig(hostname, scadaName, "method/control", server, selfSignedCerts);
         params.setFilter(command);
         params.setRetryCount(attempts);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
-        task.setValue(params, username, password);
+        client.setValue(params, username, password);
     }
 
     /**
@@ -572,16 +572,16 @@ public class SyncService extends IntentService {
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
         ServerConfig params = new ServerConfig(hostname, scadaName, "method/refresh", refreshObject,
             selfSignedCerts);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        task.sendAction(params, username, password);
+        client.sendAction(params, username, password);
     }
 
     private static boolean serverSupportsPin(Context context, String host, boolean selfSignedCerts)
         throws SyncException {
-        ScadaClient task = createClient(context);
-        return task.serverSupportsPin(host, selfSignedCerts);
+        ScadaClient client = createClient(context);
+        return client.serverSupportsPin(host, selfSignedCerts);
     }
 
     /**
