@@ -116,7 +116,7 @@ public class SyncService extends IntentService {
         if (null != accounts && accounts.length > 0) {
             SyncException syncException = null;
             int nErrors = 0;
-            String sChangedSystem = "";
+            String failedSystem = "";
             for (Account account : accounts) {
                 try {
                     syncAlarms(context, account);
@@ -124,7 +124,7 @@ public class SyncService extends IntentService {
                     // Only the first failure is kept, together with its system name. Later
                     // failures just raise the count, so their details are not reported.
                     if (0 == nErrors) {
-                        sChangedSystem = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
+                        failedSystem = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
                         syncException = se;
                     }
                     nErrors++;
@@ -139,7 +139,7 @@ public class SyncService extends IntentService {
             // system and counts all failures. For example, with three accounts of which two fail,
             // the error names the first of the two and carries an error count of 2.
             if (nErrors > 0 && null != syncException) {
-                throw new SyncException("Error fetching some alarms", syncException.getMessage(), nErrors, sChangedSystem);
+                throw new SyncException("Error fetching some alarms", syncException.getMessage(), nErrors, failedSystem);
             }
         }
     }
@@ -748,8 +748,8 @@ public class SyncService extends IntentService {
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.DISABLE_ALARM": {
                             // When PARAM_PERIOD is absent, the disable time passed on is 0.
-                            long disableUntil = intent.getLongExtra("com.sollenex.android.apps.mobilescada.extra.PARAM_PERIOD", 0);
-                            disableAlarm(this, account, objectName, disableUntil);
+                            long disableMinutes = intent.getLongExtra("com.sollenex.android.apps.mobilescada.extra.PARAM_PERIOD", 0);
+                            disableAlarm(this, account, objectName, disableMinutes);
                             break;
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.GET_ICON": {
