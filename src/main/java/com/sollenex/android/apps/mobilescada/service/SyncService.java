@@ -600,11 +600,11 @@ public class SyncService extends IntentService {
         // CHECK_CREDENTIALS, ACKNOWLEDGE_ALARM and SYNC_DATABASE. The receiver still gets the
         // finished code.
         Bundle bundleResponse = Bundle.EMPTY;
-        // bReturnSometimes adds 128 to the finished code and bReturnAnyway adds 128 to the error
+        // flagFinishedCode adds 128 to the finished code and flagErrorCode adds 128 to the error
         // code. The three browse and search actions set both flags before doing any work, so the
         // flag is present even when their call fails.
-        boolean bReturnSometimes = false;
-        boolean bReturnAnyway = false;
+        boolean flagFinishedCode = false;
+        boolean flagErrorCode = false;
         try {
             // A null action makes the string switch throw NullPointerException. The generic catch
             // below reports that as code 2.
@@ -798,8 +798,8 @@ public class SyncService extends IntentService {
                             break;
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.GET_BROWSE_ITEM": {
-                            bReturnSometimes = true;
-                            bReturnAnyway = true;
+                            flagFinishedCode = true;
+                            flagErrorCode = true;
                             // The list position defaults to -1 and is echoed back unchanged, so
                             // the receiver can place the item.
                             int position = intent.getIntExtra("com.sollenex.android.apps.mobilescada.extra.OBJECT_LIST_POSITION", -1);
@@ -826,8 +826,8 @@ public class SyncService extends IntentService {
                             break;
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.ACTION_SYNC_DATABASE_FOR_BRANCH_OBJECT": {
-                            bReturnSometimes = true;
-                            bReturnAnyway = true;
+                            flagFinishedCode = true;
+                            flagErrorCode = true;
                             String sChildOfInterest = intent.getStringExtra("com.sollenex.android.apps.mobilescada.extra.CHILD_OBJECT_OF_INTEREST");
                             // This replaces the whole response with the bundle built by
                             // browseChildOfInterest.
@@ -835,8 +835,8 @@ public class SyncService extends IntentService {
                             break;
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.SEARCH_DB": {
-                            bReturnSometimes = true;
-                            bReturnAnyway = true;
+                            flagFinishedCode = true;
+                            flagErrorCode = true;
                             SearchBase searchCriteria =
                                 intent.getParcelableExtra("com.sollenex.android.apps.mobilescada.extra.EXTRA_SEARCH_DB_CRITERIA");
                             BrowseResult content = searchDb(this, account, searchCriteria);
@@ -862,7 +862,7 @@ public class SyncService extends IntentService {
             }
             // The finished code is sent only when the switch completes without an exception.
             if (receiver != null) {
-                int extraFlags = (bReturnSometimes ? 128 : 0);
+                int extraFlags = (flagFinishedCode ? 128 : 0);
                 receiver.send(3 + extraFlags, bundleResponse);
             }
         } catch (SyncException oops) {
@@ -874,14 +874,14 @@ public class SyncService extends IntentService {
                 bundle.putString("com.sollenex.android.apps.mobilescada.extra.ERROR_SYSTEM", oops.getServer());
                 bundle.putInt("com.sollenex.android.apps.mobilescada.extra.ERROR_VALUE", oops.getCode());
                 bundle.putString("com.sollenex.android.apps.mobilescada.extra.ERROR_REASON", oops.getBody());
-                int extraFlags = (bReturnAnyway ? 128 : 0);
+                int extraFlags = (flagErrorCode ? 128 : 0);
                 receiver.send(2 + extraFlags, bundle);
             }
         } catch (Exception oops) {
             if (receiver != null) {
                 Bundle bundle = new Bundle();
                 bundle.putString(Intent.EXTRA_TEXT, oops.toString());
-                int extraFlags = (bReturnAnyway ? 128 : 0);
+                int extraFlags = (flagErrorCode ? 128 : 0);
                 receiver.send(2 + extraFlags, bundle);
             }
         }
