@@ -352,8 +352,7 @@ public class SyncService extends IntentService {
         ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        ItemGroup result = client.fetchStatus(params, username, password);
-        return result;
+        return client.fetchStatus(params, username, password);
     }
 
     private static void fetchBasicMimicList(Context context, Account account) throws SyncException {
@@ -383,8 +382,7 @@ public class SyncService extends IntentService {
         try {
             String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
             String password = am.getPassword(account);
-            ViewItem result = client.fetchItem(params, username, password);
-            return result;
+            return client.fetchItem(params, username, password);
         } catch (SyncException e) {
             return null;
         }
@@ -401,8 +399,7 @@ public class SyncService extends IntentService {
         ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        ControlPoint result = client.fetchRecord(params, username, password);
-        return result;
+        return client.fetchRecord(params, username, password);
     }
 
     private static void fetchIcon(Context context, Account account, String objectName) throws SyncException {
@@ -469,8 +466,7 @@ public class SyncService extends IntentService {
      * Each call builds a new client, so no connection state is shared between requests.
      */
     private static ScadaClient createClient(Context ctx) {
-        ContentResolver cr = ctx.getContentResolver();
-        return new ScadaClient(ctx, cr);
+        return new ScadaClient(ctx, ctx.getContentResolver());
     }
 
     /**
@@ -593,8 +589,7 @@ public class SyncService extends IntentService {
         // receiver codes: 1 running, 3 finished, 2 error; 128 is added as an extra flag
         ResultReceiver receiver = intent.getParcelableExtra("com.sollenex.android.apps.mobilescada.extra.STATUS_RECEIVER");
         if (receiver != null) {
-            Bundle b = new Bundle();
-            receiver.send(1, b);
+            receiver.send(1, new Bundle());
         }
         // The response stays Bundle.EMPTY for actions that return no data, such as
         // CHECK_CREDENTIALS, ACKNOWLEDGE_ALARM and SYNC_DATABASE. The receiver still gets the
