@@ -229,7 +229,7 @@ public class SyncService extends IntentService {
     }
 
     /**
-     * Fetches version details and stores a non-null result under scadaName. The SyncParams are
+     * Fetches version details and stores a non-null result under scadaName. The ServerConfig params are
      * built from the account, while host and scadaName are passed to fetchDetails separately.
      */
     private static ServerVersionInfo fetchServerVersion(Context context, Account account, String host,
