@@ -247,7 +247,6 @@ public class AlarmsSyncAdapterService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        final IBinder ret = getSyncAdapter().getSyncAdapterBinder();
-        return ret;
+        return getSyncAdapter().getSyncAdapterBinder();
     }
 }
