@@ -149,7 +149,7 @@ public class AppUtils {
         return result;
     }
 
-    public static ContentValues getServerSettings(ContentResolver cr, int selectServerId) {
+    public static ContentValues getServerSettings(ContentResolver cr, int serverIndex) {
         String[] columns = new String[] {
                 "server_name",
                 "alarmDisableOpt",
@@ -160,13 +160,13 @@ public class AppUtils {
         Cursor cursor = cr.query(Servers.contentUri, columns, null, null, null);
         ContentValues values = new ContentValues();
 
-        if (cursor.getCount() <= 0 || cursor.getCount() <= selectServerId) {
+        if (cursor.getCount() <= 0 || cursor.getCount() <= serverIndex) {
             values.put("server_name", "MAIN");
             values.put("alarmDisableOpt", 1);
             values.put("alarmDisableDuration", 1440);
             values.put("alarmDisableMaxDuration", 10080);
         } else {
-            cursor.moveToPosition(selectServerId);
+            cursor.moveToPosition(serverIndex);
 
             values.put("server_name", cursor.getString(0));
             values.put("alarmDisableOpt", cursor.getInt(1));
@@ -335,32 +335,32 @@ public class AppUtils {
         return AppUtils.throttle;
     }
 
-    public static String getErrorMessage(Context context, String md) {
+    public static String getErrorMessage(Context context, String message) {
         Resources res = context.getResources();
 
-        if (TextUtils.isEmpty(md)) {
+        if (TextUtils.isEmpty(message)) {
             return res.getString(R.string.anErrorOccurred);
-        } else if (md.startsWith("Invalid credentials")) {
+        } else if (message.startsWith("Invalid credentials")) {
             return res.getString(R.string.invalidCredentialsErrMsg);
-        } else if (md.startsWith("Not authorised to access this resource")) {
+        } else if (message.startsWith("Not authorised to access this resource")) {
             return res.getString(R.string.notAuthorizedErrMsg);
-        } else if (md.startsWith("Problem reading response")) {
+        } else if (message.startsWith("Problem reading response")) {
             return res.getString(R.string.problemReadingServerResponse);
-        } else if (md.startsWith("I/O problem while parsing response")) {
+        } else if (message.startsWith("I/O problem while parsing response")) {
             return res.getString(R.string.ioProblemParsingResponse);
-        } else if (md.startsWith("Problem applying batch operation")) {
+        } else if (message.startsWith("Problem applying batch operation")) {
             return res.getString(R.string.problemWithBatchOps);
-        } else if (md.startsWith("Unexpected server response")) {
+        } else if (message.startsWith("Unexpected server response")) {
             return res.getString(R.string.wrongServerResponse);
-        } else if (md.startsWith("Connectivity problem")) {
+        } else if (message.startsWith("Connectivity problem")) {
             return res.getString(R.string.connectivityProblem);
-        } else if (md.startsWith("SSL certificate is self-signed")) {
+        } else if (message.startsWith("SSL certificate is self-signed")) {
             return res.getString(R.string.sslCertSelfSigned);
-        } else if (md.startsWith("Endpoint not found")) {
+        } else if (message.startsWith("Endpoint not found")) {
             return res.getString(R.string.endpointNotFound);
         }
 
-        return res.getString(R.string.anErrorOccurred) + ": " + md;
+        return res.getString(R.string.anErrorOccurred) + ": " + message;
     }
 
     private static class RefreshThrottle {
