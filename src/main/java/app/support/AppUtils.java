@@ -29,15 +29,11 @@ public class AppUtils {
     private static RefreshThrottle throttle;
 
     private static String sha1Hex(String string) throws NoSuchAlgorithmException {
-        String result = "";
-
         MessageDigest md = MessageDigest.getInstance("SHA-1");
         md.update(string.getBytes());
 
         byte[] digest = md.digest();
-        result = toHex(digest);
-
-        return result;
+        return toHex(digest);
     }
 
     private static String toHex(byte[] bytes) {
