@@ -23,9 +23,9 @@ public class AppPreferences {
 		this.contentResolver = context.getContentResolver();
 	}
 
-	public static AppPreferences getInstance(Context contxt) {
+	public static AppPreferences getInstance(Context context) {
 		if (instance == null) {
-			instance = new AppPreferences(contxt);
+			instance = new AppPreferences(context);
 		}
 
 		return instance;
@@ -90,8 +90,8 @@ public class AppPreferences {
 	public String getSystemName() {
 		final String selectedServerName = AppUtils.getFirstServerName(contentResolver);
 		String name = preferences.getString("LastSystemName", selectedServerName);
-		int svcId = AppUtils.getServerId(contentResolver, name);
-		if (svcId == -1)
+		int serverId = AppUtils.getServerId(contentResolver, name);
+		if (serverId == -1)
 			return selectedServerName;
 
 		return name;
