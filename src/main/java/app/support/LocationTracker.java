@@ -95,13 +95,13 @@ public class LocationTracker implements LocationListener {
 
         // Drawn into a bitmap at its intrinsic size, because setLargeIcon takes a Bitmap rather
         // than a Drawable.
-        Drawable dir = ContextCompat.getDrawable(context, 2131623936);
-        if (dir != null) {
+        Drawable largeIconDrawable = ContextCompat.getDrawable(context, 2131623936);
+        if (largeIconDrawable != null) {
             Bitmap largeIcon;
-            largeIcon = Bitmap.createBitmap(dir.getIntrinsicWidth(), dir.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            largeIcon = Bitmap.createBitmap(largeIconDrawable.getIntrinsicWidth(), largeIconDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(largeIcon);
-            dir.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-            dir.draw(canvas);
+            largeIconDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            largeIconDrawable.draw(canvas);
             mBuilder.setLargeIcon(largeIcon);
         }
 
