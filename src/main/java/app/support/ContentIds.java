@@ -17,9 +17,9 @@ public class ContentIds {
 			.compile("\\(.*?\\)");
 
 	public static long findIdByFullName(ContentResolver resolver, long serverId, String fullName) {
-		String prjLocal[] = { "_id" };
+		String projection[] = { "_id" };
 		String selFullName[] = { fullName };
-		Cursor c = resolver.query(Servers.buildObjectsUri(serverId), prjLocal,
+		Cursor c = resolver.query(Servers.buildObjectsUri(serverId), projection,
 				"full_name=?", selFullName, null);
 		long foundId = -1L;
 		if (c != null) {
@@ -31,8 +31,8 @@ public class ContentIds {
 	}
 	
 	public static long queryIdByUri(ContentResolver resolver, Uri uri) {
-		String prjLocal[] = { "_id" };
-		Cursor c = resolver.query(uri, prjLocal,
+		String projection[] = { "_id" };
+		Cursor c = resolver.query(uri, projection,
 				null, null, null);
 		long foundId = -1L;
 		if (c != null) {
@@ -45,9 +45,9 @@ public class ContentIds {
 
 	public static long findServerId(ContentResolver resolver, String serverUrl,
 			String serverName) {
-		String prjLocal[] = { "_id" };
+		String projection[] = { "_id" };
 		String selServerNameAndUrl[] = { serverName, serverUrl };
-		Cursor c = resolver.query(Servers.contentUri, prjLocal,
+		Cursor c = resolver.query(Servers.contentUri, projection,
 				"server_name=? AND server_url=?",
 				selServerNameAndUrl, null);
 
