@@ -115,7 +115,7 @@ public class AppUtils {
 
         String cpuAbi2 = Build.CPU_ABI2;
         String radio = Build.RADIO;
-        String serial = Build.VERSION.SDK_INT < 27 ? Build.SERIAL : "";
+        String serial = Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1 ? Build.SERIAL : "";
 
         devIdBuilder.append(Build.BOARD).append(Build.BRAND).append(Build.CPU_ABI).append(cpuAbi2)
                 .append(Build.MANUFACTURER).append(Build.MODEL).append(serial).append(radio)
