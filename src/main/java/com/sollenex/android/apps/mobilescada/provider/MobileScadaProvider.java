@@ -6,7 +6,6 @@ import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -308,14 +307,14 @@ public class MobileScadaProvider extends ContentProvider {
 					.where("logical_parent=?", objectId);
 			}
 			case OBJECT_DETAIL_FULL: {
-				final String objectId = ScadaContract.Objects2.getObjectId(uri);
-				final String serverName = ScadaContract.Objects2.getObjectKey(uri);
+				final String serverName = ScadaContract.Objects2.getObjectId(uri);
+				final String objectName = ScadaContract.Objects2.getObjectKey(uri);
 				return builder
 					.from("objects LEFT OUTER JOIN servers ON objects.server_id=servers._id")
 					.addColumn("_id", "objects")
 					.addColumn("server_id", "objects")
-					.where("server_name=?", objectId)
-					.where("full_name=?", serverName);
+					.where("server_name=?", serverName)
+					.where("full_name=?", objectName);
 			}
 				
 			case ALARMS_ID: {
@@ -338,13 +337,12 @@ public class MobileScadaProvider extends ContentProvider {
 			// _ inside the key also acts as a LIKE wildcard.
 			case ALARMS_KEY: {
 				final String alarmKey = ScadaContract.Alarms.getAlarmKey(uri);
-				final String key_where = "full_name LIKE ?";
 				return builder
 					.from("alarms LEFT OUTER JOIN servers ON alarms.server_id=servers._id LEFT OUTER JOIN objects ON alarms.object_id=objects._id")
 					.addColumn("_id", "alarms")
 					.addColumn("server_id", "alarms")
 					.addColumn("object_id", "alarms")
-					.where(key_where, "%" + alarmKey + "%");
+					.where("full_name LIKE ?", "%" + alarmKey + "%");
 			}
 				
 			case EVENTS_ID: {
@@ -361,12 +359,11 @@ public class MobileScadaProvider extends ContentProvider {
 			}
 			case EVENTS_KEY:{
 				final String eventKey = ScadaContract.Events.getEventKey(uri);
-				final String key_where = "source LIKE ?";
 				return builder
 					.from("events LEFT OUTER JOIN servers ON events.server_id=servers._id ")
 					.addColumn("_id", "events")
 					.addColumn("server_id", "events")
-					.where(key_where, "%" + eventKey + "%");
+					.where("source LIKE ?", "%" + eventKey + "%");
 			}
 			
 			case USERS:
@@ -426,13 +423,13 @@ public class MobileScadaProvider extends ContentProvider {
 			}
 			case MIMICS_GROUP_NAME: {
 				final String serverName = ScadaContract.Mimics.getGroupName(uri);
-				final String groupName = ScadaContract.Mimics.getMimicName(uri);
+				final String mimicName = ScadaContract.Mimics.getMimicName(uri);
 				return builder
 					.from("mimics LEFT OUTER JOIN servers ON mimics.server_id=servers._id")
 					.addColumn("_id", "mimics")
 					.addColumn("server_id", "mimics")
 					.where("server_name=?", serverName)
-					.where("full_name=?", groupName);
+					.where("full_name=?", mimicName);
 			}
 			
 			case MOBILE_METHODS:
@@ -554,10 +551,9 @@ public class MobileScadaProvider extends ContentProvider {
 			// delete therefore match source against the key as a whole LIKE pattern.
 			case EVENTS_KEY:{
 				final String eventKey = ScadaContract.Events.getEventKey(uri);
-				final String key_where = "source LIKE ?";
 				return builder
 					.from("events")
-					.where(key_where, eventKey);
+					.where("source LIKE ?", eventKey);
 			}
 				
 			case USERS:
@@ -607,11 +603,11 @@ public class MobileScadaProvider extends ContentProvider {
 			}
 			case MIMICS_GROUP_NAME: {
 				final String serverName = ScadaContract.Mimics.getGroupName(uri);
-				final String groupName = ScadaContract.Mimics.getMimicName(uri);
+				final String mimicName = ScadaContract.Mimics.getMimicName(uri);
 				return builder
 					.from("mimics")
 					.where("server_name=?", serverName)
-					.where("full_name=?", groupName);
+					.where("full_name=?", mimicName);
 			}
 	
 			case MOBILE_METHODS:
@@ -635,8 +631,7 @@ public class MobileScadaProvider extends ContentProvider {
 	 */
 	@Override
 	public boolean onCreate() {
-		final Context context = getContext();
-		dbHelper = new ScadaDatabaseHelper(context);
+		dbHelper = new ScadaDatabaseHelper(getContext());
 		return true;
 	}
 
@@ -809,8 +804,8 @@ public class MobileScadaProvider extends ContentProvider {
 			// createDynamicTable builds a table from values and names it. No row is inserted, so
 			// reference stays -1 and the returned uri carries the table name instead.
 			case QUERIES_DATA_RAW:
-				final long tableName = dbHelper.createDynamicTable(values);
-				returnUri = ScadaContract.Queries.buildRawTableUri(tableName);
+				final long queryId = dbHelper.createDynamicTable(values);
+				returnUri = ScadaContract.Queries.buildRawTableUri(queryId);
 				break;
 				
 			case FAVOURITES:
@@ -841,11 +836,9 @@ public class MobileScadaProvider extends ContentProvider {
 		
 		// The update runs against the single table chosen by buildBaseQuery, and the count of
 		// changed rows is returned as is.
-		final int updatedRows = buildBaseQuery(uri)
+		return buildBaseQuery(uri)
 			.where(selection, selectionArgs)
 			.update(db, values);
-	
-		return updatedRows;
 	}
 
 	@Override

@@ -71,10 +71,10 @@ public class SyncService extends IntentService {
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
 
         ServerConfig params = new ServerConfig(hostname, scadaName, "location/user", null, selfSignedCerts);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        task.postLocation(params, username, password, location, new NoOpSyncer(task));
+        client.postLocation(params, username, password, location, new NoOpSyncer(client));
     }
 
     /**
@@ -87,11 +87,11 @@ public class SyncService extends IntentService {
         String scadaName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
         ServerConfig params = new ServerConfig(hostname, scadaName, "alarms", null, selfSignedCerts);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
         try {
-            task.fetchWithHandler(params, username, password, new AlarmSyncHandler(task));
+            client.fetchWithHandler(params, username, password, new AlarmSyncHandler(client));
         } catch (SyncException se) {
             // drop the stored alarms of this server
             ContentResolver cr = context.getContentResolver();
@@ -116,7 +116,7 @@ public class SyncService extends IntentService {
         if (null != accounts && accounts.length > 0) {
             SyncException syncException = null;
             int nErrors = 0;
-            String sChangedSystem = "";
+            String failedSystem = "";
             for (Account account : accounts) {
                 try {
                     syncAlarms(context, account);
@@ -124,7 +124,7 @@ public class SyncService extends IntentService {
                     // Only the first failure is kept, together with its system name. Later
                     // failures just raise the count, so their details are not reported.
                     if (0 == nErrors) {
-                        sChangedSystem = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
+                        failedSystem = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
                         syncException = se;
                     }
                     nErrors++;
@@ -139,7 +139,7 @@ public class SyncService extends IntentService {
             // system and counts all failures. For example, with three accounts of which two fail,
             // the error names the first of the two and carries an error count of 2.
             if (nErrors > 0 && null != syncException) {
-                throw new SyncException("Error fetching some alarms", syncException.getMessage(), nErrors, sChangedSystem);
+                throw new SyncException("Error fetching some alarms", syncException.getMessage(), nErrors, failedSystem);
             }
         }
     }
@@ -155,10 +155,10 @@ public class SyncService extends IntentService {
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
         ServerConfig params = new ServerConfig(hostname, scadaName, "browse", sObjectToBrowse,
             selfSignedCerts);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        task.fetchWithHandler(params, username, password, new ObjectSyncHandler(task, false));
+        client.fetchWithHandler(params, username, password, new ObjectSyncHandler(client, false));
     }
 
     /**
@@ -175,11 +175,11 @@ public class SyncService extends IntentService {
             selfSignedCerts);
         params.setLabel(sChildOfInterest);
         params.markFinished();
-        ScadaClient task = createClient(context);
-        ObjectSyncHandler handler = new ObjectSyncHandler(task, false);
+        ScadaClient client = createClient(context);
+        ObjectSyncHandler handler = new ObjectSyncHandler(client, false);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        task.fetchWithHandler(params, username, password, handler);
+        client.fetchWithHandler(params, username, password, handler);
 
         Bundle bundleResponse = new Bundle();
         bundleResponse.putString("com.sollenex.android.apps.mobilescada.extra.OBJECT_NAME", sObjectToBrowse);
@@ -203,10 +203,10 @@ public class SyncService extends IntentService {
         ServerConfig params = new ServerConfig(hostname, scadaName, "events", sObjectForQuery,
             selfSignedCerts);
         params.setMaxAgeMinutes(timeForQuery);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        task.fetchToHandler(params, username, password, new EventSyncHandler(task));
+        client.fetchToHandler(params, username, password, new EventSyncHandler(client));
     }
 
     private static void browseChildren(Context context, Account account, String sObjectToBrowse) throws SyncException {
@@ -216,30 +216,30 @@ public class SyncService extends IntentService {
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
         ServerConfig params = new ServerConfig(hostname, scadaName, "browseChildren", sObjectToBrowse,
             selfSignedCerts);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        task.fetchWithHandler(params, username, password, new ObjectSyncHandler(task, true));
+        client.fetchWithHandler(params, username, password, new ObjectSyncHandler(client, true));
     }
 
     private static CommandResult validateDevicePin(Context context, String host, boolean selfsignedCerts, String pin)
         throws SyncException {
-        ScadaClient task = createClient(context);
-        return task.validatePin(host, selfsignedCerts, pin);
+        ScadaClient client = createClient(context);
+        return client.validatePin(host, selfsignedCerts, pin);
     }
 
     /**
-     * Fetches version details and stores a non-null result under scadaName. The SyncParams are
+     * Fetches version details and stores a non-null result under scadaName. The ServerConfig params are
      * built from the account, while host and scadaName are passed to fetchDetails separately.
      */
     private static ServerVersionInfo fetchServerVersion(Context context, Account account, String host,
         String scadaName) {
         AccountManager am = AccountManager.get(context);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         ServerConfig params = new ServerConfig(am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS"),
             am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME"), "versioninfo", null,
             am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT"));
-        ServerVersionInfo result = task.fetchDetails(am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME"),
+        ServerVersionInfo result = client.fetchDetails(am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME"),
             am.getPassword(account), host, params, scadaName);
         if (result != null) {
             synchronized (SyncService.class) {
@@ -265,22 +265,22 @@ public class SyncService extends IntentService {
         params.setLocale(comment);
         params.setToken(conditionName);
         params.setMaxAgeMinutes(0);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        task.postComment(params, username, password, new AlarmSyncHandler(task));
+        client.postComment(params, username, password, new AlarmSyncHandler(client));
     }
 
     private static boolean changeDevicePin(Context context, String host, boolean selfSignedCerts, String pin,
         String pinChange) throws SyncException {
-        ScadaClient task = createClient(context);
-        return task.changePin(host, selfSignedCerts, pin, pinChange);
+        ScadaClient client = createClient(context);
+        return client.changePin(host, selfSignedCerts, pin, pinChange);
     }
 
     private static void checkCredentials(Context context, String host, String system, String username, String password,
         boolean selfSignedCerts) throws SyncException {
-        ScadaClient task = createClient(context);
-        task.checkCredentials(host, system, username, password, selfSignedCerts);
+        ScadaClient client = createClient(context);
+        client.checkCredentials(host, system, username, password, selfSignedCerts);
     }
 
     /**
@@ -295,10 +295,10 @@ public class SyncService extends IntentService {
         ServerConfig params = new ServerConfig(hostName, systemName, "alarms", server, selfSignedCerts);
         params.setSortOrder("disable");
         params.setMaxAgeMinutes(disableTime);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        task.postComment(params, username, password, new AlarmSyncHandler(task));
+        client.postComment(params, username, password, new AlarmSyncHandler(client));
     }
 
     /**
@@ -312,10 +312,10 @@ public class SyncService extends IntentService {
         ServerConfig params = new ServerConfig(hostName, systemName, "alarms", server, selfSignedCerts);
         params.setSortOrder("enable");
         params.setMaxAgeMinutes(0);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        task.postComment(params, username, password, new AlarmSyncHandler(task));
+        client.postComment(params, username, password, new AlarmSyncHandler(client));
     }
 
     /**
@@ -330,16 +330,16 @@ public class SyncService extends IntentService {
         ServerConfig params = new ServerConfig(hostName, systemName, "invokeusermethod", methodAction.getFirst(),
             selfSignedCerts);
 
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        task.postNameTitle(params, username, password, methodAction, new NoopSyncHandler(task));
+        client.postNameTitle(params, username, password, methodAction, new NoopSyncHandler(client));
     }
 
     private static AlarmSettingList getServerList(Context context, String host, boolean selfSignedCerts)
         throws SyncException {
-        ScadaClient task = createClient(context);
-        return task.fetchServers(host, selfSignedCerts);
+        ScadaClient client = createClient(context);
+        return client.fetchServers(host, selfSignedCerts);
     }
 
     private static ItemGroup getBasicMimic(Context context, Account account, String server) throws SyncException {
@@ -349,11 +349,10 @@ public class SyncService extends IntentService {
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
         ServerConfig params = new ServerConfig(hostname, scadaName, "basicMimic", server,
             selfSignedCerts);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        ItemGroup result = task.fetchStatus(params, username, password);
-        return result;
+        return client.fetchStatus(params, username, password);
     }
 
     private static void fetchBasicMimicList(Context context, Account account) throws SyncException {
@@ -362,11 +361,11 @@ public class SyncService extends IntentService {
         String scadaName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
         ServerConfig params = new ServerConfig(hostname, scadaName, "basicMimic", null, selfSignedCerts);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        task.fetchWithHandler(
-            params, username, password, new MimicSyncHandler(task));
+        client.fetchWithHandler(
+            params, username, password, new MimicSyncHandler(client));
     }
 
     /**
@@ -379,12 +378,11 @@ public class SyncService extends IntentService {
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
         ServerConfig params = new ServerConfig(hostname, scadaName, "getobjectbrowsedetails",
             browseObject, selfSignedCerts);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         try {
             String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
             String password = am.getPassword(account);
-            ViewItem result = task.fetchItem(params, username, password);
-            return result;
+            return client.fetchItem(params, username, password);
         } catch (SyncException e) {
             return null;
         }
@@ -398,11 +396,10 @@ public class SyncService extends IntentService {
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
         ServerConfig params = new ServerConfig(hostname, scadaName, "method/control", controlPoint,
             selfSignedCerts);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        ControlPoint result = task.fetchRecord(params, username, password);
-        return result;
+        return client.fetchRecord(params, username, password);
     }
 
     private static void fetchIcon(Context context, Account account, String objectName) throws SyncException {
@@ -411,10 +408,10 @@ public class SyncService extends IntentService {
         String scadaName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
         ServerConfig params = new ServerConfig(hostname, scadaName, "icon.png", objectName, selfSignedCerts);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        task.downloadIcon(params, username, password);
+        client.downloadIcon(params, username, password);
     }
 
     private static ArrayList<Attribute> getObjectStatus(Context context, Account account, String queryObject)
@@ -424,10 +421,10 @@ public class SyncService extends IntentService {
         String scadaName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
         ServerConfig params = new ServerConfig(hostname, scadaName, "status", queryObject, selfSignedCerts);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        return task.fetchList(params, username, password);
+        return client.fetchList(params, username, password);
     }
 
     private static void fetchQuery(Context context, Account account, String sObjectToQuery) throws SyncException {
@@ -437,11 +434,11 @@ public class SyncService extends IntentService {
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
         ServerConfig params = new ServerConfig(hostname, scadaName, "queries", sObjectToQuery,
             selfSignedCerts);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        task.fetchWithHandler(
-            params, username, password, new TableSyncer(task));
+        client.fetchWithHandler(
+            params, username, password, new TableSyncer(client));
     }
 
     /**
@@ -454,11 +451,11 @@ public class SyncService extends IntentService {
         String scadaName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
         ServerConfig params = new ServerConfig(hostname, scadaName, "queries", null, selfSignedCerts);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        task.fetchWithHandler(
-            params, username, password, new TableMetaSyncer(task));
+        client.fetchWithHandler(
+            params, username, password, new TableMetaSyncer(client));
 
         ContentResolver resolver = context.getContentResolver();
         // Removes query metadata rows that the fetch just completed did not process.
@@ -469,8 +466,7 @@ public class SyncService extends IntentService {
      * Each call builds a new client, so no connection state is shared between requests.
      */
     private static ScadaClient createClient(Context ctx) {
-        ContentResolver cr = ctx.getContentResolver();
-        return new ScadaClient(ctx, cr);
+        return new ScadaClient(ctx, ctx.getContentResolver());
     }
 
     /**
@@ -513,10 +509,10 @@ public class SyncService extends IntentService {
         ServerConfig params = new ServerConfig(hostname, scadaName, "trend", queryObject, selfSignedCerts);
         params.setMaxAgeMinutes(timeForQuery);
         params.setOffset(timeOfLastUpdate);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        return task.fetchInfo(params, username, password);
+        return client.fetchInfo(params, username, password);
     }
 
     /**
@@ -538,10 +534,10 @@ public class SyncService extends IntentService {
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
         ServerConfig params = new ServerConfig(hostname, scadaName, "searchDB", null, selfSignedCerts);
 
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        return task.searchDb(params, username, password, searchCriteria);
+        return client.searchDb(params, username, password, searchCriteria);
     }
 
     /**
@@ -557,9 +553,9 @@ public class SyncService extends IntentService {
         ServerConfig params = new ServerConfig(hostname, scadaName, "method/control", server, selfSignedCerts);
         params.setFilter(command);
         params.setRetryCount(attempts);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
-        task.setValue(params, username, password);
+        client.setValue(params, username, password);
     }
 
     /**
@@ -572,16 +568,16 @@ public class SyncService extends IntentService {
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
         ServerConfig params = new ServerConfig(hostname, scadaName, "method/refresh", refreshObject,
             selfSignedCerts);
-        ScadaClient task = createClient(context);
+        ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        task.sendAction(params, username, password);
+        client.sendAction(params, username, password);
     }
 
     private static boolean serverSupportsPin(Context context, String host, boolean selfSignedCerts)
         throws SyncException {
-        ScadaClient task = createClient(context);
-        return task.serverSupportsPin(host, selfSignedCerts);
+        ScadaClient client = createClient(context);
+        return client.serverSupportsPin(host, selfSignedCerts);
     }
 
     /**
@@ -593,18 +589,17 @@ public class SyncService extends IntentService {
         // receiver codes: 1 running, 3 finished, 2 error; 128 is added as an extra flag
         ResultReceiver receiver = intent.getParcelableExtra("com.sollenex.android.apps.mobilescada.extra.STATUS_RECEIVER");
         if (receiver != null) {
-            Bundle b = new Bundle();
-            receiver.send(1, b);
+            receiver.send(1, new Bundle());
         }
         // The response stays Bundle.EMPTY for actions that return no data, such as
         // CHECK_CREDENTIALS, ACKNOWLEDGE_ALARM and SYNC_DATABASE. The receiver still gets the
         // finished code.
         Bundle bundleResponse = Bundle.EMPTY;
-        // bReturnSometimes adds 128 to the finished code and bReturnAnyway adds 128 to the error
+        // flagFinishedCode adds 128 to the finished code and flagErrorCode adds 128 to the error
         // code. The three browse and search actions set both flags before doing any work, so the
         // flag is present even when their call fails.
-        boolean bReturnSometimes = false;
-        boolean bReturnAnyway = false;
+        boolean flagFinishedCode = false;
+        boolean flagErrorCode = false;
         try {
             // A null action makes the string switch throw NullPointerException. The generic catch
             // below reports that as code 2.
@@ -695,7 +690,7 @@ public class SyncService extends IntentService {
                 // code 2, without the server fields that a SyncException would carry.
                 default: {
                     Account account = findAccount(this, intent);
-                    String scada = intent.getStringExtra("com.sollenex.android.apps.mobilescada.extra.OBJECT_NAME");
+                    String objectName = intent.getStringExtra("com.sollenex.android.apps.mobilescada.extra.OBJECT_NAME");
 
                     if (account == null) {
                         String message = getResources().getString(R.string.login_error_account_not_found);
@@ -704,10 +699,10 @@ public class SyncService extends IntentService {
                     long now = System.currentTimeMillis();
                     switch (intent.getAction()) {
                         case "com.sollenex.android.apps.mobilescada.intent.SYNC_LOGICAL_CHILDREN":
-                            browseChildren(this, account, scada);
+                            browseChildren(this, account, objectName);
                             break;
                         case "com.sollenex.android.apps.mobilescada.intent.GET_QUERY": {
-                            fetchQuery(this, account, scada);
+                            fetchQuery(this, account, objectName);
                             break;
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.QUERY_LIST":
@@ -717,7 +712,7 @@ public class SyncService extends IntentService {
                             boolean selfSignedCerts = AccountManager.get(this)
                                 .getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT")
                                 .equalsIgnoreCase("true");
-                            AlarmSettingList alarmSettingList = getServerList(this, scada, selfSignedCerts);
+                            AlarmSettingList alarmSettingList = getServerList(this, objectName, selfSignedCerts);
                             bundleResponse = new Bundle();
                             bundleResponse.putParcelable("com.sollenex.android.apps.mobilescada.extra.SERVER_LIST", alarmSettingList);
                             break;
@@ -731,7 +726,7 @@ public class SyncService extends IntentService {
                             // once before the inner switch.
                             long lTimeOfLastUpdate =
                                 intent.getLongExtra("com.sollenex.android.apps.mobilescada.extra.PARAM_OFFSET", now);
-                            TrendData result = getTrend(this, account, scada, lDuration, lTimeOfLastUpdate);
+                            TrendData result = getTrend(this, account, objectName, lDuration, lTimeOfLastUpdate);
                             bundleResponse = new Bundle();
                             bundleResponse.putParcelable("com.sollenex.android.apps.mobilescada.extra.TREND", result);
                             break;
@@ -739,21 +734,21 @@ public class SyncService extends IntentService {
                         case "com.sollenex.android.apps.mobilescada.intent.ACKNOWLEDGE_ALARM": {
                             String conditionName = intent.getStringExtra("com.sollenex.android.apps.mobilescada.extra.ALARM_CONDITION");
                             String comment = intent.getStringExtra("com.sollenex.android.apps.mobilescada.extra.COMMENT");
-                            acknowledgeAlarm(this, account, scada, conditionName, comment);
+                            acknowledgeAlarm(this, account, objectName, conditionName, comment);
                             break;
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.ENABLE_ALARM": {
-                            enableAlarm(this, account, scada);
+                            enableAlarm(this, account, objectName);
                             break;
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.DISABLE_ALARM": {
                             // When PARAM_PERIOD is absent, the disable time passed on is 0.
-                            long disableUntil = intent.getLongExtra("com.sollenex.android.apps.mobilescada.extra.PARAM_PERIOD", 0);
-                            disableAlarm(this, account, scada, disableUntil);
+                            long disableMinutes = intent.getLongExtra("com.sollenex.android.apps.mobilescada.extra.PARAM_PERIOD", 0);
+                            disableAlarm(this, account, objectName, disableMinutes);
                             break;
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.GET_ICON": {
-                            fetchIcon(this, account, scada);
+                            fetchIcon(this, account, objectName);
                             break;
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.SET_USER_LOCATIONS": {
@@ -762,11 +757,11 @@ public class SyncService extends IntentService {
                             break;
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.REFRESH": {
-                            refreshObject(this, account, scada);
+                            refreshObject(this, account, objectName);
                             break;
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.GET_CONTROL_INFO": {
-                            ControlPoint content = getControlInfo(this, account, scada);
+                            ControlPoint content = getControlInfo(this, account, objectName);
                             bundleResponse = new Bundle();
                             bundleResponse.putParcelable("com.sollenex.android.apps.mobilescada.extra.CONTROL_INFO", content);
                             break;
@@ -779,14 +774,14 @@ public class SyncService extends IntentService {
                             // The password for a control action comes from the intent, not from
                             // the account manager.
                             String sPassword = intent.getStringExtra("com.sollenex.android.apps.mobilescada.extra.PASSWORD");
-                            sendControl(this, account, scada, nRetryCount, controlValue, sPassword);
+                            sendControl(this, account, objectName, nRetryCount, controlValue, sPassword);
                             break;
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.GET_BASIC_MIMIC_LIST":
                             fetchBasicMimicList(this, account);
                             break;
                         case "com.sollenex.android.apps.mobilescada.intent.GET_BASIC_MIMIC": {
-                            ItemGroup content = getBasicMimic(this, account, scada);
+                            ItemGroup content = getBasicMimic(this, account, objectName);
                             bundleResponse = new Bundle();
                             bundleResponse
                                 .putParcelable("com.sollenex.android.apps.mobilescada.extra.BASIC_MIMIC_INFO", content);
@@ -794,26 +789,26 @@ public class SyncService extends IntentService {
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.GET_EVENTS": {
                             long lDuration = intent.getLongExtra("com.sollenex.android.apps.mobilescada.extra.PARAM_PERIOD", 1440L);
-                            fetchEvents(this, account, scada, lDuration);
+                            fetchEvents(this, account, objectName, lDuration);
                             break;
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.GET_BROWSE_ITEM": {
-                            bReturnSometimes = true;
-                            bReturnAnyway = true;
+                            flagFinishedCode = true;
+                            flagErrorCode = true;
                             // The list position defaults to -1 and is echoed back unchanged, so
                             // the receiver can place the item.
                             int position = intent.getIntExtra("com.sollenex.android.apps.mobilescada.extra.OBJECT_LIST_POSITION", -1);
                             // getBrowseItem returns null instead of throwing on a SyncException. A
                             // failed lookup therefore arrives as a finished response, with code 3
                             // plus 128, holding a null item.
-                            ViewItem content = getBrowseItem(this, account, scada);
+                            ViewItem content = getBrowseItem(this, account, objectName);
                             bundleResponse = new Bundle();
                             bundleResponse.putParcelable("com.sollenex.android.apps.mobilescada.extra.BROWSE_ITEM", content);
                             bundleResponse.putInt("com.sollenex.android.apps.mobilescada.extra.OBJECT_LIST_POSITION", position);
                             break;
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.GET_OBJECT_STATUS": {
-                            ArrayList<Attribute> content = getObjectStatus(this, account, scada);
+                            ArrayList<Attribute> content = getObjectStatus(this, account, objectName);
                             bundleResponse = new Bundle();
                             bundleResponse.putParcelableArrayList(
                                 "com.sollenex.android.apps.mobilescada.extra.OBJECT_STATUS_LIST", content);
@@ -826,17 +821,17 @@ public class SyncService extends IntentService {
                             break;
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.ACTION_SYNC_DATABASE_FOR_BRANCH_OBJECT": {
-                            bReturnSometimes = true;
-                            bReturnAnyway = true;
+                            flagFinishedCode = true;
+                            flagErrorCode = true;
                             String sChildOfInterest = intent.getStringExtra("com.sollenex.android.apps.mobilescada.extra.CHILD_OBJECT_OF_INTEREST");
                             // This replaces the whole response with the bundle built by
                             // browseChildOfInterest.
-                            bundleResponse = browseChildOfInterest(this, account, scada, sChildOfInterest);
+                            bundleResponse = browseChildOfInterest(this, account, objectName, sChildOfInterest);
                             break;
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.SEARCH_DB": {
-                            bReturnSometimes = true;
-                            bReturnAnyway = true;
+                            flagFinishedCode = true;
+                            flagErrorCode = true;
                             SearchBase searchCriteria =
                                 intent.getParcelableExtra("com.sollenex.android.apps.mobilescada.extra.EXTRA_SEARCH_DB_CRITERIA");
                             BrowseResult content = searchDb(this, account, searchCriteria);
@@ -849,7 +844,7 @@ public class SyncService extends IntentService {
                             break;
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.SYNC_DATABASE":
-                            browseObject(this, account, scada);
+                            browseObject(this, account, objectName);
                             break;
                         // Any action not listed here, including an unknown one, runs a full alarm
                         // sync across all accounts.
@@ -862,7 +857,7 @@ public class SyncService extends IntentService {
             }
             // The finished code is sent only when the switch completes without an exception.
             if (receiver != null) {
-                int extraFlags = (bReturnSometimes ? 128 : 0);
+                int extraFlags = (flagFinishedCode ? 128 : 0);
                 receiver.send(3 + extraFlags, bundleResponse);
             }
         } catch (SyncException oops) {
@@ -874,14 +869,14 @@ public class SyncService extends IntentService {
                 bundle.putString("com.sollenex.android.apps.mobilescada.extra.ERROR_SYSTEM", oops.getServer());
                 bundle.putInt("com.sollenex.android.apps.mobilescada.extra.ERROR_VALUE", oops.getCode());
                 bundle.putString("com.sollenex.android.apps.mobilescada.extra.ERROR_REASON", oops.getBody());
-                int extraFlags = (bReturnAnyway ? 128 : 0);
+                int extraFlags = (flagErrorCode ? 128 : 0);
                 receiver.send(2 + extraFlags, bundle);
             }
         } catch (Exception oops) {
             if (receiver != null) {
                 Bundle bundle = new Bundle();
                 bundle.putString(Intent.EXTRA_TEXT, oops.toString());
-                int extraFlags = (bReturnAnyway ? 128 : 0);
+                int extraFlags = (flagErrorCode ? 128 : 0);
                 receiver.send(2 + extraFlags, bundle);
             }
         }
