@@ -153,7 +153,7 @@ public abstract class BaseLoaderActivity extends AppCompatActivity implements
 
         // Replays a status that arrived while no listener was attached, then registers this
         // activity for later results.
-        attachQueryHelper();
+        attachStatusListener();
         onDataChanged();
 
         // Setting both flags makes the next branch skip requestRefresh and go straight to
@@ -195,7 +195,7 @@ public abstract class BaseLoaderActivity extends AppCompatActivity implements
     protected void onDestroy()
     {
         // No result reaches a destroyed instance; the receiver keeps it for the next
-        // attachQueryHelper.
+        // attachStatusListener.
         state.statusReceiver.setListener(null);
         super.onDestroy();
     }
@@ -248,7 +248,7 @@ public abstract class BaseLoaderActivity extends AppCompatActivity implements
         }
 
         updateProgress();
-        // Cleared so attachQueryHelper does not replay this same result on the next resume.
+        // Cleared so attachStatusListener does not replay this same result on the next resume.
         state.statusReceiver.reset();
     }
 
@@ -427,7 +427,7 @@ public abstract class BaseLoaderActivity extends AppCompatActivity implements
         }
     }
 
-    private void attachQueryHelper()
+    private void attachStatusListener()
     {
         if (state.statusReceiver.isReceived())
         {
