@@ -261,18 +261,18 @@ public class AlarmDetailActivity extends BaseSyncActivity {
 
     @Override
     protected void onSetupViews() {
-        severityView = (TextView) this.findViewById(R.id.severity_view);
-        timeView = (TextView) this.findViewById(R.id.time_view);
-        sourceView = (TextView) this.findViewById(R.id.source_view);
+        severityView = this.findViewById(R.id.severity_view);
+        timeView = this.findViewById(R.id.time_view);
+        sourceView = this.findViewById(R.id.source_view);
 
-        messageView = (TextView) this.findViewById(R.id.message_view);
-        categoryView = (TextView) this.findViewById(R.id.category_view);
-        stateView = (TextView) this.findViewById(R.id.state_view);
-        areaView = (TextView) this.findViewById(R.id.area_view);
-        areaRow = (TableRow) this.findViewById(R.id.area_row);
+        messageView = this.findViewById(R.id.message_view);
+        categoryView = this.findViewById(R.id.category_view);
+        stateView = this.findViewById(R.id.state_view);
+        areaView = this.findViewById(R.id.area_view);
+        areaRow = this.findViewById(R.id.area_row);
         areaLabelView = this.findViewById(R.id.area_label_view);
-        serverView = (TextView) this.findViewById(R.id.alarm_server_view);
-        serverRow = (TableRow) this.findViewById(R.id.alarm_server_row);
+        serverView = this.findViewById(R.id.alarm_server_view);
+        serverRow = this.findViewById(R.id.alarm_server_row);
         serverLabelView = this.findViewById(R.id.server_label_view);
     }
 
@@ -319,7 +319,7 @@ public class AlarmDetailActivity extends BaseSyncActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
