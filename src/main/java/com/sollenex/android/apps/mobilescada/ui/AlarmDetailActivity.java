@@ -114,8 +114,7 @@ public class AlarmDetailActivity extends BaseSyncActivity {
     }
 
     private void acknowledgeWithComment(EditText input, DialogInterface dialog, int whichButton) {
-        Editable value = input.getText();
-        String comment = value.toString();
+        String comment = input.getText().toString();
         sendAcknowledge(scadaName, objectName, alarmCondition, comment);
     }
 
@@ -194,8 +193,7 @@ public class AlarmDetailActivity extends BaseSyncActivity {
             sourceView.setText(objectName);
             messageView.setText(cursor.getString(1));
             categoryView.setText(alarmCondition);
-            String state = getStateLabel(cursor);
-            stateView.setText(state);
+            stateView.setText(getStateLabel(cursor));
             if (multipleScadas) {
                 serverView.setText(scadaName);
             }
@@ -216,8 +214,7 @@ public class AlarmDetailActivity extends BaseSyncActivity {
                 fg = Color.BLACK;
             }
             // 0xFFFFFFFF is opaque white, as parsed from "#FFFFFF". It is also replaced by black.
-            final int foreground = (0xFFFFFFFF != fg) ? fg : Color.BLACK;
-            stateView.setTextColor(foreground);
+            stateView.setTextColor((0xFFFFFFFF != fg) ? fg : Color.BLACK);
             // onPrepareOptionsMenu reads the flags set above; the menu is only prepared again on
             // request.
             invalidateOptionsMenu();
