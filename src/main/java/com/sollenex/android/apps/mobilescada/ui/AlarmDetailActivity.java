@@ -213,8 +213,8 @@ public class AlarmDetailActivity extends BaseSyncActivity {
             } catch (Exception e) {
                 fg = Color.BLACK;
             }
-            // 0xFFFFFFFF is opaque white, as parsed from "#FFFFFF". It is also replaced by black.
-            stateView.setTextColor((0xFFFFFFFF != fg) ? fg : Color.BLACK);
+            // Opaque white, as parsed from "#FFFFFF", is also replaced by black.
+            stateView.setTextColor((Color.WHITE != fg) ? fg : Color.BLACK);
             // onPrepareOptionsMenu reads the flags set above; the menu is only prepared again on
             // request.
             invalidateOptionsMenu();
