@@ -122,22 +122,22 @@ public class AlarmDetailActivity extends BaseSyncActivity {
     }
 
     private void showCommentDialog() {
-        AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.setTitle(getResources().getString(2131820581));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getResources().getString(2131820581));
 
         // Set an EditText view to get user input
         final EditText input = new EditText(this);
-        alert.setView(input);
+        builder.setView(input);
 
-        alert.setPositiveButton(getResources().getString(2131820580),
+        builder.setPositiveButton(getResources().getString(2131820580),
                 (dialog, whichButton) -> acknowledgeWithComment(input, dialog,
                         whichButton));
 
-        alert.setNegativeButton(getResources().getString(2131820579),
+        builder.setNegativeButton(getResources().getString(2131820579),
                 (dialog, whichButton) -> ignoreDialogClick(dialog,
                         whichButton));
 
-        AlertDialog alertDialog = alert.create();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
         // The positive button exists only after show(). It starts disabled, and the watcher
         // enables it only while the comment is non-empty.
