@@ -280,17 +280,17 @@ public class AlarmDetailActivity extends BaseSyncActivity {
     }
 
     @Override
-    protected void onLoadError(Bundle extras) {
+    protected void onLoadError(Bundle resultData) {
         removeDialog(0);
         Toast.makeText(this, AppUtils.getErrorMessage(this,
-                extras.getString(Intent.EXTRA_TEXT)), Toast.LENGTH_LONG).show();
+                resultData.getString(Intent.EXTRA_TEXT)), Toast.LENGTH_LONG).show();
     }
 
     /**
      * Any completed load reported by the base class closes this screen.
      */
     @Override
-    protected void onDataLoaded(Bundle extras) {
+    protected void onDataLoaded(Bundle resultData) {
         removeDialog(0);
         finish();
     }
