@@ -87,7 +87,7 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
      * Used by the toggleFavourite prompt: on entered text the alarm is marked favourite and stored
      * with that text and the object name.
      */
-    private TextInputDialog.TextEnteredListener ackCommentListener = new TextInputDialog.TextEnteredListener() {
+    private TextInputDialog.TextEnteredListener favouriteNameListener = new TextInputDialog.TextEnteredListener() {
         @Override
         public void onTextEntered(String comment) {
             AlarmsActivity.this.favourite = true;
@@ -98,7 +98,7 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
     /**
      * Cancelling the prompt leaves the alarm not favourite.
      */
-    private TextInputDialog.CancelListener ackNoCommentListener = new TextInputDialog.CancelListener() {
+    private TextInputDialog.CancelListener favouriteCancelListener = new TextInputDialog.CancelListener() {
         @Override
         public void onCancel() {
             AlarmsActivity.this.favourite = false;
@@ -623,7 +623,7 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
             if (multiple) {
                 subText = String.format(getResources().getString(R.string.res_caption_fav_msg_scaled), objectName, scadaName);
             }
-            TextInputDialog dialog = new TextInputDialog(this, ackCommentListener, ackNoCommentListener,
+            TextInputDialog dialog = new TextInputDialog(this, favouriteNameListener, favouriteCancelListener,
                     getResources().getString(R.string.res_caption_fav_msg_prompt), subText, false);
             dialog.show();
         } else {
