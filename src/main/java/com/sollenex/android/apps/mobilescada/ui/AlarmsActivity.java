@@ -89,10 +89,10 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
      */
     private TextInputDialog.TextEnteredListener favouriteNameListener = new TextInputDialog.TextEnteredListener() {
         @Override
-        public void onTextEntered(String comment) {
+        public void onTextEntered(String name) {
             AlarmsActivity.this.favourite = true;
             AlarmsActivity.this.updateFavouriteIcon();
-            FavoritesHelper.addFavorite(AlarmsActivity.this.getContentResolver(), AlarmsActivity.this.scadaName, AlarmsActivity.this.alarmUri, AlarmsActivity.this.getResources().getString(R.string.res_caption_fav_alarms), comment, AlarmsActivity.this.objectName);
+            FavoritesHelper.addFavorite(AlarmsActivity.this.getContentResolver(), AlarmsActivity.this.scadaName, AlarmsActivity.this.alarmUri, AlarmsActivity.this.getResources().getString(R.string.res_caption_fav_alarms), name, AlarmsActivity.this.objectName);
         }
     };
     /**
