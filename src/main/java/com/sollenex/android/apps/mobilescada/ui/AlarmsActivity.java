@@ -423,13 +423,13 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
         maxDisableDuration = values.getAsInteger("alarmDisableMaxDuration");
     }
 
-    private void removeAlarmAndFinish() {
+    private void removeFavouriteAndFinish() {
         FavoritesHelper.removeFavorite(getContentResolver(), alarmUri);
         finish();
     }
 
     private void onConfirmRemove(DialogInterface dialog, int which) {
-        removeAlarmAndFinish();
+        removeFavouriteAndFinish();
     }
 
     private void onConfirmCancel(DialogInterface dialog, int id) {
