@@ -482,12 +482,12 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
     }
 
     /**
-     * needdur selects the duration picker; otherwise the disable request is sent at once with no
-     * period extra.
+     * needsDuration selects the duration picker; otherwise the disable request is sent at once with
+     * no period extra.
      */
-    private void disableFromMenu(QuickActionPopup popup, boolean needdur, String scada, String object, View v) {
+    private void disableFromMenu(QuickActionPopup popup, boolean needsDuration, String scada, String object, View v) {
         popup.dismissDelayed();
-        if (needdur) {
+        if (needsDuration) {
             DurationPickerDialog dialog = new DurationPickerDialog(this, disableListener, null, disableDuration,
                     maxDisableDuration, scada, object);
             dialog.show();
@@ -549,7 +549,7 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
         canDis = canDis && (disableOption > 0);
         // Option 3 opens the duration picker; other positive options send the disable without a
         // period.
-        boolean needdur = disableOption == 3;
+        boolean needsDuration = disableOption == 3;
 
         QuickActionPopup popup = new QuickActionPopup(view);
         ActionItem detailAction = new ActionItem();
@@ -603,7 +603,7 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
             disableAction.setIcon(ResourcesCompat.getDrawable(this.getResources(), R.drawable.ic_action_acknowledge,
                     this.getTheme()));
             disableAction.setListener(v -> {
-                disableFromMenu(popup, needdur, server, object, v);
+                disableFromMenu(popup, needsDuration, server, object, v);
             });
             popup.addItem(disableAction);
         }
