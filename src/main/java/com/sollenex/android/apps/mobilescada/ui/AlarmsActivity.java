@@ -840,7 +840,7 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
         listLoader = new AsyncQueryHelper(getContentResolver(), this);
 
         // Retained data, when present, restores state without reading the intent.
-        AlarmExtras data = (AlarmExtras) getRetainedData();
+        SavedState data = (SavedState) getRetainedData();
         // True only on a fresh start, so the first onResume skips the refresh.
         intentLaunched = (data == null);
 
@@ -1012,7 +1012,7 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
 
     @Override
     protected Object onRetainData() {
-        AlarmExtras data = new AlarmExtras();
+        SavedState data = new SavedState();
         data.alarmUri = alarmUri;
         data.objectName = objectName;
         data.scadaName = scadaName;
@@ -1024,7 +1024,7 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
     /**
      * Holds the values onCreate restores from retained data, built by onRetainData.
      */
-    private static class AlarmExtras {
+    private static class SavedState {
 
         public String scadaName;
         public boolean favourite;
