@@ -657,15 +657,15 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
         }
 
         if (message.equalsIgnoreCase("Error fetching some alarms")) {
-            String scadaName = response.getString("com.sollenex.android.apps.mobilescada.extra.ERROR_SYSTEM");
+            String errorSystem = response.getString("com.sollenex.android.apps.mobilescada.extra.ERROR_SYSTEM");
             // ERROR_VALUE defaults to 1, which gives the single-object message; above 1 the
             // message receives one less, e.g. 4 becomes 3.
             int objectCount = response.getInt("com.sollenex.android.apps.mobilescada.extra.ERROR_VALUE", 1);
             String errorReason = response.getString("com.sollenex.android.apps.mobilescada.extra.ERROR_REASON");
             if (objectCount > 1) {
-                showStatus(String.format(getResources().getString(R.string.res_msg_obj_error_all), scadaName, objectCount - 1, errorReason));
+                showStatus(String.format(getResources().getString(R.string.res_msg_obj_error_all), errorSystem, objectCount - 1, errorReason));
             } else {
-                showStatus(String.format(getResources().getString(R.string.res_msg_obj_error_one), scadaName, errorReason));
+                showStatus(String.format(getResources().getString(R.string.res_msg_obj_error_one), errorSystem, errorReason));
             }
         } else {
 
