@@ -228,7 +228,7 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
             return null;
         }
         final boolean[] checked = new boolean[scadas.length];
-        int current = 0;
+        int matched = 0;
         String serverKey = settings.getServerKey();
 
         if (serverKey != null) {
@@ -239,7 +239,7 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
                 boolean newVal = false;
                 for (String serv : existing) {
                     if (scadas[i].compareToIgnoreCase(serv) == 0) {
-                        current++;
+                        matched++;
                         newVal = true;
                         break;
                     }
@@ -247,7 +247,7 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
                 checked[i] = newVal;
             }
             // None of the saved servers exists any more: select all of them.
-            if (current == 0) {
+            if (matched == 0) {
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; i < scadas.length; i++) {
                     checked[i] = true;
