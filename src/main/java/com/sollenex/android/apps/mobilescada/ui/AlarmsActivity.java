@@ -285,9 +285,8 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
         // With nothing checked the old key stays and a toast asks for at least one server, so this
         // path never saves an empty server list.
         if (enabled == 0) {
-            Toast toast = Toast.makeText(this, getResources().getString(R.string.res_msg_scada_select_required),
-                    Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(this, getResources().getString(R.string.res_msg_scada_select_required),
+                    Toast.LENGTH_SHORT).show();
             return;
         }
         settings.setServerKey(sb.toString());
@@ -307,8 +306,7 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
         builder.setMessage(getResources().getString(R.string.res_msg_endpoint_missing)).setCancelable(false)
                 .setPositiveButton(getResources().getString(android.R.string.yes), (dialog, id) -> onConfirmRemove(dialog, id))
                 .setNegativeButton(getResources().getString(android.R.string.no), (dialog, id) -> onConfirmCancel(dialog, id));
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
     private void showAckProgress() {
@@ -651,8 +649,7 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
         // A favourite launch whose endpoint is gone asks whether to remove the favourite; the
         // status line is left as it was.
         if (launchAsFavourite && message.startsWith("Endpoint not found")) {
-            AlertDialog alert = createEndpointErrorDialog();
-            alert.show();
+            createEndpointErrorDialog().show();
             return;
         }
 
@@ -671,8 +668,7 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
 
             String text = response.getString(Intent.EXTRA_TEXT);
             text = AppUtils.getErrorMessage(this, text);
-            Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, text, Toast.LENGTH_LONG).show();
             hideStatus();
         }
     }
@@ -1055,8 +1051,7 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
             }
             text.setText(source);
             remark.setText(cursor.getString(AlarmColumns.COLUMN_INDEX_MESSAGE));
-            long remarkTime = cursor.getLong(AlarmColumns.COLUMN_INDEX_TIME);
-            time.setText(AppUtils.getRelativeTime(remarkTime, context));
+            time.setText(AppUtils.getRelativeTime(cursor.getLong(AlarmColumns.COLUMN_INDEX_TIME), context));
             // The server name is filled only when several servers existed at onCreate.
             if (AlarmsActivity.this.multiScada) {
                 TextView tv = (TextView) view.findViewById(R.id.list_alarms_scada_name);
