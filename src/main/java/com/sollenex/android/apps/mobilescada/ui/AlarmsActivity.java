@@ -706,8 +706,8 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
 
     @Override
     protected void onViewsReady() {
-        filterHint = (TextView) findViewById(R.id.activity_scada_ftr);
-        statusView = (TextView) findViewById(R.id.activity_status);
+        filterHint = findViewById(R.id.activity_scada_ftr);
+        statusView = findViewById(R.id.activity_status);
     }
 
     @Override
@@ -1039,9 +1039,9 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
 
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            TextView text = (TextView) view.findViewById(R.id.list_alarms_name);
-            TextView remark = (TextView) view.findViewById(R.id.list_alarms_remark);
-            TextView time = (TextView) view.findViewById(R.id.list_alarms_time);
+            TextView text = view.findViewById(R.id.list_alarms_name);
+            TextView remark = view.findViewById(R.id.list_alarms_remark);
+            TextView time = view.findViewById(R.id.list_alarms_time);
             View notify = view.findViewById(R.id.list_alarms_notif);
             String source = cursor.getString(AlarmColumns.COLUMN_INDEX_SOURCE);
 
@@ -1054,7 +1054,7 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
             time.setText(AppUtils.getRelativeTime(cursor.getLong(AlarmColumns.COLUMN_INDEX_TIME), context));
             // The server name is filled only when several servers existed at onCreate.
             if (AlarmsActivity.this.multiScada) {
-                TextView tv = (TextView) view.findViewById(R.id.list_alarms_scada_name);
+                TextView tv = view.findViewById(R.id.list_alarms_scada_name);
                 tv.setText(cursor.getString(AlarmColumns.COLUMN_INDEX_SCADA_NAME));
             }
 
