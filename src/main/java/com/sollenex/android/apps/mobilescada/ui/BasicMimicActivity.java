@@ -225,8 +225,8 @@ public class BasicMimicActivity extends BaseSyncActivity {
     }
 
     private void populateViews() {
-        TextView titleView = (TextView) findViewById(R.id.object_name_text);
-        TextView descView = (TextView) findViewById(R.id.object_desc_text);
+        TextView titleView = findViewById(R.id.object_name_text);
+        TextView descView = findViewById(R.id.object_desc_text);
         View contentView = findViewById(R.id.content_layout);
         if (info != null) {
             titleView.setText(info.getDisplay());
@@ -346,7 +346,7 @@ public class BasicMimicActivity extends BaseSyncActivity {
     @Override
     protected void onDataLoaded(Bundle resultData) {
         // info must be set before populateViews, which does nothing while info is null.
-        this.info = (ItemGroup) resultData.getParcelable("com.sollenex.android.apps.mobilescada.extra.BASIC_MIMIC_INFO");
+        this.info = resultData.getParcelable("com.sollenex.android.apps.mobilescada.extra.BASIC_MIMIC_INFO");
         populateViews();
         super.onDataLoaded(resultData);
     }
@@ -377,7 +377,7 @@ public class BasicMimicActivity extends BaseSyncActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -401,7 +401,7 @@ public class BasicMimicActivity extends BaseSyncActivity {
         }
         MimicItem[] items = new MimicItem[0];
         adapter = new MimicItemAdapter(this, R.id.basic_mimic_row, items);
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
         // Retained state from a configuration change overrides the launch extras, including the
@@ -556,9 +556,9 @@ public class BasicMimicActivity extends BaseSyncActivity {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.basic_mimic_list_item, parent, false);
                 holder = new RowHolder();
-                holder.titleView = (TextView) convertView.findViewById(R.id.mimic_item_title);
-                holder.valueView = (TextView) convertView.findViewById(R.id.mimic_item_value);
-                holder.iconView = (ImageView) convertView.findViewById(R.id.mimic_item_icon);
+                holder.titleView = convertView.findViewById(R.id.mimic_item_title);
+                holder.valueView = convertView.findViewById(R.id.mimic_item_value);
+                holder.iconView = convertView.findViewById(R.id.mimic_item_icon);
                 convertView.setTag(holder);
             } else {
                 holder = (RowHolder) convertView.getTag();
