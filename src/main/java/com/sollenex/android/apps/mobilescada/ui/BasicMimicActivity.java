@@ -183,8 +183,7 @@ public class BasicMimicActivity extends BaseSyncActivity {
                         (dialog, id) -> {
                             onRemoveCancelled(dialog, id);
                         });
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
     private void onRemoveConfirmed(DialogInterface dialog, int id) {
@@ -327,8 +326,7 @@ public class BasicMimicActivity extends BaseSyncActivity {
             // error message.
             if (text.startsWith("Endpoint not found")) {
                 if (this.launchedAsFavourite) {
-                    AlertDialog deleteDialog = createRemoveFavouriteDialog();
-                    deleteDialog.show();
+                    createRemoveFavouriteDialog().show();
                 } else {
                     Toast.makeText(BasicMimicActivity.this,
                             getResources().getString(R.string.error_endpoint_not_found),
@@ -399,8 +397,7 @@ public class BasicMimicActivity extends BaseSyncActivity {
         } else {
             this.launchedAsFavourite = false;
         }
-        MimicItem[] items = new MimicItem[0];
-        adapter = new MimicItemAdapter(this, R.id.basic_mimic_row, items);
+        adapter = new MimicItemAdapter(this, R.id.basic_mimic_row, new MimicItem[0]);
         ListView listView = findViewById(R.id.list_view);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
@@ -437,8 +434,7 @@ public class BasicMimicActivity extends BaseSyncActivity {
     @Override
     protected void onDestroy() {
         // Leaving this screen stops the sync service.
-        Intent intent = new Intent(this, SyncService.class);
-        stopService(intent);
+        stopService(new Intent(this, SyncService.class));
         super.onDestroy();
     }
 
