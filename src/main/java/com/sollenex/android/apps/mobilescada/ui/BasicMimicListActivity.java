@@ -11,8 +11,6 @@ import android.widget.ExpandableListView;
 import android.widget.SimpleCursorTreeAdapter;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.sollenex.android.apps.mobilescada.R;
 import com.sollenex.android.apps.mobilescada.provider.ScadaContract.Mimics;
 import com.sollenex.android.apps.mobilescada.service.SyncService;
@@ -32,7 +30,7 @@ public class BasicMimicListActivity extends BaseSyncActivity implements Expandab
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setSupportActionBar((Toolbar) findViewById(R.id.mimic_list_toolbar));
+		setSupportActionBar(findViewById(R.id.mimic_list_toolbar));
 		scadaName = getIntent().getStringExtra("com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
 		if (scadaName == null) {
 			scadaName = getSettings().getSystemName();
@@ -48,7 +46,7 @@ public class BasicMimicListActivity extends BaseSyncActivity implements Expandab
 						new String[] { groupCursor.getString(1), scadaName }, "display_name COLLATE NOCASE ASC");
 			}
 		};
-		ExpandableListView list = (ExpandableListView) findViewById(R.id.mimic_list);
+		ExpandableListView list = findViewById(R.id.mimic_list);
 		list.setAdapter(adapter);
 		list.setOnChildClickListener(this);
 	}
