@@ -16,8 +16,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.sollenex.android.apps.mobilescada.R;
 import com.sollenex.android.apps.mobilescada.service.SyncService;
 
@@ -65,7 +63,7 @@ public class ControlActionActivity extends BaseSyncActivity {
         super.onCreate(savedInstanceState);
         objectName = getIntent().getStringExtra(EXTRA + "OBJECT_NAME");
         scadaName = getIntent().getStringExtra(EXTRA + "SCADA_NAME");
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle(R.string.text_control);
         getSupportActionBar().setSubtitle(objectName);
     }
