@@ -145,7 +145,7 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
         static final int ObjectIsGroup_Index = 4;
         static final int ObjectCanRefreshDevice_Index = 5;
         static final int ObjectHistoricTrendAttached_Index = 6;
-        static final int ObjectConfiguteAlarmsForMobile_Index = 7;
+        static final int ObjectConfigureAlarmsForMobile_Index = 7;
         static final int ObjectAlarmsEnabled_Index = 8;
         static final int ObjectDescrPattern_Index = 9 ;
         static final int ObjectControlsAllowed_Index = 10 ;
@@ -620,12 +620,12 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
         // Disable is offered only when the object is configured for mobile alarms and
         // alarmsEnabled is 1. Re-enable is offered only when it is configured and alarmsEnabled is
         // 0. Any other value offers neither.
-        boolean canDisableAlarm = (c.getInt(Projection.ObjectConfiguteAlarmsForMobile_Index) == 1
+        boolean canDisableAlarm = (c.getInt(Projection.ObjectConfigureAlarmsForMobile_Index) == 1
                 && c.getInt(Projection.ObjectAlarmsEnabled_Index) == 1)
                 ? true
                 : false;
             
-        boolean canReenableAlarm = (c.getInt(Projection.ObjectConfiguteAlarmsForMobile_Index) == 1
+        boolean canReenableAlarm = (c.getInt(Projection.ObjectConfigureAlarmsForMobile_Index) == 1
                 && c.getInt(Projection.ObjectAlarmsEnabled_Index) == 0)
                 ? true
                 : false;        
