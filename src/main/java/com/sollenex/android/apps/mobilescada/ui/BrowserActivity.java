@@ -94,8 +94,8 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
 
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            TextView text = (TextView) view.findViewById(R.id.ItemName) ;
-            ImageView img = (ImageView) view.findViewById(R.id.ItemImage) ;
+            TextView text = view.findViewById(R.id.ItemName) ;
+            ImageView img = view.findViewById(R.id.ItemImage) ;
             
             text.setText(cursor.getString(Projection.ObjectName_Index));
             String iconName = cursor.getString(Projection.ObjectType_Index);
@@ -838,7 +838,7 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
 
     @Override
     protected void onViewsReady() {
-        titleText = (TextView) findViewById(R.id.TitleText) ;
+        titleText = findViewById(R.id.TitleText) ;
 
     }
 
@@ -969,7 +969,7 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
       
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar) ;
+        Toolbar toolbar = findViewById(R.id.toolbar) ;
         setSupportActionBar(toolbar) ;
         final ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null)
