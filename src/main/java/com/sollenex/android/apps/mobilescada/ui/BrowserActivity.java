@@ -707,12 +707,10 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
             disable.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_quick_action_generic, getTheme()));
             
             
-            boolean hasDuration = hasDisableDuration ;
-            
             disable.setListener(v -> {
-                // hasDuration is fixed when the menu is built, so a later change of
+                // hasDisableDuration is fixed when the menu is built, so a later change of
                 // alarmDisableOpt does not affect an open popup.
-                disableAlarm(actionPopup, hasDuration, name, v) ;});
+                disableAlarm(actionPopup, hasDisableDuration, name, v) ;});
             actionPopup.addItem(disable);         
         }
         if (enableAlarmActive) {
