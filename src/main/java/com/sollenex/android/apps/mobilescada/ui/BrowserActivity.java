@@ -1229,10 +1229,10 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
                 defaultName = String.format(getResources().getString(R.string.text_favorite_logical_format),  objectName);
             }
             else {
-                int nServerCount = AppUtils.countServers(getContentResolver());                 
+                int serverCount = AppUtils.countServers(getContentResolver());                 
                 // With several servers the default name combines object and system names through
                 // the format string. With one server it is the bare object name.
-                defaultName = (nServerCount > 1) ? 
+                defaultName = (serverCount > 1) ? 
                        String.format(getResources().getString(R.string.text_favorite_format), objectName, this.scadaName) :
                        objectName ;
             }
