@@ -542,11 +542,11 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
     
     private void runMethod(QuickActionPopup actionPopup, String objectName, String methodName, String methodDesc, View view) {
         actionPopup.dismissDelayed();
-        Intent ctrl = new Intent(this, MobileMethodActionActivity.class);
+        Intent goMethod = new Intent(this, MobileMethodActionActivity.class);
         StringTriple methodTriple = new StringTriple(objectName,methodName,methodDesc) ;
-        ctrl.putExtra("com.sollenex.android.apps.mobilescada.extra.EXTRA_METHOD_ACTION", methodTriple);
-        ctrl.putExtra("com.sollenex.android.apps.mobilescada.extra.SCADA_NAME", this.scadaName);
-        startActivity(ctrl);        
+        goMethod.putExtra("com.sollenex.android.apps.mobilescada.extra.EXTRA_METHOD_ACTION", methodTriple);
+        goMethod.putExtra("com.sollenex.android.apps.mobilescada.extra.SCADA_NAME", this.scadaName);
+        startActivity(goMethod);        
     }
     
     private void openBasicMimic(QuickActionPopup actionPopup, String objectName, View view) {
