@@ -1039,12 +1039,12 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
         
         logical = ScadaContract.Objects2.isLogicalUri(objectUri) ;
         
-        AdapterView<?> view = getListView() ;
+        AdapterView<?> list = getListView() ;
         
-        view.setOnItemLongClickListener((parent, itemView, position, id) -> {
+        list.setOnItemLongClickListener((parent, itemView, position, id) -> {
             return onItemLongClick(parent, itemView, position, id);});
 
-        view.setOnItemClickListener((parent, itemView, position, id) -> {
+        list.setOnItemClickListener((parent, itemView, position, id) -> {
             onItemClick(parent, itemView, position, id) ;
         });
 
