@@ -920,8 +920,7 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
             // When launched from a favourite, an error starting with this exact text offers to
             // remove the favourite. Both answers finish the activity.
             if (launchedAsFavourite && error.startsWith("Endpoint not found")) {
-                AlertDialog alert = createEndpointDialog() ;
-                alert.show() ;
+                createEndpointDialog().show() ;
             }
             else {
                 Toast.makeText(this, AppUtils.getErrorMessage(this, error), 
