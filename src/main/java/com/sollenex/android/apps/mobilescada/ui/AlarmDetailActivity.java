@@ -114,8 +114,7 @@ public class AlarmDetailActivity extends BaseSyncActivity {
     }
 
     private void acknowledgeWithComment(EditText input, DialogInterface dialog, int whichButton) {
-        Editable value = input.getText();
-        String comment = value.toString();
+        String comment = input.getText().toString();
         sendAcknowledge(scadaName, objectName, alarmCondition, comment);
     }
 
@@ -123,22 +122,22 @@ public class AlarmDetailActivity extends BaseSyncActivity {
     }
 
     private void showCommentDialog() {
-        AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.setTitle(getResources().getString(2131820581));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getResources().getString(2131820581));
 
         // Set an EditText view to get user input
         final EditText input = new EditText(this);
-        alert.setView(input);
+        builder.setView(input);
 
-        alert.setPositiveButton(getResources().getString(2131820580),
+        builder.setPositiveButton(getResources().getString(2131820580),
                 (dialog, whichButton) -> acknowledgeWithComment(input, dialog,
                         whichButton));
 
-        alert.setNegativeButton(getResources().getString(2131820579),
+        builder.setNegativeButton(getResources().getString(2131820579),
                 (dialog, whichButton) -> ignoreDialogClick(dialog,
                         whichButton));
 
-        AlertDialog alertDialog = alert.create();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
         // The positive button exists only after show(). It starts disabled, and the watcher
         // enables it only while the comment is non-empty.
@@ -194,8 +193,7 @@ public class AlarmDetailActivity extends BaseSyncActivity {
             sourceView.setText(objectName);
             messageView.setText(cursor.getString(1));
             categoryView.setText(alarmCondition);
-            String state = getStateLabel(cursor);
-            stateView.setText(state);
+            stateView.setText(getStateLabel(cursor));
             if (multipleScadas) {
                 serverView.setText(scadaName);
             }
@@ -215,9 +213,8 @@ public class AlarmDetailActivity extends BaseSyncActivity {
             } catch (Exception e) {
                 fg = Color.BLACK;
             }
-            // 0xFFFFFFFF is opaque white, as parsed from "#FFFFFF". It is also replaced by black.
-            final int foreground = (0xFFFFFFFF != fg) ? fg : Color.BLACK;
-            stateView.setTextColor(foreground);
+            // Opaque white, as parsed from "#FFFFFF", is also replaced by black.
+            stateView.setTextColor((Color.WHITE != fg) ? fg : Color.BLACK);
             // onPrepareOptionsMenu reads the flags set above; the menu is only prepared again on
             // request.
             invalidateOptionsMenu();
@@ -261,18 +258,18 @@ public class AlarmDetailActivity extends BaseSyncActivity {
 
     @Override
     protected void onSetupViews() {
-        severityView = (TextView) this.findViewById(R.id.severity_view);
-        timeView = (TextView) this.findViewById(R.id.time_view);
-        sourceView = (TextView) this.findViewById(R.id.source_view);
+        severityView = this.findViewById(R.id.severity_view);
+        timeView = this.findViewById(R.id.time_view);
+        sourceView = this.findViewById(R.id.source_view);
 
-        messageView = (TextView) this.findViewById(R.id.message_view);
-        categoryView = (TextView) this.findViewById(R.id.category_view);
-        stateView = (TextView) this.findViewById(R.id.state_view);
-        areaView = (TextView) this.findViewById(R.id.area_view);
-        areaRow = (TableRow) this.findViewById(R.id.area_row);
+        messageView = this.findViewById(R.id.message_view);
+        categoryView = this.findViewById(R.id.category_view);
+        stateView = this.findViewById(R.id.state_view);
+        areaView = this.findViewById(R.id.area_view);
+        areaRow = this.findViewById(R.id.area_row);
         areaLabelView = this.findViewById(R.id.area_label_view);
-        serverView = (TextView) this.findViewById(R.id.alarm_server_view);
-        serverRow = (TableRow) this.findViewById(R.id.alarm_server_row);
+        serverView = this.findViewById(R.id.alarm_server_view);
+        serverRow = this.findViewById(R.id.alarm_server_row);
         serverLabelView = this.findViewById(R.id.server_label_view);
     }
 
@@ -283,17 +280,17 @@ public class AlarmDetailActivity extends BaseSyncActivity {
     }
 
     @Override
-    protected void onLoadError(Bundle extras) {
+    protected void onLoadError(Bundle resultData) {
         removeDialog(0);
         Toast.makeText(this, AppUtils.getErrorMessage(this,
-                extras.getString(Intent.EXTRA_TEXT)), Toast.LENGTH_LONG).show();
+                resultData.getString(Intent.EXTRA_TEXT)), Toast.LENGTH_LONG).show();
     }
 
     /**
      * Any completed load reported by the base class closes this screen.
      */
     @Override
-    protected void onDataLoaded(Bundle extras) {
+    protected void onDataLoaded(Bundle resultData) {
         removeDialog(0);
         finish();
     }
@@ -319,7 +316,7 @@ public class AlarmDetailActivity extends BaseSyncActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

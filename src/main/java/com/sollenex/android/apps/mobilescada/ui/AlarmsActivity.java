@@ -87,18 +87,18 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
      * Used by the toggleFavourite prompt: on entered text the alarm is marked favourite and stored
      * with that text and the object name.
      */
-    private TextInputDialog.TextEnteredListener ackCommentListener = new TextInputDialog.TextEnteredListener() {
+    private TextInputDialog.TextEnteredListener favouriteNameListener = new TextInputDialog.TextEnteredListener() {
         @Override
-        public void onTextEntered(String comment) {
+        public void onTextEntered(String name) {
             AlarmsActivity.this.favourite = true;
             AlarmsActivity.this.updateFavouriteIcon();
-            FavoritesHelper.addFavorite(AlarmsActivity.this.getContentResolver(), AlarmsActivity.this.scadaName, AlarmsActivity.this.alarmUri, AlarmsActivity.this.getResources().getString(R.string.res_caption_fav_alarms), comment, AlarmsActivity.this.objectName);
+            FavoritesHelper.addFavorite(AlarmsActivity.this.getContentResolver(), AlarmsActivity.this.scadaName, AlarmsActivity.this.alarmUri, AlarmsActivity.this.getResources().getString(R.string.res_caption_fav_alarms), name, AlarmsActivity.this.objectName);
         }
     };
     /**
      * Cancelling the prompt leaves the alarm not favourite.
      */
-    private TextInputDialog.CancelListener ackNoCommentListener = new TextInputDialog.CancelListener() {
+    private TextInputDialog.CancelListener favouriteCancelListener = new TextInputDialog.CancelListener() {
         @Override
         public void onCancel() {
             AlarmsActivity.this.favourite = false;
@@ -228,7 +228,7 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
             return null;
         }
         final boolean[] checked = new boolean[scadas.length];
-        int current = 0;
+        int matched = 0;
         String serverKey = settings.getServerKey();
 
         if (serverKey != null) {
@@ -239,7 +239,7 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
                 boolean newVal = false;
                 for (String serv : existing) {
                     if (scadas[i].compareToIgnoreCase(serv) == 0) {
-                        current++;
+                        matched++;
                         newVal = true;
                         break;
                     }
@@ -247,7 +247,7 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
                 checked[i] = newVal;
             }
             // None of the saved servers exists any more: select all of them.
-            if (current == 0) {
+            if (matched == 0) {
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; i < scadas.length; i++) {
                     checked[i] = true;
@@ -285,9 +285,8 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
         // With nothing checked the old key stays and a toast asks for at least one server, so this
         // path never saves an empty server list.
         if (enabled == 0) {
-            Toast toast = Toast.makeText(this, getResources().getString(R.string.res_msg_scada_select_required),
-                    Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(this, getResources().getString(R.string.res_msg_scada_select_required),
+                    Toast.LENGTH_SHORT).show();
             return;
         }
         settings.setServerKey(sb.toString());
@@ -307,8 +306,7 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
         builder.setMessage(getResources().getString(R.string.res_msg_endpoint_missing)).setCancelable(false)
                 .setPositiveButton(getResources().getString(android.R.string.yes), (dialog, id) -> onConfirmRemove(dialog, id))
                 .setNegativeButton(getResources().getString(android.R.string.no), (dialog, id) -> onConfirmCancel(dialog, id));
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
     private void showAckProgress() {
@@ -423,13 +421,13 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
         maxDisableDuration = values.getAsInteger("alarmDisableMaxDuration");
     }
 
-    private void removeAlarmAndFinish() {
+    private void removeFavouriteAndFinish() {
         FavoritesHelper.removeFavorite(getContentResolver(), alarmUri);
         finish();
     }
 
     private void onConfirmRemove(DialogInterface dialog, int which) {
-        removeAlarmAndFinish();
+        removeFavouriteAndFinish();
     }
 
     private void onConfirmCancel(DialogInterface dialog, int id) {
@@ -482,12 +480,12 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
     }
 
     /**
-     * needdur selects the duration picker; otherwise the disable request is sent at once with no
-     * period extra.
+     * needsDuration selects the duration picker; otherwise the disable request is sent at once with
+     * no period extra.
      */
-    private void disableFromMenu(QuickActionPopup popup, boolean needdur, String scada, String object, View v) {
+    private void disableFromMenu(QuickActionPopup popup, boolean needsDuration, String scada, String object, View v) {
         popup.dismissDelayed();
-        if (needdur) {
+        if (needsDuration) {
             DurationPickerDialog dialog = new DurationPickerDialog(this, disableListener, null, disableDuration,
                     maxDisableDuration, scada, object);
             dialog.show();
@@ -549,7 +547,7 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
         canDis = canDis && (disableOption > 0);
         // Option 3 opens the duration picker; other positive options send the disable without a
         // period.
-        boolean needdur = disableOption == 3;
+        boolean needsDuration = disableOption == 3;
 
         QuickActionPopup popup = new QuickActionPopup(view);
         ActionItem detailAction = new ActionItem();
@@ -603,7 +601,7 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
             disableAction.setIcon(ResourcesCompat.getDrawable(this.getResources(), R.drawable.ic_action_acknowledge,
                     this.getTheme()));
             disableAction.setListener(v -> {
-                disableFromMenu(popup, needdur, server, object, v);
+                disableFromMenu(popup, needsDuration, server, object, v);
             });
             popup.addItem(disableAction);
         }
@@ -623,7 +621,7 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
             if (multiple) {
                 subText = String.format(getResources().getString(R.string.res_caption_fav_msg_scaled), objectName, scadaName);
             }
-            TextInputDialog dialog = new TextInputDialog(this, ackCommentListener, ackNoCommentListener,
+            TextInputDialog dialog = new TextInputDialog(this, favouriteNameListener, favouriteCancelListener,
                     getResources().getString(R.string.res_caption_fav_msg_prompt), subText, false);
             dialog.show();
         } else {
@@ -651,28 +649,26 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
         // A favourite launch whose endpoint is gone asks whether to remove the favourite; the
         // status line is left as it was.
         if (launchAsFavourite && message.startsWith("Endpoint not found")) {
-            AlertDialog alert = createEndpointErrorDialog();
-            alert.show();
+            createEndpointErrorDialog().show();
             return;
         }
 
         if (message.equalsIgnoreCase("Error fetching some alarms")) {
-            String scadaName = response.getString("com.sollenex.android.apps.mobilescada.extra.ERROR_SYSTEM");
+            String errorSystem = response.getString("com.sollenex.android.apps.mobilescada.extra.ERROR_SYSTEM");
             // ERROR_VALUE defaults to 1, which gives the single-object message; above 1 the
             // message receives one less, e.g. 4 becomes 3.
             int objectCount = response.getInt("com.sollenex.android.apps.mobilescada.extra.ERROR_VALUE", 1);
             String errorReason = response.getString("com.sollenex.android.apps.mobilescada.extra.ERROR_REASON");
             if (objectCount > 1) {
-                showStatus(String.format(getResources().getString(R.string.res_msg_obj_error_all), scadaName, objectCount - 1, errorReason));
+                showStatus(String.format(getResources().getString(R.string.res_msg_obj_error_all), errorSystem, objectCount - 1, errorReason));
             } else {
-                showStatus(String.format(getResources().getString(R.string.res_msg_obj_error_one), scadaName, errorReason));
+                showStatus(String.format(getResources().getString(R.string.res_msg_obj_error_one), errorSystem, errorReason));
             }
         } else {
 
             String text = response.getString(Intent.EXTRA_TEXT);
             text = AppUtils.getErrorMessage(this, text);
-            Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, text, Toast.LENGTH_LONG).show();
             hideStatus();
         }
     }
@@ -710,8 +706,8 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
 
     @Override
     protected void onViewsReady() {
-        filterHint = (TextView) findViewById(R.id.activity_scada_ftr);
-        statusView = (TextView) findViewById(R.id.activity_status);
+        filterHint = findViewById(R.id.activity_scada_ftr);
+        statusView = findViewById(R.id.activity_status);
     }
 
     @Override
@@ -840,7 +836,7 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
         listLoader = new AsyncQueryHelper(getContentResolver(), this);
 
         // Retained data, when present, restores state without reading the intent.
-        AlarmExtras data = (AlarmExtras) getRetainedData();
+        SavedState data = (SavedState) getRetainedData();
         // True only on a fresh start, so the first onResume skips the refresh.
         intentLaunched = (data == null);
 
@@ -1012,7 +1008,7 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
 
     @Override
     protected Object onRetainData() {
-        AlarmExtras data = new AlarmExtras();
+        SavedState data = new SavedState();
         data.alarmUri = alarmUri;
         data.objectName = objectName;
         data.scadaName = scadaName;
@@ -1024,7 +1020,7 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
     /**
      * Holds the values onCreate restores from retained data, built by onRetainData.
      */
-    private static class AlarmExtras {
+    private static class SavedState {
 
         public String scadaName;
         public boolean favourite;
@@ -1043,9 +1039,9 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
 
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            TextView text = (TextView) view.findViewById(R.id.list_alarms_name);
-            TextView remark = (TextView) view.findViewById(R.id.list_alarms_remark);
-            TextView time = (TextView) view.findViewById(R.id.list_alarms_time);
+            TextView text = view.findViewById(R.id.list_alarms_name);
+            TextView remark = view.findViewById(R.id.list_alarms_remark);
+            TextView time = view.findViewById(R.id.list_alarms_time);
             View notify = view.findViewById(R.id.list_alarms_notif);
             String source = cursor.getString(AlarmColumns.COLUMN_INDEX_SOURCE);
 
@@ -1055,11 +1051,10 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
             }
             text.setText(source);
             remark.setText(cursor.getString(AlarmColumns.COLUMN_INDEX_MESSAGE));
-            long remarkTime = cursor.getLong(AlarmColumns.COLUMN_INDEX_TIME);
-            time.setText(AppUtils.getRelativeTime(remarkTime, context));
+            time.setText(AppUtils.getRelativeTime(cursor.getLong(AlarmColumns.COLUMN_INDEX_TIME), context));
             // The server name is filled only when several servers existed at onCreate.
             if (AlarmsActivity.this.multiScada) {
-                TextView tv = (TextView) view.findViewById(R.id.list_alarms_scada_name);
+                TextView tv = view.findViewById(R.id.list_alarms_scada_name);
                 tv.setText(cursor.getString(AlarmColumns.COLUMN_INDEX_SCADA_NAME));
             }
 

@@ -94,8 +94,8 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
 
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            TextView text = (TextView) view.findViewById(R.id.ItemName) ;
-            ImageView img = (ImageView) view.findViewById(R.id.ItemImage) ;
+            TextView text = view.findViewById(R.id.ItemName) ;
+            ImageView img = view.findViewById(R.id.ItemImage) ;
             
             text.setText(cursor.getString(Projection.ObjectName_Index));
             String iconName = cursor.getString(Projection.ObjectType_Index);
@@ -145,7 +145,7 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
         static final int ObjectIsGroup_Index = 4;
         static final int ObjectCanRefreshDevice_Index = 5;
         static final int ObjectHistoricTrendAttached_Index = 6;
-        static final int ObjectConfiguteAlarmsForMobile_Index = 7;
+        static final int ObjectConfigureAlarmsForMobile_Index = 7;
         static final int ObjectAlarmsEnabled_Index = 8;
         static final int ObjectDescrPattern_Index = 9 ;
         static final int ObjectControlsAllowed_Index = 10 ;
@@ -542,11 +542,11 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
     
     private void runMethod(QuickActionPopup actionPopup, String objectName, String methodName, String methodDesc, View view) {
         actionPopup.dismissDelayed();
-        Intent ctrl = new Intent(this, MobileMethodActionActivity.class);
+        Intent goMethod = new Intent(this, MobileMethodActionActivity.class);
         StringTriple methodTriple = new StringTriple(objectName,methodName,methodDesc) ;
-        ctrl.putExtra("com.sollenex.android.apps.mobilescada.extra.EXTRA_METHOD_ACTION", methodTriple);
-        ctrl.putExtra("com.sollenex.android.apps.mobilescada.extra.SCADA_NAME", this.scadaName);
-        startActivity(ctrl);        
+        goMethod.putExtra("com.sollenex.android.apps.mobilescada.extra.EXTRA_METHOD_ACTION", methodTriple);
+        goMethod.putExtra("com.sollenex.android.apps.mobilescada.extra.SCADA_NAME", this.scadaName);
+        startActivity(goMethod);        
     }
     
     private void openBasicMimic(QuickActionPopup actionPopup, String objectName, View view) {
@@ -620,12 +620,12 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
         // Disable is offered only when the object is configured for mobile alarms and
         // alarmsEnabled is 1. Re-enable is offered only when it is configured and alarmsEnabled is
         // 0. Any other value offers neither.
-        boolean canDisableAlarm = (c.getInt(Projection.ObjectConfiguteAlarmsForMobile_Index) == 1
+        boolean canDisableAlarm = (c.getInt(Projection.ObjectConfigureAlarmsForMobile_Index) == 1
                 && c.getInt(Projection.ObjectAlarmsEnabled_Index) == 1)
                 ? true
                 : false;
             
-        boolean canReenableAlarm = (c.getInt(Projection.ObjectConfiguteAlarmsForMobile_Index) == 1
+        boolean canReenableAlarm = (c.getInt(Projection.ObjectConfigureAlarmsForMobile_Index) == 1
                 && c.getInt(Projection.ObjectAlarmsEnabled_Index) == 0)
                 ? true
                 : false;        
@@ -707,12 +707,10 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
             disable.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_quick_action_generic, getTheme()));
             
             
-            boolean hasDuration = hasDisableDuration ;
-            
             disable.setListener(v -> {
-                // hasDuration is fixed when the menu is built, so a later change of
+                // hasDisableDuration is fixed when the menu is built, so a later change of
                 // alarmDisableOpt does not affect an open popup.
-                disableAlarm(actionPopup, hasDuration, name, v) ;});
+                disableAlarm(actionPopup, hasDisableDuration, name, v) ;});
             actionPopup.addItem(disable);         
         }
         if (enableAlarmActive) {
@@ -838,7 +836,7 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
 
     @Override
     protected void onViewsReady() {
-        titleText = (TextView) findViewById(R.id.TitleText) ;
+        titleText = findViewById(R.id.TitleText) ;
 
     }
 
@@ -922,8 +920,7 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
             // When launched from a favourite, an error starting with this exact text offers to
             // remove the favourite. Both answers finish the activity.
             if (launchedAsFavourite && error.startsWith("Endpoint not found")) {
-                AlertDialog alert = createEndpointDialog() ;
-                alert.show() ;
+                createEndpointDialog().show() ;
             }
             else {
                 Toast.makeText(this, AppUtils.getErrorMessage(this, error), 
@@ -969,7 +966,7 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
       
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar) ;
+        Toolbar toolbar = findViewById(R.id.toolbar) ;
         setSupportActionBar(toolbar) ;
         final ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null)
@@ -1041,12 +1038,12 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
         
         logical = ScadaContract.Objects2.isLogicalUri(objectUri) ;
         
-        AdapterView<?> view = getListView() ;
+        AdapterView<?> list = getListView() ;
         
-        view.setOnItemLongClickListener((parent, itemView, position, id) -> {
+        list.setOnItemLongClickListener((parent, itemView, position, id) -> {
             return onItemLongClick(parent, itemView, position, id);});
 
-        view.setOnItemClickListener((parent, itemView, position, id) -> {
+        list.setOnItemClickListener((parent, itemView, position, id) -> {
             onItemClick(parent, itemView, position, id) ;
         });
 
@@ -1231,10 +1228,10 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
                 defaultName = String.format(getResources().getString(R.string.text_favorite_logical_format),  objectName);
             }
             else {
-                int nServerCount = AppUtils.countServers(getContentResolver());                 
+                int serverCount = AppUtils.countServers(getContentResolver());                 
                 // With several servers the default name combines object and system names through
                 // the format string. With one server it is the bare object name.
-                defaultName = (nServerCount > 1) ? 
+                defaultName = (serverCount > 1) ? 
                        String.format(getResources().getString(R.string.text_favorite_format), objectName, this.scadaName) :
                        objectName ;
             }
