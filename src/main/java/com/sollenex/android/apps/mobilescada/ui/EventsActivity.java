@@ -127,14 +127,14 @@ public class EventsActivity extends BaseLoaderActivity
 		@Override
 		public void bindView(View view, Context context, Cursor cursor)
 		{
-			TextView label1= (TextView)view.findViewById(R.id.source);
-			TextView label2= (TextView)view.findViewById(R.id.message);
-			TextView label3= (TextView)view.findViewById(R.id.time);
+			TextView sourceLabel= (TextView)view.findViewById(R.id.source);
+			TextView messageLabel= (TextView)view.findViewById(R.id.message);
+			TextView timeLabel= (TextView)view.findViewById(R.id.time);
 
 			// Set the source, message and time values
-			label1.setText(cursor.getString(1));
-			label2.setText(cursor.getString(2));
-			label3.setText(AppUtils.getRelativeTime(cursor.getLong(3), context));
+			sourceLabel.setText(cursor.getString(1));
+			messageLabel.setText(cursor.getString(2));
+			timeLabel.setText(AppUtils.getRelativeTime(cursor.getLong(3), context));
 
 			// Set the foreground color of the event
 			int color= Color.BLACK;
@@ -145,7 +145,7 @@ public class EventsActivity extends BaseLoaderActivity
 			} catch (Exception e) { }
 
 			// A white foreground is replaced by black. Any other parsed colour is used as is.
-			label1.setTextColor(Color.WHITE != color ? color : Color.BLACK);
+			sourceLabel.setTextColor(Color.WHITE != color ? color : Color.BLACK);
 		}
 
 		@Override
