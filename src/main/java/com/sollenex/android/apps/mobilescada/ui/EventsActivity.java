@@ -225,7 +225,7 @@ public class EventsActivity extends BaseLoaderActivity
 	{
 	}
 
-	private void onServerSelected(DialogInterface dialog, int which)
+	private void onPeriodSelected(DialogInterface dialog, int which)
 	{
 		// The chosen row of the event period array is stored as the period index, which
 		// onRefreshRequested reads back through getEventPeriodMinutes.
@@ -326,7 +326,7 @@ public class EventsActivity extends BaseLoaderActivity
 	/**
 	 * Show the choice dialog, to allow user to select time period of events.
 	 */
-	private void showServerDialog()
+	private void showPeriodDialog()
 	{
 		// onCreateDialog builds id 0 as the event period choice.
 		showDialog(0);
@@ -639,12 +639,12 @@ public class EventsActivity extends BaseLoaderActivity
 
 		// Only id 0 is known. Any other id gives null.
 		if (id == 0)
-			dialog= createServerChoiceDialog();
+			dialog= createPeriodChoiceDialog();
 
 		return dialog;
 	}
 
-	private Dialog createServerChoiceDialog()
+	private Dialog createPeriodChoiceDialog()
 	{
 		final CharSequence[] choiceList= getResources().getStringArray(R.array.event_period);
 		AlertDialog.Builder builder= new AlertDialog.Builder(this);
@@ -656,7 +656,7 @@ public class EventsActivity extends BaseLoaderActivity
 		// Pre-selects the stored period. A pick applies at once, with no confirm button.
 		builder.setSingleChoiceItems(choiceList, settings.getEventPeriodIndex(), (DialogInterface dialog, int which) ->
 		{
-			onServerSelected(dialog, which);	
+			onPeriodSelected(dialog, which);	
 		});
 		return builder.create();
 	}
@@ -700,7 +700,7 @@ public class EventsActivity extends BaseLoaderActivity
 
 		if (id == R.id.ab_event_period)
 		{
-			showServerDialog();
+			showPeriodDialog();
 			return true;
 		}
 		else if (id == R.id.ab_fave_add)
