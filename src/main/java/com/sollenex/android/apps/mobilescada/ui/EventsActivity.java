@@ -297,7 +297,7 @@ public class EventsActivity extends BaseLoaderActivity
 	/**
 	 * Listener for favourite name text input confirm.
 	 */
-	private TextInputDialog.TextEnteredListener scadaChoiceListener= new TextInputDialog.TextEnteredListener()
+	private TextInputDialog.TextEnteredListener saveListener= new TextInputDialog.TextEnteredListener()
 	{
 		@Override
 		public void onTextEntered(String text)
@@ -312,7 +312,7 @@ public class EventsActivity extends BaseLoaderActivity
 	/**
 	 * Listener for favourite name text input cancel.
 	 */
-	private TextInputDialog.CancelListener confirmListener= new TextInputDialog.CancelListener()
+	private TextInputDialog.CancelListener cancelListener= new TextInputDialog.CancelListener()
 	{
 		@Override
 		public void onCancel()
@@ -405,7 +405,7 @@ public class EventsActivity extends BaseLoaderActivity
 				hint= objectName;
 			}
 
-			TextInputDialog dialog= new TextInputDialog(this, scadaChoiceListener, confirmListener, getResources().getString(R.string.alarm_fave_prompt), hint, false);
+			TextInputDialog dialog= new TextInputDialog(this, saveListener, cancelListener, getResources().getString(R.string.alarm_fave_prompt), hint, false);
 			dialog.show();
 		}
 		else
