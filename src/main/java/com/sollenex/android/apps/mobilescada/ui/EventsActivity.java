@@ -173,8 +173,7 @@ public class EventsActivity extends BaseLoaderActivity
 		if (!disableSystemSwitch && uri.compareTo(Events.contentUri) == 0)
 		{
 			//  If there is more than one server...
-			int servers= AppUtils.countServers(getContentResolver());
-			isAllServers= servers > 1;
+			isAllServers= AppUtils.countServers(getContentResolver()) > 1;
 		}
 		
 		return isAllServers;
