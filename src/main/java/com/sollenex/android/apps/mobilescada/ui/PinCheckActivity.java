@@ -88,17 +88,17 @@ public class PinCheckActivity extends BaseSyncActivity {
 	}
 	
 	public void OkClick(View btn) {
-		String btnText = pinInput.getText().toString();
-		if (btnText.length() < 4) {
+		String enteredPin = pinInput.getText().toString();
+		if (enteredPin.length() < 4) {
 			errorView.setVisibility(View.VISIBLE);
 			errorView.setText(getResources().getString(R.string.pin_must_be_minimum_4_characters));
 		} else {
 			errorView.setVisibility(View.INVISIBLE);
 			// Steps 0 and 4 have no case here, so OK does nothing while those requests run.
 			switch(step) {
-				case 1:  { pin = btnText; startSync(); break; }
+				case 1:  { pin = enteredPin; startSync(); break; }
 				case 2:  { 
-							pinChange = btnText;
+							pinChange = enteredPin;
 							step = 3;
 							pinInput.setText("");
 							promptView.setText(getResources().getString(R.string.verify_pin_to_change));
@@ -107,10 +107,10 @@ public class PinCheckActivity extends BaseSyncActivity {
 				case 3:  {
 							// A mismatch keeps step 3 and the first entry, so only the
 							// confirmation has to be retyped.
-							if (btnText.compareToIgnoreCase(pinChange) != 0) {
+							if (enteredPin.compareToIgnoreCase(pinChange) != 0) {
 								errorView.setVisibility(View.VISIBLE);
 								errorView.setText(getResources().getString(R.string.pins_do_not_match));
-							} else if (btnText.compareToIgnoreCase(pin) == 0) {
+							} else if (enteredPin.compareToIgnoreCase(pin) == 0) {
 								errorView.setVisibility(View.VISIBLE);
 								errorView.setText(getResources().getString(R.string.pin_older_than_5_old_pins));
 								step = 2;
