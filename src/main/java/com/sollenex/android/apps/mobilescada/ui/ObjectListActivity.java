@@ -73,9 +73,9 @@ public class ObjectListActivity extends PinGuardActivity implements StatusReceiv
         normalIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_object_default);
         alarmIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_object_alarm);
 
-        Toolbar actionBar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(actionBar);
-        ActionBar actionBarCompat = getSupportActionBar();
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         syncState = new SyncState();
         syncState.eventReceiver.setListener(this);
 
@@ -103,9 +103,9 @@ public class ObjectListActivity extends PinGuardActivity implements StatusReceiv
             }
 
             searchMode = result.isConstrained();
-            if (actionBarCompat != null) {
-                actionBarCompat.setTitle(getResources().getString(R.string.search_results_title));
-                actionBarCompat.setIcon(R.drawable.ic_home);
+            if (actionBar != null) {
+                actionBar.setTitle(getResources().getString(R.string.search_results_title));
+                actionBar.setIcon(R.drawable.ic_home);
             }
 
             // The multi-search template is used when the result is constrained. The item count and
@@ -120,9 +120,9 @@ public class ObjectListActivity extends PinGuardActivity implements StatusReceiv
             summaryText.setText(summary);
             adapter.notifyDataSetChanged();
         } else {
-            if (actionBarCompat != null) {
-                actionBarCompat.setTitle(getResources().getString(R.string.recent_objects_title));
-                actionBarCompat.setIcon(R.drawable.ic_home);
+            if (actionBar != null) {
+                actionBar.setTitle(getResources().getString(R.string.recent_objects_title));
+                actionBar.setIcon(R.drawable.ic_home);
             }
         }
 
