@@ -306,10 +306,10 @@ public class ObjectListActivity extends PinGuardActivity implements StatusReceiv
          * onCreate does.
          */
         public void replaceItems(ArrayList<ViewItem> selectedItems,
-                                 boolean deselect) {
+                                 boolean highlighted) {
             items.clear();
             for (ViewItem item : selectedItems) {
-                items.add(new ResultItem(item, deselect));
+                items.add(new ResultItem(item, highlighted));
             }
         }
 
