@@ -185,13 +185,13 @@ public class ObjectListActivity extends PinGuardActivity implements StatusReceiv
 
     private void showItemMenu(View view, final int itemIndex) {
         QuickActionPopup popup = new QuickActionPopup(view);
-        ActionItem actionView;
+        ActionItem open;
 
-        actionView = new ActionItem();
-        actionView.setLabel(getResources().getString(R.string.view_object_menu_open_action));
-        actionView.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_open, getTheme()));
-        actionView.setListener(v -> handleMenuAction(popup, itemIndex, v));
-        popup.addItem(actionView);
+        open = new ActionItem();
+        open.setLabel(getResources().getString(R.string.view_object_menu_open_action));
+        open.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_open, getTheme()));
+        open.setListener(v -> handleMenuAction(popup, itemIndex, v));
+        popup.addItem(open);
 
         popup.show();
     }
@@ -249,12 +249,12 @@ public class ObjectListActivity extends PinGuardActivity implements StatusReceiv
                 if (results.containsKey("com.sollenex.android.apps.mobilescada.extra.BROWSE_OBJECT_ID")) {
                     Uri uri = ScadaContract.Objects2.buildUri(results
                             .getLong("com.sollenex.android.apps.mobilescada.extra.BROWSE_OBJECT_ID"));
-                    String obName = results.getString("com.sollenex.android.apps.mobilescada.extra.OBJECT_NAME");
+                    String objectName = results.getString("com.sollenex.android.apps.mobilescada.extra.OBJECT_NAME");
                     String childName = results
                             .getString("com.sollenex.android.apps.mobilescada.extra.CHILD_OBJECT_OF_INTEREST");
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri,
                             ObjectListActivity.this, BrowserActivity.class);
-                    intent.putExtra("com.sollenex.android.apps.mobilescada.extra.OBJECT_NAME", obName);
+                    intent.putExtra("com.sollenex.android.apps.mobilescada.extra.OBJECT_NAME", objectName);
                     intent.putExtra("com.sollenex.android.apps.mobilescada.extra.CHILD_OBJECT_OF_INTEREST",
                             childName);
                     intent.putExtra("com.sollenex.android.apps.mobilescada.extra.SCADA_NAME", scadaName);
