@@ -77,7 +77,7 @@ public class ObjectListActivity extends PinGuardActivity implements StatusReceiv
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         syncState = new SyncState();
-        syncState.eventReceiver.setListener(this);
+        syncState.statusReceiver.setListener(this);
 
         browseState = 0;
 
@@ -198,7 +198,7 @@ public class ObjectListActivity extends PinGuardActivity implements StatusReceiv
 
     private static class SyncState {
         public boolean pendingReload = false;
-        public StatusReceiver eventReceiver = new StatusReceiver(new Handler());
+        public StatusReceiver statusReceiver = new StatusReceiver(new Handler());
     }
 
     private void openObject(int index) {
@@ -219,7 +219,7 @@ public class ObjectListActivity extends PinGuardActivity implements StatusReceiv
             intent.putExtra("com.sollenex.android.apps.mobilescada.extra.OBJECT_NAME", parentPath);
             // The service reports progress and completion to onResult through this receiver, so
             // the branch sync needs it.
-            intent.putExtra("com.sollenex.android.apps.mobilescada.extra.STATUS_RECEIVER", syncState.eventReceiver);
+            intent.putExtra("com.sollenex.android.apps.mobilescada.extra.STATUS_RECEIVER", syncState.statusReceiver);
             intent.putExtra("com.sollenex.android.apps.mobilescada.extra.SCADA_NAME", scadaName);
             ObjectListActivity.this.startService(intent);
         }
@@ -371,10 +371,10 @@ public class ObjectListActivity extends PinGuardActivity implements StatusReceiv
             // along with the item type.
             if (item.isGroup()) {
                 icon.setImageBitmap(IconCache.getIcon(context, getScadaName(ObjectListActivity.this), item.getType(),
-                        getAlarmIcon(ObjectListActivity.this), getSyncState(ObjectListActivity.this).eventReceiver));
+                        getAlarmIcon(ObjectListActivity.this), getSyncState(ObjectListActivity.this).statusReceiver));
             } else {
                 icon.setImageBitmap(IconCache.getIcon(context, getScadaName(ObjectListActivity.this), item.getType(),
-                        getNormalIcon(ObjectListActivity.this), getSyncState(ObjectListActivity.this).eventReceiver));
+                        getNormalIcon(ObjectListActivity.this), getSyncState(ObjectListActivity.this).statusReceiver));
             }
 
             return itemView;
