@@ -41,7 +41,7 @@ import java.util.ArrayList;
  */
 public class ObjectStatusActivity extends BaseLoaderActivity {
     private TextView titleText;
-    private MenuItem refreshItem;
+    private MenuItem favouriteItem;
     private String objectName;
     private String scadaName;
     private ArrayList<Attribute> statusList;
@@ -174,7 +174,7 @@ public class ObjectStatusActivity extends BaseLoaderActivity {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.menu_fragment, menu);
         menu.findItem(R.id.action_open).setVisible(false);
-        refreshItem = menu.findItem(R.id.action_refresh);
+        favouriteItem = menu.findItem(R.id.action_refresh);
         updateFavouriteMenu();
         return true;
     }
@@ -281,18 +281,18 @@ public class ObjectStatusActivity extends BaseLoaderActivity {
 
     private void updateFavouriteMenu() {
         // The menu item is null until onCreateOptionsMenu runs, which calls this method again.
-        if (refreshItem == null) {
+        if (favouriteItem == null) {
             return;
         }
         // There is no favourite toggle without an object name.
         if (TextUtils.isEmpty(objectName)) {
-            refreshItem.setVisible(false);
+            favouriteItem.setVisible(false);
         } else {
-            refreshItem.setVisible(true);
+            favouriteItem.setVisible(true);
             if (isFavourite) {
-                refreshItem.setIcon(R.drawable.ic_favorite);
+                favouriteItem.setIcon(R.drawable.ic_favorite);
             } else {
-                refreshItem.setIcon(R.drawable.ic_favorite_not);
+                favouriteItem.setIcon(R.drawable.ic_favorite_not);
             }
         }
     }
