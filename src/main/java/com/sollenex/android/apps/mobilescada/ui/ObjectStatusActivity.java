@@ -133,12 +133,12 @@ public class ObjectStatusActivity extends BaseLoaderActivity {
 
         super.onCreate(savedInstanceState);
 
-        Toolbar actionBar = findViewById(R.id.status_toolbar);
-        setSupportActionBar(actionBar);
-        ActionBar actionbarCompat = getSupportActionBar();
+        Toolbar toolbar = findViewById(R.id.status_toolbar);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
 
-        if (actionbarCompat != null) {
-            actionbarCompat.setTitle(R.string.view_object_status_title);
+        if (actionBar != null) {
+            actionBar.setTitle(R.string.view_object_status_title);
         }
 
         extras = getIntent().getExtras();
