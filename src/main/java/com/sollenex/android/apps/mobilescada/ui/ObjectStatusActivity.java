@@ -205,7 +205,7 @@ public class ObjectStatusActivity extends BaseLoaderActivity {
             }
 
             labelText = getResources().getString(R.string.hint_object_favorite);
-            new TextInputDialog(this, commentListener, cancelListener, labelText, favouriteName, false).show();
+            new TextInputDialog(this, saveListener, cancelListener, labelText, favouriteName, false).show();
         } else {
             FavoritesHelper.removeFavorite(getContentResolver(), objectUri);
             isFavourite = false;
@@ -233,7 +233,7 @@ public class ObjectStatusActivity extends BaseLoaderActivity {
         activity.updateFavouriteMenu();
     }
 
-    private TextInputDialog.TextEnteredListener commentListener = new TextInputDialog.TextEnteredListener() {
+    private TextInputDialog.TextEnteredListener saveListener = new TextInputDialog.TextEnteredListener() {
         @Override
         public void onTextEntered(String text) {
             FavoritesHelper.addFavorite(getContentResolver(), getScadaName(ObjectStatusActivity.this), getObjectUri(ObjectStatusActivity.this),
