@@ -42,7 +42,7 @@ public class ObtainCredentialsActivity extends BaseSyncActivity {
 	private EditText usernameInput;
 	private EditText passwordInput;
 	private Button submitButton;
-	private ProgressDialog progressDialog3;
+	private ProgressDialog progressDialog;
 	
 	private String hostAddress;
 	private AlarmSetting serverEntry = null;
@@ -146,10 +146,10 @@ public class ObtainCredentialsActivity extends BaseSyncActivity {
 	
 	@Override
 	protected void onLoadError(Bundle data) {		
-		// progressDialog3 is created in onLoadStarted; after the screen is recreated during a
+		// progressDialog is created in onLoadStarted; after the screen is recreated during a
 		// load, the result arrives without it.
-		if(progressDialog3 != null && progressDialog3.isShowing()) {
-			progressDialog3.dismiss();
+		if(progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
 		}
 		
 		Toast.makeText(ObtainCredentialsActivity.this,
@@ -159,8 +159,8 @@ public class ObtainCredentialsActivity extends BaseSyncActivity {
 	
 	@Override
 	protected void onDataLoaded(Bundle data) {
-		if(this.progressDialog3 != null && this.progressDialog3.isShowing()) {
-			progressDialog3.dismiss();
+		if(this.progressDialog != null && this.progressDialog.isShowing()) {
+			progressDialog.dismiss();
 		}
 		// Only host and username are kept in LoginPrefs; onCreate reads the username back to
 		// prefill the field.
@@ -204,7 +204,7 @@ public class ObtainCredentialsActivity extends BaseSyncActivity {
 	@Override
 	protected void onLoadStarted() {
 		String passwordMessage = getString(R.string.checking_credentials);
-		this.progressDialog3 = ProgressDialog.show(this, "",
+		this.progressDialog = ProgressDialog.show(this, "",
 				passwordMessage, true, false);
 	}
 	
