@@ -203,9 +203,8 @@ public class ObtainCredentialsActivity extends BaseSyncActivity {
 	
 	@Override
 	protected void onLoadStarted() {
-		String passwordMessage = getString(R.string.checking_credentials);
 		this.progressDialog = ProgressDialog.show(this, "",
-				passwordMessage, true, false);
+				getString(R.string.checking_credentials), true, false);
 	}
 	
 	public void onCheckCredentials(View view) {
