@@ -134,9 +134,9 @@ public class PreferencesGeneralActivity extends PreferenceActivity implements Sh
 		PreferenceScreen screen = getPreferenceScreen();
 		screen.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		syncSchedule = (ListPreference)screen.findPreference("sync_schedule");
-		notificationPref = (Preference)screen.findPreference("pref_notification");
+		notificationPref = screen.findPreference("pref_notification");
 		notificationPref.setOnPreferenceClickListener(preference -> openNotificationSettings(preference));
-		permissionsPref = (Preference)screen.findPreference("pref_permissions");
+		permissionsPref = screen.findPreference("pref_permissions");
 		permissionsPref.setOnPreferenceClickListener(preference -> openAppSettings(preference));
 		syncSchedule.setOnPreferenceChangeListener(this);
 
