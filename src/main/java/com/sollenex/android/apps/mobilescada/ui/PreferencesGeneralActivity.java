@@ -116,10 +116,10 @@ public class PreferencesGeneralActivity extends PreferenceActivity implements Sh
 		// show the stored schedule in the preference summary
 		SharedPreferences prefs = PreferencesGeneralActivity.getPreferences(this);
 		String[] scheduleEntries = getResources().getStringArray(R.array.auto_sync_schedule_values);
-		String sync_schedule = prefs.getString("sync_schedule", "5");
+		String storedSchedule = prefs.getString("sync_schedule", "5");
 		// The stored value is used directly as an array index, so it must lie within
 		// auto_sync_schedule_values.
-		syncSchedule.setSummary(scheduleEntries[Integer.parseInt(sync_schedule)]);
+		syncSchedule.setSummary(scheduleEntries[Integer.parseInt(storedSchedule)]);
 	}
 	
 	@Override
