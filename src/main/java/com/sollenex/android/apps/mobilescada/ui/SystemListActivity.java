@@ -93,10 +93,10 @@ public class SystemListActivity extends BaseLoaderActivity
 
         Toolbar toolbar = findViewById(2131296607);
         this.setSupportActionBar(toolbar);
-        androidx.appcompat.app.ActionBar ab = this.getSupportActionBar();
-        if (null != ab)
+        androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
+        if (null != actionBar)
         {
-            ab.setTitle(2131820889);
+            actionBar.setTitle(2131820889);
         }
 
         getListView().setOnItemClickListener(
@@ -144,8 +144,8 @@ public class SystemListActivity extends BaseLoaderActivity
         @Override
         public void bindView(View view, Context context, Cursor cursor)
         {
-            TextView server_name = view.findViewById(R.id.server_name);
-            server_name.setText(cursor.getString(ServerListColumns.PROJECTION.length - 1));
+            TextView serverName = view.findViewById(R.id.server_name);
+            serverName.setText(cursor.getString(ServerListColumns.PROJECTION.length - 1));
         }
 
         @Override
