@@ -153,8 +153,7 @@ public class SystemListActivity extends BaseLoaderActivity
         {
             LayoutInflater inflater = SystemListActivity.this.getLayoutInflater();
             // attachToRoot is false because the list attaches the row itself.
-            View view = inflater.inflate(2131492933, parent, false);
-            return view;
+            return inflater.inflate(2131492933, parent, false);
         }
     }
 }
