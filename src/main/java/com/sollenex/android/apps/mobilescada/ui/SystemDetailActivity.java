@@ -241,40 +241,40 @@ public class SystemDetailActivity extends BaseSyncActivity
      */
     private String formatDuration(long durationInMins)
     {
-        // The input is in minutes. sec holds the minutes within the hour, min the hours within the
-        // day, hr the days within the week, and days the whole weeks. For example, 11,000 gives
-        // days=1, hr=0, min=15, sec=20. Each value is used as the quantity for its plural
-        // resource.
-        int sec = (int) (durationInMins % 60);
-        int min = (int) (durationInMins / 60) % 24;
-        int hr = (int) (durationInMins / 1440) % 7;
-        int days = (int) (durationInMins / 10080);
+        // The input is in minutes. minutes holds the minutes within the hour, hours the hours within
+        // the day, days the days within the week, and weeks the whole weeks. For example, 11,000
+        // gives weeks=1, days=0, hours=15, minutes=20. Each value is used as the quantity for its
+        // plural resource.
+        int minutes = (int) (durationInMins % 60);
+        int hours = (int) (durationInMins / 60) % 24;
+        int days = (int) (durationInMins / 1440) % 7;
+        int weeks = (int) (durationInMins / 10080);
 
         // Checks run from the largest unit down. Once a larger unit is nonzero, every smaller unit
         // is printed too, even when it is zero. A negative input fails every test and only its
         // remainder is formatted.
-        if (days > 0)
+        if (weeks > 0)
         {
-            String mins = getResources().getQuantityString(2131689474, sec, sec);
-            String hours = getResources().getQuantityString(2131689473, min, min);
-            String day = getResources().getQuantityString(2131689472, hr, hr);
-            String week = getResources().getQuantityString(2131689475, days, days);
-            return week + ", " + day + ", " + hours + ", " + mins;
+            String minutesText = getResources().getQuantityString(2131689474, minutes, minutes);
+            String hoursText = getResources().getQuantityString(2131689473, hours, hours);
+            String daysText = getResources().getQuantityString(2131689472, days, days);
+            String weeksText = getResources().getQuantityString(2131689475, weeks, weeks);
+            return weeksText + ", " + daysText + ", " + hoursText + ", " + minutesText;
         }
-        else if (hr > 0)
+        else if (days > 0)
         {
-            String mins = getResources().getQuantityString(2131689474, sec, sec);
-            String hours = getResources().getQuantityString(2131689473, min, min);
-            String day = getResources().getQuantityString(2131689472, hr, hr);
-            return day + ", " + hours + ", " + mins;
+            String minutesText = getResources().getQuantityString(2131689474, minutes, minutes);
+            String hoursText = getResources().getQuantityString(2131689473, hours, hours);
+            String daysText = getResources().getQuantityString(2131689472, days, days);
+            return daysText + ", " + hoursText + ", " + minutesText;
         }
-        else if (min > 0)
+        else if (hours > 0)
         {
-            String mins = getResources().getQuantityString(2131689474, sec, sec);
-            String hours = getResources().getQuantityString(2131689473, min, min);
-            return hours + ", " + mins;
+            String minutesText = getResources().getQuantityString(2131689474, minutes, minutes);
+            String hoursText = getResources().getQuantityString(2131689473, hours, hours);
+            return hoursText + ", " + minutesText;
         }
-        return getResources().getQuantityString(2131689474, sec, sec);
+        return getResources().getQuantityString(2131689474, minutes, minutes);
     }
 
     @Override
