@@ -418,10 +418,10 @@ public class SystemDetailActivity extends BaseSyncActivity
         super.onCreate(savedInstanceState);
         Toolbar toolbar = findViewById(2131296605);
         this.setSupportActionBar(toolbar);
-        androidx.appcompat.app.ActionBar ab = this.getSupportActionBar();
-        if (null != ab)
+        androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
+        if (null != actionBar)
         {
-            ab.setTitle(2131820879);
+            actionBar.setTitle(2131820879);
         }
         this.serverUri = getIntent().getData();
         if (this.serverUri == null)
