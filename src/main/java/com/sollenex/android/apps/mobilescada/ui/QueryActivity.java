@@ -7,7 +7,6 @@ import app.support.AppUtils;
 import app.support.FavoritesHelper;
 
 import android.app.AlertDialog;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -138,8 +137,7 @@ public class QueryActivity extends BaseSyncActivity {
     private TextInputDialog.TextEnteredListener saveListener = new TextInputDialog.TextEnteredListener() {
         @Override
         public void onTextEntered(final String text) {
-            final ContentResolver cr = getContentResolver();
-            FavoritesHelper.addFavorite(cr, scadaName, uri,
+            FavoritesHelper.addFavorite(getContentResolver(), scadaName, uri,
                     getResources().getString(R.string.main_menu_dashboard_queries), text, objectName);
             favourite = true;
             updateMenuIcon();
