@@ -59,7 +59,7 @@ public class QueryListActivity extends BaseLoaderActivity implements AsyncQueryH
 
     private String[] projection;
     private String scadaName;
-    private String pendingScadaName;
+    private String previousScadaName;
 
     private AsyncQueryHelper cursorLoader;
 
@@ -148,9 +148,9 @@ public class QueryListActivity extends BaseLoaderActivity implements AsyncQueryH
     protected void onLoadError(final Bundle extras) {
         // A failed switch restores the previous server name, as the stored default system name and
         // in the server submenu.
-        if (pendingScadaName != null) {
-            scadaName = pendingScadaName;
-            pendingScadaName = null;
+        if (previousScadaName != null) {
+            scadaName = previousScadaName;
+            previousScadaName = null;
             settings.setSystemName(scadaName);
             populateScadaMenu();
         }
@@ -232,7 +232,7 @@ public class QueryListActivity extends BaseLoaderActivity implements AsyncQueryH
     protected void onLoadSuccess(final Bundle extras) {
         refreshIfNeeded();
         // Cleared on success so a later error cannot roll back to an older server.
-        pendingScadaName = null;
+        previousScadaName = null;
     }
 
     @Override
@@ -256,7 +256,7 @@ public class QueryListActivity extends BaseLoaderActivity implements AsyncQueryH
      * reloads.
      */
     public void switchScada(String scadaName) {
-        pendingScadaName = this.scadaName;
+        previousScadaName = this.scadaName;
         this.scadaName = scadaName;
         settings.setSystemName(scadaName);
         requestRefresh();
