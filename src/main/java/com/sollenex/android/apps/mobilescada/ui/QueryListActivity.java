@@ -279,8 +279,7 @@ public class QueryListActivity extends BaseLoaderActivity implements AsyncQueryH
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
             LayoutInflater inflater = getLayoutInflater();
-            View view = inflater.inflate(R.layout.query_list_item, viewGroup, false);
-            return view;
+            return inflater.inflate(R.layout.query_list_item, viewGroup, false);
         }
     }
 }
