@@ -91,28 +91,28 @@ public class SearchDatabaseActivity extends PinGuardActivity implements StatusRe
      * match.
      */
     private SearchCriteria buildCriteria(String text) {
-        final SearchCriteria temp = new SearchCriteria();
+        final SearchCriteria criteria = new SearchCriteria();
 
         switch (matchMode) {
             case 0:
-                temp.pattern = text + "%";
-                temp.description = matchOptions.get(0) + " " + text;
+                criteria.pattern = text + "%";
+                criteria.description = matchOptions.get(0) + " " + text;
                 break;
             case 1:
-                temp.pattern = "%" + text + "%";
-                temp.description = matchOptions.get(1) + " " + text;
+                criteria.pattern = "%" + text + "%";
+                criteria.description = matchOptions.get(1) + " " + text;
                 break;
             case 2:
-                temp.pattern = "%" + text;
-                temp.description = matchOptions.get(2) + " " + text;
+                criteria.pattern = "%" + text;
+                criteria.description = matchOptions.get(2) + " " + text;
                 break;
             default:
-                temp.pattern = text;
-                temp.description = matchOptions.get(3) + " " + text;
+                criteria.pattern = text;
+                criteria.description = matchOptions.get(3) + " " + text;
                 break;
         }
 
-        return temp;
+        return criteria;
     }
 
     // Rejects input consisting of characters not allowed in a search expression
@@ -265,7 +265,7 @@ public class SearchDatabaseActivity extends PinGuardActivity implements StatusRe
      */
     public void onExecuteSearch(View view) {
         final String expr = searchInput.getText().toString();
-        final SearchCriteria temp = buildCriteria(expr);
+        final SearchCriteria criteria = buildCriteria(expr);
         statusText.setText(getResources().getString(R.string.search_db_status_search));
         statusText.setVisibility(View.VISIBLE);
 
@@ -274,7 +274,7 @@ public class SearchDatabaseActivity extends PinGuardActivity implements StatusRe
         intent.putExtra("com.sollenex.android.apps.mobilescada.extra.STATUS_RECEIVER", searchState.statusReceiver);
         intent.putExtra("com.sollenex.android.apps.mobilescada.extra.SCADA_NAME", scadaName);
         // The base group comes from the label, so it includes the "$Root" substitution.
-        SearchBase searchBase = new SearchBase(groupLabel.getText().toString(), temp.pattern, temp.description);
+        SearchBase searchBase = new SearchBase(groupLabel.getText().toString(), criteria.pattern, criteria.description);
         intent.putExtra("com.sollenex.android.apps.mobilescada.extra.EXTRA_SEARCH_DB_CRITERIA", searchBase);
         startService(intent);
     }
