@@ -60,11 +60,11 @@ public class SearchDatabaseActivity extends PinGuardActivity implements StatusRe
 
     // Both service versions reported for the SCADA must be above the required minimum
     public static boolean isCompatibleScada(String scadaName) {
-        final ServerVersionInfo vInfo = SyncService.getCachedVersionInfo(scadaName);
+        final ServerVersionInfo versionInfo = SyncService.getCachedVersionInfo(scadaName);
         // With no cached version info the SCADA counts as incompatible. Both comparisons are
         // strict.
-        return vInfo != null && vInfo.getCentralServiceVersion() > 106102784
-                && vInfo.getCompanionServiceVersion() > 106102784;
+        return versionInfo != null && versionInfo.getCentralServiceVersion() > 106102784
+                && versionInfo.getCompanionServiceVersion() > 106102784;
     }
 
     private TextView groupLabel;
