@@ -63,7 +63,7 @@ public class SimpleTrendActivity extends BaseSyncActivity {
     private Calendar requestedTime;
     private Uri dataUri;
     private ChartView chartView;
-    private TimeSeries dataSet;
+    private TimeSeries series;
     private Renderer renderer;
     private AppPreferences settings;
     private boolean isFavourite;
@@ -124,28 +124,28 @@ public class SimpleTrendActivity extends BaseSyncActivity {
     private void populateDataSet() {
         // This does nothing until createChartData has made the series. trendData must already be
         // set.
-        if (dataSet != null) {
-            dataSet.clear();
+        if (series != null) {
+            series.clear();
             ArrayList<HistorySample> history = trendData.getHistory();
             int count = history.size();
             for (int i = 0; i < count; i++) {
                 Date time = new Date(history.get(i).getTime());
-                dataSet.addPoint(time, history.get(i).getValue());
+                series.addPoint(time, history.get(i).getValue());
             }
         }
     }
 
     private DataSet createChartData() {
-        DataSet ds1 = new DataSet();
+        DataSet dataSet = new DataSet();
 
         // The same series object is kept across calls so the chart keeps drawing it.
-        if (dataSet == null) {
-            dataSet = new TimeSeries(objectName);
+        if (series == null) {
+            series = new TimeSeries(objectName);
         }
 
         populateDataSet();
-        ds1.addSeries(dataSet);
-        return ds1;
+        dataSet.addSeries(series);
+        return dataSet;
     }
 
     private Renderer createRenderer() {
