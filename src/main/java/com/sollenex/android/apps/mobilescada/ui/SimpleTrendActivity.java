@@ -149,17 +149,17 @@ public class SimpleTrendActivity extends BaseSyncActivity {
     }
 
     private Renderer createRenderer() {
-        Renderer ret = new Renderer();
+        Renderer renderer = new Renderer();
         RenderConfig config = new DefaultRenderConfig();
-        ret.setConfig(config);
-        ret.setMinTime(trendData.getMinTime());
-        ret.setMaxTime(trendData.getMaxTime());
-        ret.setMaxValue(trendData.getMaxValue());
-        ret.setMinValue(trendData.getMinValue());
-        ret.setUnits(trendData.getUnits());
+        renderer.setConfig(config);
+        renderer.setMinTime(trendData.getMinTime());
+        renderer.setMaxTime(trendData.getMaxTime());
+        renderer.setMaxValue(trendData.getMaxValue());
+        renderer.setMinValue(trendData.getMinValue());
+        renderer.setUnits(trendData.getUnits());
         long minTime = trendData.getMinTime();
         long maxTime = trendData.getMaxTime();
-        formatAxis(minTime, maxTime, ret);
+        formatAxis(minTime, maxTime, renderer);
 
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
@@ -167,25 +167,25 @@ public class SimpleTrendActivity extends BaseSyncActivity {
         int density = metrics.densityDpi;
         // Low and medium density screens
         if (density == DisplayMetrics.DENSITY_LOW || density == DisplayMetrics.DENSITY_MEDIUM) {
-            ret.setLabelSpacing(4);
+            renderer.setLabelSpacing(4);
         }
 
-        ret.setGridVisible(false);
-        ret.setZoomEnabled(false, false);
-        ret.setPanEnabled(false, false);
-        ret.setBackgroundColor(Color.WHITE);
-        ret.setMarginColor(Color.WHITE);
-        ret.setLabelAlign(Paint.Align.LEFT);
-        ret.setAxisColor(Color.BLACK);
-        ret.setTextColor(Color.BLACK);
+        renderer.setGridVisible(false);
+        renderer.setZoomEnabled(false, false);
+        renderer.setPanEnabled(false, false);
+        renderer.setBackgroundColor(Color.WHITE);
+        renderer.setMarginColor(Color.WHITE);
+        renderer.setLabelAlign(Paint.Align.LEFT);
+        renderer.setAxisColor(Color.BLACK);
+        renderer.setTextColor(Color.BLACK);
         config.setDiscrete(trendData.isDiscrete());
-        int[] margins = ret.getMargins();
+        int[] margins = renderer.getMargins();
         // Extra room is added to the third margin value.
         margins[2] += 10;
-        ret.setMargins(margins);
+        renderer.setMargins(margins);
         // Label height is derived from the label width plus 4.
-        ret.setLabelHeight(ret.getLabelWidth() + 4f);
-        return ret;
+        renderer.setLabelHeight(renderer.getLabelWidth() + 4f);
+        return renderer;
     }
 
     private void closeActivity() {
