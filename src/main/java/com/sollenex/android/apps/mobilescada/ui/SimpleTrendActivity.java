@@ -205,7 +205,7 @@ public class SimpleTrendActivity extends BaseSyncActivity {
         public boolean isFavourite;
     }
 
-    private AlertDialog createRetryDialog() {
+    private AlertDialog createConfirmDialog() {
         final SimpleTrendActivity activity = this;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The dialog cannot be cancelled, so the user must choose. Yes removes the favourite and
@@ -449,7 +449,7 @@ public class SimpleTrendActivity extends BaseSyncActivity {
         // An "Endpoint not found" error on a trend opened from favourites offers to remove that
         // favourite. Any other error only shows a toast.
         if (launchedAsFavourite && message.startsWith("Endpoint not found")) {
-            Dialog dialog = createRetryDialog();
+            Dialog dialog = createConfirmDialog();
             dialog.show();
         } else {
             Toast.makeText(this, AppUtils.getErrorMessage(this, message), Toast.LENGTH_LONG).show();
