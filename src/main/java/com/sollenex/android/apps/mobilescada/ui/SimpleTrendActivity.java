@@ -206,26 +206,22 @@ public class SimpleTrendActivity extends BaseSyncActivity {
     }
 
     private AlertDialog createConfirmDialog() {
-        final SimpleTrendActivity activity = this;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The dialog cannot be cancelled, so the user must choose. Yes removes the favourite and
         // finishes the activity; no only closes the activity.
         builder.setMessage(getResources().getString(R.string.app_prompt_noendpoint)).setCancelable(false)
-                .setPositiveButton(getResources().getString(android.R.string.yes), (dialog, id) -> activity.onRemoveConfirmed(dialog, id))
-                .setNegativeButton(getResources().getString(android.R.string.no), (dialog, id) -> activity.onRemoveCancelled(dialog, id));
-        AlertDialog ret = builder.create();
-        return ret;
+                .setPositiveButton(getResources().getString(android.R.string.yes), (dialog, id) -> onRemoveConfirmed(dialog, id))
+                .setNegativeButton(getResources().getString(android.R.string.no), (dialog, id) -> onRemoveCancelled(dialog, id));
+        return builder.create();
     }
 
     private Dialog createPeriodDialog() {
-        final SimpleTrendActivity self = this;
         final String[] choices = getResources().getStringArray(R.array.app_trend_periods);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.app_message_dialog_period_title));
         builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> onPeriodCancelled(dialog, which));
-        builder.setSingleChoiceItems(choices, settings.getTrendPeriodIndex(), (dialog, which) -> self.onPeriodSelected(dialog, which));
-        AlertDialog ret = builder.create();
-        return ret;
+        builder.setSingleChoiceItems(choices, settings.getTrendPeriodIndex(), (dialog, which) -> onPeriodSelected(dialog, which));
+        return builder.create();
     }
 
     private void onRemoveConfirmed(DialogInterface dialog, int id) {
