@@ -101,18 +101,18 @@ public class SimpleTrendActivity extends BaseSyncActivity {
     };
 
     private void formatAxis(long minTime, long maxTime, Renderer renderer) {
-        long time = (maxTime - minTime);
-        long centre = minTime + (time / 2);
+        long span = (maxTime - minTime);
+        long centre = minTime + (span / 2);
         String format;
         DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM);
         // Spans over 30 days show only the year, spans over one day show month and year, and
         // shorter spans show the medium date format. The 30-day limit needs the long literal
         // because 30 days is 2,592,000,000 ms, which exceeds the int range; one day is 86,400,000
         // ms and fits.
-        if (time > 30L * 24 * 60 * 60 * 1000) {
+        if (span > 30L * 24 * 60 * 60 * 1000) {
             format = "yyyy";
             df = new SimpleDateFormat(format);
-        } else if (time > 24 * 60 * 60 * 1000) {
+        } else if (span > 24 * 60 * 60 * 1000) {
             format = "MMM yyyy";
             df = new SimpleDateFormat(format);
         }
@@ -479,8 +479,8 @@ public class SimpleTrendActivity extends BaseSyncActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Toolbar mActionBarToolbar = findViewById(R.id.my_awesome_toolbar);
-        setSupportActionBar(mActionBarToolbar);
+        Toolbar toolbar = findViewById(R.id.my_awesome_toolbar);
+        setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.app_simple_trend_title);
