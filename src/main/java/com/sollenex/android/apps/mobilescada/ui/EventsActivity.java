@@ -127,14 +127,14 @@ public class EventsActivity extends BaseLoaderActivity
 		@Override
 		public void bindView(View view, Context context, Cursor cursor)
 		{
-			TextView label1= (TextView)view.findViewById(R.id.source);
-			TextView label2= (TextView)view.findViewById(R.id.message);
-			TextView label3= (TextView)view.findViewById(R.id.time);
+			TextView sourceLabel= (TextView)view.findViewById(R.id.source);
+			TextView messageLabel= (TextView)view.findViewById(R.id.message);
+			TextView timeLabel= (TextView)view.findViewById(R.id.time);
 
 			// Set the source, message and time values
-			label1.setText(cursor.getString(1));
-			label2.setText(cursor.getString(2));
-			label3.setText(AppUtils.getRelativeTime(cursor.getLong(3), context));
+			sourceLabel.setText(cursor.getString(1));
+			messageLabel.setText(cursor.getString(2));
+			timeLabel.setText(AppUtils.getRelativeTime(cursor.getLong(3), context));
 
 			// Set the foreground color of the event
 			int color= Color.BLACK;
@@ -145,7 +145,7 @@ public class EventsActivity extends BaseLoaderActivity
 			} catch (Exception e) { }
 
 			// A white foreground is replaced by black. Any other parsed colour is used as is.
-			label1.setTextColor(Color.WHITE != color ? color : Color.BLACK);
+			sourceLabel.setTextColor(Color.WHITE != color ? color : Color.BLACK);
 		}
 
 		@Override
@@ -173,8 +173,7 @@ public class EventsActivity extends BaseLoaderActivity
 		if (!disableSystemSwitch && uri.compareTo(Events.contentUri) == 0)
 		{
 			//  If there is more than one server...
-			int servers= AppUtils.countServers(getContentResolver());
-			isAllServers= servers > 1;
+			isAllServers= AppUtils.countServers(getContentResolver()) > 1;
 		}
 		
 		return isAllServers;
@@ -225,7 +224,7 @@ public class EventsActivity extends BaseLoaderActivity
 	{
 	}
 
-	private void onServerSelected(DialogInterface dialog, int which)
+	private void onPeriodSelected(DialogInterface dialog, int which)
 	{
 		// The chosen row of the event period array is stored as the period index, which
 		// onRefreshRequested reads back through getEventPeriodMinutes.
@@ -297,7 +296,7 @@ public class EventsActivity extends BaseLoaderActivity
 	/**
 	 * Listener for favourite name text input confirm.
 	 */
-	private TextInputDialog.TextEnteredListener scadaChoiceListener= new TextInputDialog.TextEnteredListener()
+	private TextInputDialog.TextEnteredListener saveListener= new TextInputDialog.TextEnteredListener()
 	{
 		@Override
 		public void onTextEntered(String text)
@@ -312,7 +311,7 @@ public class EventsActivity extends BaseLoaderActivity
 	/**
 	 * Listener for favourite name text input cancel.
 	 */
-	private TextInputDialog.CancelListener confirmListener= new TextInputDialog.CancelListener()
+	private TextInputDialog.CancelListener cancelListener= new TextInputDialog.CancelListener()
 	{
 		@Override
 		public void onCancel()
@@ -326,7 +325,7 @@ public class EventsActivity extends BaseLoaderActivity
 	/**
 	 * Show the choice dialog, to allow user to select time period of events.
 	 */
-	private void showServerDialog()
+	private void showPeriodDialog()
 	{
 		// onCreateDialog builds id 0 as the event period choice.
 		showDialog(0);
@@ -405,7 +404,7 @@ public class EventsActivity extends BaseLoaderActivity
 				hint= objectName;
 			}
 
-			TextInputDialog dialog= new TextInputDialog(this, scadaChoiceListener, confirmListener, getResources().getString(R.string.alarm_fave_prompt), hint, false);
+			TextInputDialog dialog= new TextInputDialog(this, saveListener, cancelListener, getResources().getString(R.string.alarm_fave_prompt), hint, false);
 			dialog.show();
 		}
 		else
@@ -639,12 +638,12 @@ public class EventsActivity extends BaseLoaderActivity
 
 		// Only id 0 is known. Any other id gives null.
 		if (id == 0)
-			dialog= createServerChoiceDialog();
+			dialog= createPeriodChoiceDialog();
 
 		return dialog;
 	}
 
-	private Dialog createServerChoiceDialog()
+	private Dialog createPeriodChoiceDialog()
 	{
 		final CharSequence[] choiceList= getResources().getStringArray(R.array.event_period);
 		AlertDialog.Builder builder= new AlertDialog.Builder(this);
@@ -656,7 +655,7 @@ public class EventsActivity extends BaseLoaderActivity
 		// Pre-selects the stored period. A pick applies at once, with no confirm button.
 		builder.setSingleChoiceItems(choiceList, settings.getEventPeriodIndex(), (DialogInterface dialog, int which) ->
 		{
-			onServerSelected(dialog, which);	
+			onPeriodSelected(dialog, which);	
 		});
 		return builder.create();
 	}
@@ -700,7 +699,7 @@ public class EventsActivity extends BaseLoaderActivity
 
 		if (id == R.id.ab_event_period)
 		{
-			showServerDialog();
+			showPeriodDialog();
 			return true;
 		}
 		else if (id == R.id.ab_fave_add)

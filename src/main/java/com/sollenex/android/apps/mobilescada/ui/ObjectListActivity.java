@@ -73,11 +73,11 @@ public class ObjectListActivity extends PinGuardActivity implements StatusReceiv
         normalIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_object_default);
         alarmIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_object_alarm);
 
-        Toolbar actionBar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(actionBar);
-        ActionBar actionBarCompat = getSupportActionBar();
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         syncState = new SyncState();
-        syncState.eventReceiver.setListener(this);
+        syncState.statusReceiver.setListener(this);
 
         browseState = 0;
 
@@ -103,9 +103,9 @@ public class ObjectListActivity extends PinGuardActivity implements StatusReceiv
             }
 
             searchMode = result.isConstrained();
-            if (actionBarCompat != null) {
-                actionBarCompat.setTitle(getResources().getString(R.string.search_results_title));
-                actionBarCompat.setIcon(R.drawable.ic_home);
+            if (actionBar != null) {
+                actionBar.setTitle(getResources().getString(R.string.search_results_title));
+                actionBar.setIcon(R.drawable.ic_home);
             }
 
             // The multi-search template is used when the result is constrained. The item count and
@@ -120,9 +120,9 @@ public class ObjectListActivity extends PinGuardActivity implements StatusReceiv
             summaryText.setText(summary);
             adapter.notifyDataSetChanged();
         } else {
-            if (actionBarCompat != null) {
-                actionBarCompat.setTitle(getResources().getString(R.string.recent_objects_title));
-                actionBarCompat.setIcon(R.drawable.ic_home);
+            if (actionBar != null) {
+                actionBar.setTitle(getResources().getString(R.string.recent_objects_title));
+                actionBar.setIcon(R.drawable.ic_home);
             }
         }
 
@@ -185,20 +185,20 @@ public class ObjectListActivity extends PinGuardActivity implements StatusReceiv
 
     private void showItemMenu(View view, final int itemIndex) {
         QuickActionPopup popup = new QuickActionPopup(view);
-        ActionItem actionView;
+        ActionItem open;
 
-        actionView = new ActionItem();
-        actionView.setLabel(getResources().getString(R.string.view_object_menu_open_action));
-        actionView.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_open, getTheme()));
-        actionView.setListener(v -> handleMenuAction(popup, itemIndex, v));
-        popup.addItem(actionView);
+        open = new ActionItem();
+        open.setLabel(getResources().getString(R.string.view_object_menu_open_action));
+        open.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_open, getTheme()));
+        open.setListener(v -> handleMenuAction(popup, itemIndex, v));
+        popup.addItem(open);
 
         popup.show();
     }
 
     private static class SyncState {
         public boolean pendingReload = false;
-        public StatusReceiver eventReceiver = new StatusReceiver(new Handler());
+        public StatusReceiver statusReceiver = new StatusReceiver(new Handler());
     }
 
     private void openObject(int index) {
@@ -219,7 +219,7 @@ public class ObjectListActivity extends PinGuardActivity implements StatusReceiv
             intent.putExtra("com.sollenex.android.apps.mobilescada.extra.OBJECT_NAME", parentPath);
             // The service reports progress and completion to onResult through this receiver, so
             // the branch sync needs it.
-            intent.putExtra("com.sollenex.android.apps.mobilescada.extra.STATUS_RECEIVER", syncState.eventReceiver);
+            intent.putExtra("com.sollenex.android.apps.mobilescada.extra.STATUS_RECEIVER", syncState.statusReceiver);
             intent.putExtra("com.sollenex.android.apps.mobilescada.extra.SCADA_NAME", scadaName);
             ObjectListActivity.this.startService(intent);
         }
@@ -249,12 +249,12 @@ public class ObjectListActivity extends PinGuardActivity implements StatusReceiv
                 if (results.containsKey("com.sollenex.android.apps.mobilescada.extra.BROWSE_OBJECT_ID")) {
                     Uri uri = ScadaContract.Objects2.buildUri(results
                             .getLong("com.sollenex.android.apps.mobilescada.extra.BROWSE_OBJECT_ID"));
-                    String obName = results.getString("com.sollenex.android.apps.mobilescada.extra.OBJECT_NAME");
+                    String objectName = results.getString("com.sollenex.android.apps.mobilescada.extra.OBJECT_NAME");
                     String childName = results
                             .getString("com.sollenex.android.apps.mobilescada.extra.CHILD_OBJECT_OF_INTEREST");
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri,
                             ObjectListActivity.this, BrowserActivity.class);
-                    intent.putExtra("com.sollenex.android.apps.mobilescada.extra.OBJECT_NAME", obName);
+                    intent.putExtra("com.sollenex.android.apps.mobilescada.extra.OBJECT_NAME", objectName);
                     intent.putExtra("com.sollenex.android.apps.mobilescada.extra.CHILD_OBJECT_OF_INTEREST",
                             childName);
                     intent.putExtra("com.sollenex.android.apps.mobilescada.extra.SCADA_NAME", scadaName);
@@ -306,10 +306,10 @@ public class ObjectListActivity extends PinGuardActivity implements StatusReceiv
          * onCreate does.
          */
         public void replaceItems(ArrayList<ViewItem> selectedItems,
-                                 boolean deselect) {
+                                 boolean highlighted) {
             items.clear();
             for (ViewItem item : selectedItems) {
-                items.add(new ResultItem(item, deselect));
+                items.add(new ResultItem(item, highlighted));
             }
         }
 
@@ -371,10 +371,10 @@ public class ObjectListActivity extends PinGuardActivity implements StatusReceiv
             // along with the item type.
             if (item.isGroup()) {
                 icon.setImageBitmap(IconCache.getIcon(context, getScadaName(ObjectListActivity.this), item.getType(),
-                        getAlarmIcon(ObjectListActivity.this), getSyncState(ObjectListActivity.this).eventReceiver));
+                        getAlarmIcon(ObjectListActivity.this), getSyncState(ObjectListActivity.this).statusReceiver));
             } else {
                 icon.setImageBitmap(IconCache.getIcon(context, getScadaName(ObjectListActivity.this), item.getType(),
-                        getNormalIcon(ObjectListActivity.this), getSyncState(ObjectListActivity.this).eventReceiver));
+                        getNormalIcon(ObjectListActivity.this), getSyncState(ObjectListActivity.this).statusReceiver));
             }
 
             return itemView;

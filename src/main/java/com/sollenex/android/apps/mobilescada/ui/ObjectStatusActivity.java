@@ -41,7 +41,7 @@ import java.util.ArrayList;
  */
 public class ObjectStatusActivity extends BaseLoaderActivity {
     private TextView titleText;
-    private MenuItem refreshItem;
+    private MenuItem favouriteItem;
     private String objectName;
     private String scadaName;
     private ArrayList<Attribute> statusList;
@@ -133,12 +133,12 @@ public class ObjectStatusActivity extends BaseLoaderActivity {
 
         super.onCreate(savedInstanceState);
 
-        Toolbar actionBar = findViewById(R.id.status_toolbar);
-        setSupportActionBar(actionBar);
-        ActionBar actionbarCompat = getSupportActionBar();
+        Toolbar toolbar = findViewById(R.id.status_toolbar);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
 
-        if (actionbarCompat != null) {
-            actionbarCompat.setTitle(R.string.view_object_status_title);
+        if (actionBar != null) {
+            actionBar.setTitle(R.string.view_object_status_title);
         }
 
         extras = getIntent().getExtras();
@@ -174,7 +174,7 @@ public class ObjectStatusActivity extends BaseLoaderActivity {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.menu_fragment, menu);
         menu.findItem(R.id.action_open).setVisible(false);
-        refreshItem = menu.findItem(R.id.action_refresh);
+        favouriteItem = menu.findItem(R.id.action_refresh);
         updateFavouriteMenu();
         return true;
     }
@@ -205,7 +205,7 @@ public class ObjectStatusActivity extends BaseLoaderActivity {
             }
 
             labelText = getResources().getString(R.string.hint_object_favorite);
-            new TextInputDialog(this, commentListener, cancelListener, labelText, favouriteName, false).show();
+            new TextInputDialog(this, saveListener, cancelListener, labelText, favouriteName, false).show();
         } else {
             FavoritesHelper.removeFavorite(getContentResolver(), objectUri);
             isFavourite = false;
@@ -233,7 +233,7 @@ public class ObjectStatusActivity extends BaseLoaderActivity {
         activity.updateFavouriteMenu();
     }
 
-    private TextInputDialog.TextEnteredListener commentListener = new TextInputDialog.TextEnteredListener() {
+    private TextInputDialog.TextEnteredListener saveListener = new TextInputDialog.TextEnteredListener() {
         @Override
         public void onTextEntered(String text) {
             FavoritesHelper.addFavorite(getContentResolver(), getScadaName(ObjectStatusActivity.this), getObjectUri(ObjectStatusActivity.this),
@@ -281,18 +281,18 @@ public class ObjectStatusActivity extends BaseLoaderActivity {
 
     private void updateFavouriteMenu() {
         // The menu item is null until onCreateOptionsMenu runs, which calls this method again.
-        if (refreshItem == null) {
+        if (favouriteItem == null) {
             return;
         }
         // There is no favourite toggle without an object name.
         if (TextUtils.isEmpty(objectName)) {
-            refreshItem.setVisible(false);
+            favouriteItem.setVisible(false);
         } else {
-            refreshItem.setVisible(true);
+            favouriteItem.setVisible(true);
             if (isFavourite) {
-                refreshItem.setIcon(R.drawable.ic_favorite);
+                favouriteItem.setIcon(R.drawable.ic_favorite);
             } else {
-                refreshItem.setIcon(R.drawable.ic_favorite_not);
+                favouriteItem.setIcon(R.drawable.ic_favorite_not);
             }
         }
     }

@@ -63,7 +63,7 @@ public class SimpleTrendActivity extends BaseSyncActivity {
     private Calendar requestedTime;
     private Uri dataUri;
     private ChartView chartView;
-    private TimeSeries dataSet;
+    private TimeSeries series;
     private Renderer renderer;
     private AppPreferences settings;
     private boolean isFavourite;
@@ -101,18 +101,18 @@ public class SimpleTrendActivity extends BaseSyncActivity {
     };
 
     private void formatAxis(long minTime, long maxTime, Renderer renderer) {
-        long time = (maxTime - minTime);
-        long centre = minTime + (time / 2);
+        long span = (maxTime - minTime);
+        long centre = minTime + (span / 2);
         String format;
         DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM);
         // Spans over 30 days show only the year, spans over one day show month and year, and
         // shorter spans show the medium date format. The 30-day limit needs the long literal
         // because 30 days is 2,592,000,000 ms, which exceeds the int range; one day is 86,400,000
         // ms and fits.
-        if (time > 30L * 24 * 60 * 60 * 1000) {
+        if (span > 30L * 24 * 60 * 60 * 1000) {
             format = "yyyy";
             df = new SimpleDateFormat(format);
-        } else if (time > 24 * 60 * 60 * 1000) {
+        } else if (span > 24 * 60 * 60 * 1000) {
             format = "MMM yyyy";
             df = new SimpleDateFormat(format);
         }
@@ -124,42 +124,42 @@ public class SimpleTrendActivity extends BaseSyncActivity {
     private void populateDataSet() {
         // This does nothing until createChartData has made the series. trendData must already be
         // set.
-        if (dataSet != null) {
-            dataSet.clear();
+        if (series != null) {
+            series.clear();
             ArrayList<HistorySample> history = trendData.getHistory();
             int count = history.size();
             for (int i = 0; i < count; i++) {
                 Date time = new Date(history.get(i).getTime());
-                dataSet.addPoint(time, history.get(i).getValue());
+                series.addPoint(time, history.get(i).getValue());
             }
         }
     }
 
     private DataSet createChartData() {
-        DataSet ds1 = new DataSet();
+        DataSet dataSet = new DataSet();
 
         // The same series object is kept across calls so the chart keeps drawing it.
-        if (dataSet == null) {
-            dataSet = new TimeSeries(objectName);
+        if (series == null) {
+            series = new TimeSeries(objectName);
         }
 
         populateDataSet();
-        ds1.addSeries(dataSet);
-        return ds1;
+        dataSet.addSeries(series);
+        return dataSet;
     }
 
     private Renderer createRenderer() {
-        Renderer ret = new Renderer();
+        Renderer renderer = new Renderer();
         RenderConfig config = new DefaultRenderConfig();
-        ret.setConfig(config);
-        ret.setMinTime(trendData.getMinTime());
-        ret.setMaxTime(trendData.getMaxTime());
-        ret.setMaxValue(trendData.getMaxValue());
-        ret.setMinValue(trendData.getMinValue());
-        ret.setUnits(trendData.getUnits());
+        renderer.setConfig(config);
+        renderer.setMinTime(trendData.getMinTime());
+        renderer.setMaxTime(trendData.getMaxTime());
+        renderer.setMaxValue(trendData.getMaxValue());
+        renderer.setMinValue(trendData.getMinValue());
+        renderer.setUnits(trendData.getUnits());
         long minTime = trendData.getMinTime();
         long maxTime = trendData.getMaxTime();
-        formatAxis(minTime, maxTime, ret);
+        formatAxis(minTime, maxTime, renderer);
 
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
@@ -167,25 +167,25 @@ public class SimpleTrendActivity extends BaseSyncActivity {
         int density = metrics.densityDpi;
         // Low and medium density screens
         if (density == DisplayMetrics.DENSITY_LOW || density == DisplayMetrics.DENSITY_MEDIUM) {
-            ret.setLabelSpacing(4);
+            renderer.setLabelSpacing(4);
         }
 
-        ret.setGridVisible(false);
-        ret.setZoomEnabled(false, false);
-        ret.setPanEnabled(false, false);
-        ret.setBackgroundColor(Color.WHITE);
-        ret.setMarginColor(Color.WHITE);
-        ret.setLabelAlign(Paint.Align.LEFT);
-        ret.setAxisColor(Color.BLACK);
-        ret.setTextColor(Color.BLACK);
+        renderer.setGridVisible(false);
+        renderer.setZoomEnabled(false, false);
+        renderer.setPanEnabled(false, false);
+        renderer.setBackgroundColor(Color.WHITE);
+        renderer.setMarginColor(Color.WHITE);
+        renderer.setLabelAlign(Paint.Align.LEFT);
+        renderer.setAxisColor(Color.BLACK);
+        renderer.setTextColor(Color.BLACK);
         config.setDiscrete(trendData.isDiscrete());
-        int[] margins = ret.getMargins();
+        int[] margins = renderer.getMargins();
         // Extra room is added to the third margin value.
         margins[2] += 10;
-        ret.setMargins(margins);
+        renderer.setMargins(margins);
         // Label height is derived from the label width plus 4.
-        ret.setLabelHeight(ret.getLabelWidth() + 4f);
-        return ret;
+        renderer.setLabelHeight(renderer.getLabelWidth() + 4f);
+        return renderer;
     }
 
     private void closeActivity() {
@@ -205,27 +205,23 @@ public class SimpleTrendActivity extends BaseSyncActivity {
         public boolean isFavourite;
     }
 
-    private AlertDialog createRetryDialog() {
-        final SimpleTrendActivity activity = this;
+    private AlertDialog createConfirmDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The dialog cannot be cancelled, so the user must choose. Yes removes the favourite and
         // finishes the activity; no only closes the activity.
         builder.setMessage(getResources().getString(R.string.app_prompt_noendpoint)).setCancelable(false)
-                .setPositiveButton(getResources().getString(android.R.string.yes), (dialog, id) -> activity.onRemoveConfirmed(dialog, id))
-                .setNegativeButton(getResources().getString(android.R.string.no), (dialog, id) -> activity.onRemoveCancelled(dialog, id));
-        AlertDialog ret = builder.create();
-        return ret;
+                .setPositiveButton(getResources().getString(android.R.string.yes), (dialog, id) -> onRemoveConfirmed(dialog, id))
+                .setNegativeButton(getResources().getString(android.R.string.no), (dialog, id) -> onRemoveCancelled(dialog, id));
+        return builder.create();
     }
 
     private Dialog createPeriodDialog() {
-        final SimpleTrendActivity self = this;
         final String[] choices = getResources().getStringArray(R.array.app_trend_periods);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.app_message_dialog_period_title));
         builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> onPeriodCancelled(dialog, which));
-        builder.setSingleChoiceItems(choices, settings.getTrendPeriodIndex(), (dialog, which) -> self.onPeriodSelected(dialog, which));
-        AlertDialog ret = builder.create();
-        return ret;
+        builder.setSingleChoiceItems(choices, settings.getTrendPeriodIndex(), (dialog, which) -> onPeriodSelected(dialog, which));
+        return builder.create();
     }
 
     private void onRemoveConfirmed(DialogInterface dialog, int id) {
@@ -449,7 +445,7 @@ public class SimpleTrendActivity extends BaseSyncActivity {
         // An "Endpoint not found" error on a trend opened from favourites offers to remove that
         // favourite. Any other error only shows a toast.
         if (launchedAsFavourite && message.startsWith("Endpoint not found")) {
-            Dialog dialog = createRetryDialog();
+            Dialog dialog = createConfirmDialog();
             dialog.show();
         } else {
             Toast.makeText(this, AppUtils.getErrorMessage(this, message), Toast.LENGTH_LONG).show();
@@ -483,8 +479,8 @@ public class SimpleTrendActivity extends BaseSyncActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Toolbar mActionBarToolbar = findViewById(R.id.my_awesome_toolbar);
-        setSupportActionBar(mActionBarToolbar);
+        Toolbar toolbar = findViewById(R.id.my_awesome_toolbar);
+        setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.app_simple_trend_title);
