@@ -115,7 +115,7 @@ public class AlarmSyncHandler extends ServerSyncTask {
 		// index of the object insert in the ops queue
 		int backIndex = getOperationCount();
 
-		ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(ScadaContract.Objects2.contentUri)
+		ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(ScadaContract.Objects.contentUri)
 				.withValue("server_id", getRecordId())
 				.withValue("full_name", alarm.getSource())
 				.withValue("markForDelete", 0)

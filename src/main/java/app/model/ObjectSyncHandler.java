@@ -47,7 +47,7 @@ public class ObjectSyncHandler extends ServerSyncTask {
 	private void markChildrenForDelete(long parentId) {
 		String[] whereArgs = new String[] {String.valueOf(getRecordId()), String.valueOf(parentId)};
 		ContentProviderOperation.Builder builder = ContentProviderOperation
-				.newUpdate(ScadaContract.Objects2.contentUri)
+				.newUpdate(ScadaContract.Objects.contentUri)
 				.withSelection("objects.server_id=? AND parent=?", whereArgs)
 				.withValue("markForDelete", 1);
 
@@ -69,7 +69,7 @@ public class ObjectSyncHandler extends ServerSyncTask {
 	private void markLogicalChildrenForDelete(long parentId) {
 		String[] whereArgs = new String[] {String.valueOf(getRecordId()), String.valueOf(parentId)};
 		ContentProviderOperation.Builder builder = ContentProviderOperation
-				.newUpdate(ScadaContract.Objects2.contentUri)
+				.newUpdate(ScadaContract.Objects.contentUri)
 				.withSelection("objects.server_id=? AND logical_parent=?", whereArgs)
 				.withValue("markForDelete", 1);
 
@@ -87,7 +87,7 @@ public class ObjectSyncHandler extends ServerSyncTask {
 	 */
 	private void insertObject(ViewItem item, long parentId) {
 		ContentProviderOperation.Builder builder = ContentProviderOperation
-				.newInsert(ScadaContract.Objects2.contentUri)
+				.newInsert(ScadaContract.Objects.contentUri)
 				.withValue("server_id", getRecordId())
 				.withValue("full_name", item.getName())
 				.withValue("object_name", item.getShortName())
@@ -133,7 +133,7 @@ public class ObjectSyncHandler extends ServerSyncTask {
 	 */
 	private void insertRootGroup(String name) {
 		ContentProviderOperation.Builder builder = ContentProviderOperation
-				.newInsert(ScadaContract.Objects2.contentUri)
+				.newInsert(ScadaContract.Objects.contentUri)
 				.withValue("server_id", getRecordId())
 				.withValue("full_name", name)
 				.withValue("markForDelete", 0)
@@ -204,7 +204,7 @@ public class ObjectSyncHandler extends ServerSyncTask {
 	private void deleteMarkedObjects() {
 		String[] whereArgs = new String[] {String.valueOf(getRecordId()), String.valueOf(1) }; // marked for delete
 		ContentProviderOperation.Builder builder = ContentProviderOperation
-				.newDelete(ScadaContract.Objects2.contentUri)
+				.newDelete(ScadaContract.Objects.contentUri)
 				.withSelection("objects.server_id=? AND markForDelete=?",
 						whereArgs);
 		// if a new parent insert is in queue, back reference its index for server id
@@ -219,7 +219,7 @@ public class ObjectSyncHandler extends ServerSyncTask {
 	 */
 	private void updateObject(long objectId, ViewItem item, long parentId) {
 		ContentProviderOperation.Builder builder = ContentProviderOperation
-				.newUpdate(ScadaContract.Objects2.contentUri)
+				.newUpdate(ScadaContract.Objects.contentUri)
 				.withSelection(BaseColumns._ID + "=?",
 						new String[]{String.valueOf(objectId)})
 				.withValue("server_id", getRecordId())

@@ -285,7 +285,7 @@ public class MobileScadaProvider extends ContentProvider {
 					.addColumn("server_id", "objects")
 					.where("parent=-2");
 			case OBJECTS_SEG: {
-				final String objectId = ScadaContract.Objects2.getObjectSegment(uri);
+				final String objectId = ScadaContract.Objects.getObjectSegment(uri);
 				return builder
 					.from("objects LEFT OUTER JOIN servers ON objects.server_id=servers._id")
 					.addColumn("_id", "objects")
@@ -293,13 +293,13 @@ public class MobileScadaProvider extends ContentProvider {
 					.where("parent=?", objectId);
 			}
 			case OBJECT_DETAIL: {
-				final String objectId = ScadaContract.Objects2.getObjectSegment(uri);
+				final String objectId = ScadaContract.Objects.getObjectSegment(uri);
 				return builder
 					.from("objects")
 					.where("_id=?", objectId);
 			}
 			case OBJECTS_LOGICAL_SEG: {
-				final String objectId = ScadaContract.Objects2.getObjectSegment(uri);
+				final String objectId = ScadaContract.Objects.getObjectSegment(uri);
 				return builder
 					.from("objects LEFT OUTER JOIN servers ON objects.server_id=servers._id")
 					.addColumn("_id", "objects")
@@ -307,8 +307,8 @@ public class MobileScadaProvider extends ContentProvider {
 					.where("logical_parent=?", objectId);
 			}
 			case OBJECT_DETAIL_FULL: {
-				final String serverName = ScadaContract.Objects2.getObjectId(uri);
-				final String objectName = ScadaContract.Objects2.getObjectKey(uri);
+				final String serverName = ScadaContract.Objects.getObjectId(uri);
+				final String objectName = ScadaContract.Objects.getObjectKey(uri);
 				return builder
 					.from("objects LEFT OUTER JOIN servers ON objects.server_id=servers._id")
 					.addColumn("_id", "objects")
@@ -510,19 +510,19 @@ public class MobileScadaProvider extends ContentProvider {
 				return builder
 					.from("objects");
 			case OBJECTS_SEG: {
-				final String objectId = ScadaContract.Objects2.getObjectSegment(uri);
+				final String objectId = ScadaContract.Objects.getObjectSegment(uri);
 				return builder
 					.from("objects")
 					.where("parent=?", objectId);
 			}
 			case OBJECT_DETAIL: {
-				final String objectId = ScadaContract.Objects2.getObjectSegment(uri);
+				final String objectId = ScadaContract.Objects.getObjectSegment(uri);
 				return builder
 					.from("objects")
 					.where("_id=?", objectId);
 			}
 			case OBJECTS_LOGICAL_SEG: {
-				final String objectId = ScadaContract.Objects2.getObjectSegment(uri);
+				final String objectId = ScadaContract.Objects.getObjectSegment(uri);
 				return builder
 					.from("objects")
 					.where("logical_parent=?", objectId);
@@ -767,7 +767,7 @@ public class MobileScadaProvider extends ContentProvider {
 			case OBJECTS_SEG:
 			case OBJECTS:
 				reference = db.insertOrThrow("objects", null, values);
-				returnUri = ScadaContract.Objects2.buildUri(reference);
+				returnUri = ScadaContract.Objects.buildUri(reference);
 				break;
 	
 			case ALARMS:

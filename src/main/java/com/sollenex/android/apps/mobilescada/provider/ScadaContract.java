@@ -100,7 +100,7 @@ public class ScadaContract {
 	 * The full, logical, detail and trend bases are private and can only be reached through the
 	 * builders below.
 	 */
-	public static class Objects2 implements BaseColumns {
+	public static class Objects implements BaseColumns {
 
 		public static final Uri contentUri = getBaseUri()
 				.buildUpon()

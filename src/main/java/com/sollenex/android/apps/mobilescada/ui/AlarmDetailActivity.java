@@ -86,7 +86,7 @@ public class AlarmDetailActivity extends BaseSyncActivity {
 
     private void openObjectStatus() {
         if (!TextUtils.isEmpty(objectName)) {
-            Uri dataUri = ScadaContract.Objects2.buildDetailUri(objectName);
+            Uri dataUri = ScadaContract.Objects.buildDetailUri(objectName);
             Intent intent = new Intent(Intent.ACTION_VIEW, dataUri, this,
                     ObjectStatusActivity.class);
             intent.putExtra("com.sollenex.android.apps.mobilescada.extra.OBJECT_NAME", objectName);

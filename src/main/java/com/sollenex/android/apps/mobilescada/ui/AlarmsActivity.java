@@ -39,7 +39,7 @@ import com.sollenex.android.apps.mobilescada.R;
 import com.sollenex.android.apps.mobilescada.auth.AuthenticationService;
 import com.sollenex.android.apps.mobilescada.provider.ScadaContract.Alarms;
 import com.sollenex.android.apps.mobilescada.provider.ScadaContract.Mimics;
-import com.sollenex.android.apps.mobilescada.provider.ScadaContract.Objects2;
+import com.sollenex.android.apps.mobilescada.provider.ScadaContract.Objects;
 import com.sollenex.android.apps.mobilescada.service.DismissAlarmsService;
 import com.sollenex.android.apps.mobilescada.service.SyncService;
 import com.sollenex.android.apps.mobilescada.ui.controls.ActionItem;
@@ -453,7 +453,7 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
 
     private void openObjectStatus(QuickActionPopup popup, String objectName, String serverName, View v) {
         popup.dismissDelayed();
-        Uri detailUri = Objects2.buildDetailUri(objectName);
+        Uri detailUri = Objects.buildDetailUri(objectName);
         Intent intent = new Intent(Intent.ACTION_VIEW, detailUri, this, ObjectStatusActivity.class);
         intent.putExtra("com.sollenex.android.apps.mobilescada.extra.SCADA_NAME", serverName);
         intent.putExtra("com.sollenex.android.apps.mobilescada.extra.OBJECT_NAME", objectName);

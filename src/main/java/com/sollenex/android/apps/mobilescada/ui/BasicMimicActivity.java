@@ -103,7 +103,7 @@ public class BasicMimicActivity extends BaseSyncActivity {
                         break;
 
                     case 7:
-                        Uri trendUri = ScadaContract.Objects2.buildTrendUri(item.objectName);
+                        Uri trendUri = ScadaContract.Objects.buildTrendUri(item.objectName);
                         Intent trendIntent = new Intent(Intent.ACTION_VIEW, trendUri,
                                 BasicMimicActivity.this, SimpleTrendActivity.class);
                         trendIntent.putExtra("com.sollenex.android.apps.mobilescada.extra.OBJECT_NAME", item.objectName);
@@ -124,7 +124,7 @@ public class BasicMimicActivity extends BaseSyncActivity {
                         break;
 
                     case 9:
-                        Uri statusUri = ScadaContract.Objects2.buildDetailUri(item.objectName);
+                        Uri statusUri = ScadaContract.Objects.buildDetailUri(item.objectName);
                         Intent statusIntent = new Intent(Intent.ACTION_VIEW, statusUri,
                                 BasicMimicActivity.this, ObjectStatusActivity.class);
                         statusIntent.putExtra("com.sollenex.android.apps.mobilescada.extra.OBJECT_NAME", item.objectName);
@@ -134,7 +134,7 @@ public class BasicMimicActivity extends BaseSyncActivity {
                         break;
 
                     case 10:
-                        Uri browserUri = ScadaContract.Objects2.buildFullUri(scadaName,
+                        Uri browserUri = ScadaContract.Objects.buildFullUri(scadaName,
                                 item.objectName);
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, browserUri,
                                 BasicMimicActivity.this, BrowserActivity.class);

@@ -446,11 +446,11 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
             previousUri = objectUri;
             previousName = objectName;
             objectName = name ;
-            objectUri = ScadaContract.Objects2.buildUri(objectId) ;
+            objectUri = ScadaContract.Objects.buildUri(objectId) ;
             requestRefresh() ;                       
         }
         else {
-            Uri uri = ScadaContract.Objects2.buildDetailUri(name);
+            Uri uri = ScadaContract.Objects.buildDetailUri(name);
             Intent goStatus = new Intent(Intent.ACTION_VIEW, uri, this, ObjectStatusActivity.class);
             goStatus.putExtra("com.sollenex.android.apps.mobilescada.extra.OBJECT_NAME", name);
             goStatus.putExtra("com.sollenex.android.apps.mobilescada.extra.SCADA_NAME", this.scadaName);
@@ -468,7 +468,7 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
         previousUri = objectUri;
         previousName = objectName;
         objectName = name ;
-        objectUri = ScadaContract.Objects2.buildLogicalUri(id) ;
+        objectUri = ScadaContract.Objects.buildLogicalUri(id) ;
         requestRefresh() ;  
     }
     
@@ -488,7 +488,7 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
     
     private void openTrend(QuickActionPopup actionPopup, String objectName, View view) {
         actionPopup.dismissDelayed();
-        Uri uri = ScadaContract.Objects2.buildTrendUri(objectName);
+        Uri uri = ScadaContract.Objects.buildTrendUri(objectName);
         Intent goTrend = new Intent(Intent.ACTION_VIEW, uri, this, SimpleTrendActivity.class);
         goTrend.putExtra("com.sollenex.android.apps.mobilescada.extra.OBJECT_NAME", objectName);
         goTrend.putExtra("com.sollenex.android.apps.mobilescada.extra.SCADA_NAME", this.scadaName);
@@ -562,7 +562,7 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
     private void openObjectStatus(QuickActionPopup actionPopup, String objectName, View view) {
         actionPopup.dismissDelayed();
 
-        Uri uri = ScadaContract.Objects2.buildDetailUri(objectName);
+        Uri uri = ScadaContract.Objects.buildDetailUri(objectName);
         Intent goStatus = new Intent(Intent.ACTION_VIEW, uri, this, ObjectStatusActivity.class);
         goStatus.putExtra("com.sollenex.android.apps.mobilescada.extra.OBJECT_NAME", objectName);
         goStatus.putExtra("com.sollenex.android.apps.mobilescada.extra.SCADA_NAME", this.scadaName);
@@ -815,7 +815,7 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
         {
             this.previousScadaName = this.scadaName;
             this.scadaName = serverName;
-            this.objectUri = ScadaContract.Objects2.contentUri;
+            this.objectUri = ScadaContract.Objects.contentUri;
             this.objectName = "";
             this.backNames.removeAllElements();
             this.backUris.removeAllElements();
@@ -856,7 +856,7 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
     @Override
     protected void startQuery() {
         
-        logical = ScadaContract.Objects2.isLogicalUri(this.objectUri) ;
+        logical = ScadaContract.Objects.isLogicalUri(this.objectUri) ;
        
         this.isFavourite = FavoritesHelper.isFavorite(getContentResolver(), this.objectUri);
 
@@ -869,9 +869,9 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
         // A full URI is resolved to the id-based URI before querying. objectUri keeps the resolved
         // form, so later refreshes, favourite checks and back-stack entries use it. The favourite
         // check above still ran against the URI as it was before resolution.
-        if (ScadaContract.Objects2.isFullUri(this.objectUri)) {
+        if (ScadaContract.Objects.isFullUri(this.objectUri)) {
             long baseObjectId = ContentIds.queryIdByUri(getContentResolver(), this.objectUri);
-            this.objectUri = ScadaContract.Objects2.buildUri(baseObjectId) ;
+            this.objectUri = ScadaContract.Objects.buildUri(baseObjectId) ;
         }
         
         // Rows are limited to the current server and sorted by name ignoring case.
@@ -1011,7 +1011,7 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
                 // Both branches read the same preference, so any launch without SCADA_NAME uses
                 // the last selected system. objectUri comes from the intent data and must be
                 // non-null here.
-                if (this.objectUri.compareTo(ScadaContract.Objects2.contentUri) == 0)
+                if (this.objectUri.compareTo(ScadaContract.Objects.contentUri) == 0)
                     this.scadaName = this.appPreferences.getSystemName();
                 else
                     this.scadaName = this.appPreferences.getSystemName();
@@ -1036,7 +1036,7 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
             
         }
         
-        logical = ScadaContract.Objects2.isLogicalUri(objectUri) ;
+        logical = ScadaContract.Objects.isLogicalUri(objectUri) ;
         
         AdapterView<?> list = getListView() ;
         
@@ -1136,7 +1136,7 @@ public class BrowserActivity extends BaseLoaderActivity implements AsyncQueryHel
         Intent intent ;
         // Recomputed because navigation may have changed objectUri since onCreate. Logical URIs
         // sync the logical children; all others sync the database for objectName.
-        logical = ScadaContract.Objects2.isLogicalUri(objectUri) ;
+        logical = ScadaContract.Objects.isLogicalUri(objectUri) ;
         if (logical) {
             intent =
                 new Intent("com.sollenex.android.apps.mobilescada.intent.SYNC_LOGICAL_CHILDREN", null, this, SyncService.class) ;

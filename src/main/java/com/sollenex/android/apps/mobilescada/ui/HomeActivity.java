@@ -78,7 +78,7 @@ public class HomeActivity extends PinGuardActivity {
 		} else if (id == R.id.home_events) {
 			startActivity(new Intent(Intent.ACTION_VIEW, ScadaContract.Events.contentUri, this, EventsActivity.class));
 		} else if (id == R.id.home_browser) {
-			startActivity(new Intent(Intent.ACTION_VIEW, ScadaContract.Objects2.contentUri, this, BrowserActivity.class));
+			startActivity(new Intent(Intent.ACTION_VIEW, ScadaContract.Objects.contentUri, this, BrowserActivity.class));
 		} else if (id == R.id.home_mimics) {
 			startActivity(new Intent(Intent.ACTION_VIEW, ScadaContract.Mimics.groupsContentUri, this,
 					BasicMimicListActivity.class));

@@ -208,7 +208,7 @@ public class ObjectListActivity extends PinGuardActivity implements StatusReceiv
         String parentPath = adapter.getFolderPath(index);
         String objectPath = adapter.getItemPath(index);
         if (parentPath.isEmpty()) {
-            Intent intent = new Intent(Intent.ACTION_VIEW, ScadaContract.Objects2.contentUri,
+            Intent intent = new Intent(Intent.ACTION_VIEW, ScadaContract.Objects.contentUri,
                     ObjectListActivity.this, BrowserActivity.class);
             intent.putExtra("com.sollenex.android.apps.mobilescada.extra.CHILD_OBJECT_OF_INTEREST", objectPath);
             startActivity(intent);
@@ -247,7 +247,7 @@ public class ObjectListActivity extends PinGuardActivity implements StatusReceiv
             case 131:
                 // Open the synchronised object in the browser.
                 if (results.containsKey("com.sollenex.android.apps.mobilescada.extra.BROWSE_OBJECT_ID")) {
-                    Uri uri = ScadaContract.Objects2.buildUri(results
+                    Uri uri = ScadaContract.Objects.buildUri(results
                             .getLong("com.sollenex.android.apps.mobilescada.extra.BROWSE_OBJECT_ID"));
                     String objectName = results.getString("com.sollenex.android.apps.mobilescada.extra.OBJECT_NAME");
                     String childName = results

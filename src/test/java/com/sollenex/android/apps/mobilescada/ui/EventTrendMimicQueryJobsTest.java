@@ -297,7 +297,7 @@ public class EventTrendMimicQueryJobsTest extends ScadaTestSupport {
 
 	/** The trend screen of Site A.Flow on MainSite. */
 	private static Intent flowTrend() {
-		return new Intent(Intent.ACTION_VIEW, ScadaContract.Objects2.buildTrendUri("Site A.Flow"), app(),
+		return new Intent(Intent.ACTION_VIEW, ScadaContract.Objects.buildTrendUri("Site A.Flow"), app(),
 				SimpleTrendActivity.class).putExtra(X + "OBJECT_NAME", "Site A.Flow").putExtra(X + "SCADA_NAME", "MainSite");
 	}
 }

@@ -112,14 +112,14 @@ public class FavouriteJobsTest extends ScadaTestSupport {
 					"Alarms|Site A|" + base + "alarmslike/Site%20A" },
 			{ view(ScadaContract.Events.buildLikeUri("Site B.Tank"), EventsActivity.class, "Site B.Tank"), R.id.ab_fave_add,
 					"Events|Site B.Tank|" + base + "eventslike/Site%20B.Tank" },
-			{ view(ScadaContract.Objects2.buildTrendUri("Site A.Flow"), SimpleTrendActivity.class, "Site A.Flow"),
+			{ view(ScadaContract.Objects.buildTrendUri("Site A.Flow"), SimpleTrendActivity.class, "Site A.Flow"),
 					R.id.menu_favourite, "Trends|Site A.Flow|" + base + "objecttrend/Site%20A.Flow" },
-			{ view(ScadaContract.Objects2.buildDetailUri("Site A.Level"), ObjectStatusActivity.class, "Site A.Level"),
+			{ view(ScadaContract.Objects.buildDetailUri("Site A.Level"), ObjectStatusActivity.class, "Site A.Level"),
 					R.id.action_refresh, "Object status|Site A.Level|" + base + "objectdetail/Site%20A.Level" },
 			{ view(ScadaContract.Mimics.buildFullUri("MainSite", "Site A.Overview"), BasicMimicActivity.class,
 					"Site A.Overview"), R.id.enable_favourite_item,
 					"Displays|Site A.Overview|" + base + "mimicsfull/MainSite/Site%20A.Overview" },
-			{ view(ScadaContract.Objects2.buildFullUri("MainSite", "Site B.Tank"), BrowserActivity.class, "Site B.Tank"),
+			{ view(ScadaContract.Objects.buildFullUri("MainSite", "Site B.Tank"), BrowserActivity.class, "Site B.Tank"),
 					R.id.option_favourite, "Objects|Site B.Tank|" + base + "objects/" },
 			{ firstQuery(), R.id.qry_opt_favourite, "Queries|Alarm summary|" + base + "queries/" },
 		};
@@ -158,10 +158,10 @@ public class FavouriteJobsTest extends ScadaTestSupport {
 	public void aFavouriteWhoseObjectIsGoneIsDroppedOnYes() throws Exception {
 		signIn("MainSite", "operator", "scada");
 		Uri[] gone = {
-			ScadaContract.Objects2.buildDetailUri("Site C.Pump"),
-			ScadaContract.Objects2.buildTrendUri("Site C.Pump"),
+			ScadaContract.Objects.buildDetailUri("Site C.Pump"),
+			ScadaContract.Objects.buildTrendUri("Site C.Pump"),
 			ScadaContract.Mimics.buildFullUri("MainSite", "Site C.Overview"),
-			ScadaContract.Objects2.buildUri(999),
+			ScadaContract.Objects.buildUri(999),
 			Uri.parse("content://com.sollenex.android.apps.mobilescada.Scada/queries/999"),
 		};
 		for (Uri uri : gone) {

@@ -55,7 +55,7 @@ public class ObjectDatabaseJobsTest extends ScadaTestSupport {
 
 
 	private static BrowserActivity browser(String system) throws Exception {
-		Intent intent = new Intent(Intent.ACTION_VIEW, ScadaContract.Objects2.contentUri, app(), BrowserActivity.class);
+		Intent intent = new Intent(Intent.ACTION_VIEW, ScadaContract.Objects.contentUri, app(), BrowserActivity.class);
 		intent.putExtra(X + "SCADA_NAME", system);
 		BrowserActivity b = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
 		runServices();
@@ -171,7 +171,7 @@ public class ObjectDatabaseJobsTest extends ScadaTestSupport {
 		signIn("MainSite", "operator", "scada");
 		signIn("WestPlant", "operator", "scada");
 		org.robolectric.android.controller.ActivityController<BrowserActivity> screen = Robolectric.buildActivity(BrowserActivity.class,
-				new Intent(Intent.ACTION_VIEW, ScadaContract.Objects2.contentUri, app(), BrowserActivity.class).putExtra(X + "SCADA_NAME", "MainSite")).setup();
+				new Intent(Intent.ACTION_VIEW, ScadaContract.Objects.contentUri, app(), BrowserActivity.class).putExtra(X + "SCADA_NAME", "MainSite")).setup();
 		runServices();
 		BrowserActivity b = screen.get();
 		assertEquals(ROOT, names(b));
@@ -230,7 +230,7 @@ public class ObjectDatabaseJobsTest extends ScadaTestSupport {
 		TextInputDialog dialog = (TextInputDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(FavoritesHelper.isFavorite(st.getContentResolver(), ScadaContract.Objects2.buildDetailUri("Site A.Level")));
+		assertTrue(FavoritesHelper.isFavorite(st.getContentResolver(), ScadaContract.Objects.buildDetailUri("Site A.Level")));
 	}
 
 	@Test
