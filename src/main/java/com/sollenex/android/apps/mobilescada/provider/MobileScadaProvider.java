@@ -422,7 +422,7 @@ public class MobileScadaProvider extends ContentProvider {
 					.where("_id=?", Long.toString(mimicId));
 			}
 			case MIMICS_GROUP_NAME: {
-				final String serverName = ScadaContract.Mimics.getGroupName(uri);
+				final String serverName = ScadaContract.Mimics.getServerName(uri);
 				final String mimicName = ScadaContract.Mimics.getMimicName(uri);
 				return builder
 					.from("mimics LEFT OUTER JOIN servers ON mimics.server_id=servers._id")
@@ -438,7 +438,7 @@ public class MobileScadaProvider extends ContentProvider {
 			// This is a plain JOIN, unlike the other cases, so a mobile method whose object row is
 			// absent is left out of the result.
 			case MOBILE_METHODS_ID: {
-				final String objectId = ScadaContract.MobileMethods.getMethodId(uri);
+				final String objectId = ScadaContract.MobileMethods.getObjectId(uri);
 				return builder
 					.from("mobile_methods JOIN objects ON mobile_methods.object_id=objects._id")
 					.addColumn("_id", "objects")
@@ -602,7 +602,7 @@ public class MobileScadaProvider extends ContentProvider {
 					.where("_id=?", Long.toString(mimicId));
 			}
 			case MIMICS_GROUP_NAME: {
-				final String serverName = ScadaContract.Mimics.getGroupName(uri);
+				final String serverName = ScadaContract.Mimics.getServerName(uri);
 				final String mimicName = ScadaContract.Mimics.getMimicName(uri);
 				return builder
 					.from("mimics")
@@ -614,7 +614,7 @@ public class MobileScadaProvider extends ContentProvider {
 				return builder
 					.from("mobile_methods");
 			case MOBILE_METHODS_ID: {
-				final String objectId = ScadaContract.MobileMethods.getMethodId(uri);
+				final String objectId = ScadaContract.MobileMethods.getObjectId(uri);
 				return builder
 					.from("mobile_methods")
 					.where("object_id=?", objectId);

@@ -83,7 +83,7 @@ public class ScadaContract {
 			return uri.getPathSegments().get(2); 
 		}
 
-		public static String getGroupName(Uri uri) {
+		public static String getServerName(Uri uri) {
 			return uri.getPathSegments().get(1); 
 		}
 
@@ -339,7 +339,7 @@ public class ScadaContract {
 			return contentUri.buildUpon().appendPath(String.valueOf(rowId)).build();
 		}
 
-		public static String getMethodId(Uri uri) {
+		public static String getObjectId(Uri uri) {
 			return uri.getPathSegments().get(1);
 		}
 	}
