@@ -24,7 +24,7 @@ public class AsyncQueryHelper extends AsyncQueryHandler {
 		startQuery(-1, null, uri, columns, null, null, null);
 	}
 	
-	public void queryWithSelection(Uri uri, String[] columns, String sortOrder) {
+	public void queryWithSortOrder(Uri uri, String[] columns, String sortOrder) {
 		startQuery(-1, null, uri, columns, null, null, sortOrder);
 	}
 	

@@ -275,7 +275,7 @@ public class AlarmDetailActivity extends BaseSyncActivity {
 
     @Override
     protected void onReady() {
-        getDataLoader().queryWithSelection(alarmUri, AlarmColumns.COLUMNS,
+        getDataLoader().queryWithSortOrder(alarmUri, AlarmColumns.COLUMNS,
                 "alarm_state DESC, alarm_time DESC");
     }
 

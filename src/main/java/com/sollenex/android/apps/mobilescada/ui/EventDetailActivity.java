@@ -63,7 +63,7 @@ public class EventDetailActivity extends BaseSyncActivity {
 
 	@Override
 	protected void onReady() {
-		getDataLoader().queryWithSelection(getIntent().getData(), COLUMNS, "event_time DESC");
+		getDataLoader().queryWithSortOrder(getIntent().getData(), COLUMNS, "event_time DESC");
 	}
 
 	@Override

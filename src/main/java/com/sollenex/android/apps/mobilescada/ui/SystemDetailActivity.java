@@ -297,7 +297,7 @@ public class SystemDetailActivity extends BaseSyncActivity
     protected void onReady()
     {
         // Rows arrive in onQueryResult, with columns in ServerDetailColumns.PROJECTION order.
-        getDataLoader().queryWithSelection(serverUri, ServerDetailColumns.PROJECTION,
+        getDataLoader().queryWithSortOrder(serverUri, ServerDetailColumns.PROJECTION,
                 "server_name COLLATE NOCASE ASC");
     }
 

@@ -80,7 +80,7 @@ public class SystemListActivity extends BaseLoaderActivity
     @Override
     protected void startQuery()
     {
-        getQueryHelper().queryWithSelection(
+        getQueryHelper().queryWithSortOrder(
                 ScadaContract.Servers.contentUri,
                 ServerListColumns.PROJECTION,
                 "server_name COLLATE NOCASE ASC");
