@@ -100,7 +100,7 @@ public class AppUtils {
         int contentServerCount = AppUtils.countServers(context.getContentResolver());
         int authStoredCount = AuthenticationService.getCount(context);
         if (contentServerCount != authStoredCount) {
-            AuthenticationService.logout(context);
+            AuthenticationService.syncServersFromAccounts(context);
             return authStoredCount;
         }
 
@@ -175,7 +175,7 @@ public class AppUtils {
     }
 
     public static TextFlag getAuthState(Context context) {
-        return AuthenticationService.getConfig(context);
+        return AuthenticationService.getFirstServerInfo(context);
     }
 
     public static String getFirstServerName(ContentResolver cr) {

@@ -69,31 +69,31 @@ public class AuthenticationService extends Service {
     	return ScadaAccountAuthenticator.getScadaNames(context);
     }
     
-    public static TextFlag getConfig(Context context) {
+    public static TextFlag getFirstServerInfo(Context context) {
     	return ScadaAccountAuthenticator.getFirstServerInfo(context);
     }
     
-    public static String getValue(Context context, String scadaName) {
+    public static String getUsername(Context context, String scadaName) {
     	return ScadaAccountAuthenticator.getUsername(context, scadaName);
     }
     
-    public static void store(Context context, String scadaName, String hostAddress) {
+    public static void removeAccountByNameAndHost(Context context, String scadaName, String hostAddress) {
     	ScadaAccountAuthenticator.removeAccountByNameAndHost(context, scadaName, hostAddress);
     }
     
-    public static void remove(Context context, String scadaName, String password) {
+    public static void setAccountPassword(Context context, String scadaName, String password) {
     	ScadaAccountAuthenticator.setAccountPassword(context, scadaName, password);
     }
     
-    public static void reset(Context context) {
+    public static void refreshServerHost(Context context) {
     	ScadaAccountAuthenticator.refreshServerHost(context);
     }
     
-    public static boolean checkCredentials(Context context, String scadaName) {
+    public static boolean isSelfSignedCert(Context context, String scadaName) {
     	return ScadaAccountAuthenticator.isSelfSignedCert(context, scadaName);
     }
     
-    public static void logout(Context context) {
+    public static void syncServersFromAccounts(Context context) {
     	ScadaAccountAuthenticator.syncServersFromAccounts(context);
     }
 

@@ -829,7 +829,7 @@ public class AlarmsActivity extends BaseLoaderActivity implements AsyncQueryHelp
             actionBar.setTitle(R.string.res_caption_alarms);
             actionBar.setIcon(R.drawable.ic_tab_alarms);
         }
-        AuthenticationService.reset(this);
+        AuthenticationService.refreshServerHost(this);
         settings = AppPreferences.getInstance(this);
         ackPending = false;
         projection = AlarmColumns.columns;

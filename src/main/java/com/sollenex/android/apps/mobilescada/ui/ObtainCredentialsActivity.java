@@ -171,9 +171,9 @@ public class ObtainCredentialsActivity extends BaseSyncActivity {
 		edit.commit();
 		
 		// In update mode the server row and account are not saved again; only
-		// AuthenticationService.remove is called, with the new password.
+		// AuthenticationService.setAccountPassword is called, with the new password.
 		if(updateCredentials) {
-			AuthenticationService.remove(this, serverEntry.getName(), password);
+			AuthenticationService.setAccountPassword(this, serverEntry.getName(), password);
 		}
 		else {
 			// The server row is saved before finishAuthentication runs.

@@ -94,7 +94,7 @@ public class SystemDetailActivity extends BaseSyncActivity
     {
         // The dialog cannot be cancelled. This screen closes itself 2500 ms later through
         // finishRunnable instead of waiting for a result.
-        AuthenticationService.store(this, serverName, hostAddress);
+        AuthenticationService.removeAccountByNameAndHost(this, serverName, hostAddress);
         progressDialog = ProgressDialog.show(this, "",
                 getString(2131820878), true, false);
         new Handler().postDelayed(finishRunnable, 2500);
@@ -384,7 +384,7 @@ public class SystemDetailActivity extends BaseSyncActivity
                 // means updating these reads. serverName must be set first because the user name
                 // and certificate lookups are keyed by it.
                 serverName = cursor.getString(0);
-                this.userName = AuthenticationService.getValue(this, serverName);
+                this.userName = AuthenticationService.getUsername(this, serverName);
                 hostAddress = cursor.getString(1);
                 this.alarmDisableOpt = cursor.getInt(2);
                 this.alarmDisableDuration = cursor.getInt(3);
@@ -392,7 +392,7 @@ public class SystemDetailActivity extends BaseSyncActivity
                 // Stored as an integer: only 1 means enabled.
                 this.locationServices = (1 == cursor.getInt(5));
 
-                selfSignedCert = AuthenticationService.checkCredentials(this, serverName);
+                selfSignedCert = AuthenticationService.isSelfSignedCert(this, serverName);
                 updateViews();
                 close = false;
             }

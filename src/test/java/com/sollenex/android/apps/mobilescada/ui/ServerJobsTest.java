@@ -114,7 +114,7 @@ public class ServerJobsTest extends ScadaTestSupport {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
 		assertEquals("MainSite", accounts().getAccountsByType(ACCOUNT_TYPE)[0].name);
-		assertEquals(host(), AuthenticationService.getConfig(app()).text);
+		assertEquals(host(), AuthenticationService.getFirstServerInfo(app()).text);
 		assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 	}
 
