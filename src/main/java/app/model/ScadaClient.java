@@ -199,16 +199,16 @@ public class ScadaClient {
         Uri uri = Uri.withAppendedPath(
                             Uri.withAppendedPath(
                                     Uri.parse(
-                                            baseUrl() + config.getServerName()
+                                            baseUrl() + config.getHostAddress()
                                     ),
                                     "mobile/service.svc"
                             ), 
                             "v1");
-        if( ! TextUtils.isEmpty(config.getEndpoint())) {
+        if( ! TextUtils.isEmpty(config.getScadaName())) {
             uri = Uri.withAppendedPath(
                             uri,
                             Uri.encode(
-                                    config.getEndpoint()
+                                    config.getScadaName()
                             )
                     );
         }
@@ -278,13 +278,13 @@ public class ScadaClient {
                                 Uri.withAppendedPath(
                                         Uri.withAppendedPath(
                                                 Uri.parse(
-                                                        baseUrl() + config.getServerName()
+                                                        baseUrl() + config.getHostAddress()
                                                 ),
                                                 "mobile/service.svc"
                                         ),
                                         "v1"
                                 ),
-                                Uri.encode(config.getEndpoint())
+                                Uri.encode(config.getScadaName())
                         ),
                         config.getPath()
                     );
@@ -367,13 +367,13 @@ public class ScadaClient {
                                 Uri.withAppendedPath(
                                         Uri.withAppendedPath(
                                                 Uri.parse(
-                                                        baseUrl() + config.getServerName()
+                                                        baseUrl() + config.getHostAddress()
                                                 ),
                                                 "mobile/service.svc"
                                         ),
                                         "v1"
                                 ),
-                                Uri.encode(config.getEndpoint())
+                                Uri.encode(config.getScadaName())
                         ),
                         config.getPath()
                     );
@@ -398,13 +398,13 @@ public class ScadaClient {
                         Uri.withAppendedPath(
                                 Uri.withAppendedPath(
                                         Uri.parse(
-                                                baseUrl() + config.getServerName()
+                                                baseUrl() + config.getHostAddress()
                                         ),
                                         "mobile/service.svc"
                                 ),
                                 "v1"
                         ),
-                        Uri.encode(config.getEndpoint())
+                        Uri.encode(config.getScadaName())
                 ),
                 config.getPath()
         );
@@ -416,19 +416,19 @@ public class ScadaClient {
                     )
             );
         }
-        if( ! TextUtils.isEmpty(config.getToken())) {
+        if( ! TextUtils.isEmpty(config.getConditionName())) {
             uri = Uri.withAppendedPath(
                     uri,
                     Uri.encode(
-                            config.getToken()
+                            config.getConditionName()
                     )
             );
         }
 	    boolean amended = false;
         String uriQuery = "";
-	    if( ! TextUtils.isEmpty(config.getSortOrder())) {
+	    if( ! TextUtils.isEmpty(config.getAlarmAction())) {
 		    amended = true;
-		    uriQuery = "method=" + config.getSortOrder();
+		    uriQuery = "method=" + config.getAlarmAction();
 	    }
 	    if(config.getMaxAgeMinutes() > 0) {
 	    	if(amended) {
@@ -457,9 +457,9 @@ public class ScadaClient {
      * @return actual URL
      */
     private static URL valueUrl(ServerConfig config) {
-        String serverAddress = baseUrl() + config.getServerName();
+        String serverAddress = baseUrl() + config.getHostAddress();
         String domain;
-        switch (config.getRetryCount()) {
+        switch (config.getControlType()) {
             case 0: domain = "bool";
                 break;
             case 1: domain = "int";
@@ -485,14 +485,14 @@ public class ScadaClient {
                                 ),
                                 "v1"
                         ),
-                        Uri.encode(config.getEndpoint())
+                        Uri.encode(config.getScadaName())
                 ),
                 config.getPath() + '.' + domain
         );
-        if (config.getRetryCount() != 5) {
+        if (config.getControlType() != 5) {
             uri = Uri.withAppendedPath(
                     uri,
-                    config.getFilter()
+                    config.getControlValue()
             );
         }
         if( ! TextUtils.isEmpty(config.getCacheKey())) {
@@ -525,13 +525,13 @@ public class ScadaClient {
                                 Uri.withAppendedPath(
                                         Uri.withAppendedPath(
                                                 Uri.parse(
-                                                        baseUrl() + config.getServerName()
+                                                        baseUrl() + config.getHostAddress()
                                                 ),
                                                 "mobile/service.svc"
                                         ),
                                         "v1"
                                 ),
-                                Uri.encode(config.getEndpoint())
+                                Uri.encode(config.getScadaName())
                         ),
                         config.getPath()
                     );
@@ -622,12 +622,12 @@ public class ScadaClient {
                             Uri.withAppendedPath(
                                     Uri.withAppendedPath(
                                             Uri.withAppendedPath(
-                                                    Uri.parse(baseUrl() + config.getServerName()),
+                                                    Uri.parse(baseUrl() + config.getHostAddress()),
                                                     "mobile/service.svc"
                                             ),
                                             "v1"
                                     ),
-                                    Uri.encode(config.getEndpoint())
+                                    Uri.encode(config.getScadaName())
                             ),
                             config.getPath()
                         );
@@ -790,7 +790,7 @@ public class ScadaClient {
         String response = null;
         try {
             URL url = timeRangeUrl(config);
-            HttpsURLConnection conn = HttpsConnections.openConnection(url, config.isSecure(), settings.getDeviceId());
+            HttpsURLConnection conn = HttpsConnections.openConnection(url, config.isSelfSignedCert(), settings.getDeviceId());
             response = readWithAuth(conn, username, password);
         } catch (SyncException e) {
             throw e;
@@ -820,7 +820,7 @@ public class ScadaClient {
         String response;
         try {
             URL url = statsUrl(config);
-            HttpsURLConnection conn = HttpsConnections.openConnection(url, config.isSecure(), settings.getDeviceId());
+            HttpsURLConnection conn = HttpsConnections.openConnection(url, config.isSelfSignedCert(), settings.getDeviceId());
             response = readWithAuth(conn, username, password);
             handler.sync(config, response, contentResolver);
         } catch (SyncException e) {
@@ -834,8 +834,8 @@ public class ScadaClient {
     public void postComment(ServerConfig config, String username, String password, ServerSyncTask handler) throws SyncException {
         URL url = eventsUrl(config);
         try {
-            HttpsURLConnection conn = openPostConnection(url, username, password, config.isSecure());
-            String payload = config.getLocale();
+            HttpsURLConnection conn = openPostConnection(url, username, password, config.isSelfSignedCert());
+            String payload = config.getComment();
 
             if( TextUtils.isEmpty(payload) ) {
                 payload = "";
@@ -868,9 +868,9 @@ public class ScadaClient {
     public void setValue(ServerConfig config, String username, String password) throws SyncException {
         URL url = valueUrl(config);
         try {
-            HttpsURLConnection conn = openPostConnection(url, username, password, config.isSecure());
-            if( 5 == config.getRetryCount() ) {
-                String payload = config.getFilter();
+            HttpsURLConnection conn = openPostConnection(url, username, password, config.isSelfSignedCert());
+            if( 5 == config.getControlType() ) {
+                String payload = config.getControlValue();
 
                 if( TextUtils.isEmpty(payload) ) {
                     payload = "";
@@ -897,7 +897,7 @@ public class ScadaClient {
     public void postLocation(ServerConfig config, String username, String password, Location location, ServerSyncTask handler) {
         URL url = entityUrl(config);
         try {
-            HttpsURLConnection conn = openPostConnection(url, username, password, config.isSecure());
+            HttpsURLConnection conn = openPostConnection(url, username, password, config.isSelfSignedCert());
 
             conn.setRequestProperty("Content-Type", "application/json");
             JSONObject jsonRequest = new JSONObject();
@@ -939,7 +939,7 @@ public class ScadaClient {
     public void sendAction(ServerConfig config, String username, String password) throws SyncException {
         URL url = objectUrl(config);
         try {
-            HttpsURLConnection conn = openPostConnection(url, username, password, config.isSecure());
+            HttpsURLConnection conn = openPostConnection(url, username, password, config.isSelfSignedCert());
             InputStream is = connectForStream(conn);
             // Just close the stream to complete the request
             is.close();
@@ -980,7 +980,7 @@ public class ScadaClient {
 
     public void postNameTitle(ServerConfig config, String username, String password, StringTriple methodAction, ServerSyncTask handler) {
         try {
-            HttpsURLConnection conn = openPostConnection(pathUrl(config), username, password, config.isSecure());
+            HttpsURLConnection conn = openPostConnection(pathUrl(config), username, password, config.isSelfSignedCert());
             conn.setRequestProperty("Content-Type", "application/json");
             JSONObject jsonRequest = new JSONObject();
             jsonRequest.put("name", methodAction.getSecond());
@@ -1047,7 +1047,7 @@ public class ScadaClient {
         String response = null;
         try {
             URL url = objectUrl(config);
-            HttpsURLConnection conn = HttpsConnections.openConnection(url, config.isSecure(), settings.getDeviceId());
+            HttpsURLConnection conn = HttpsConnections.openConnection(url, config.isSelfSignedCert(), settings.getDeviceId());
             response = readWithAuth(conn, username, password);
         } catch (SyncException e) {
             throw e;
@@ -1070,7 +1070,7 @@ public class ScadaClient {
         ServerVersionInfo summary = null;
         InputStream is;
         try {
-            HttpsURLConnection conn = openGetConnection(url, username, password, config.isSecure());
+            HttpsURLConnection conn = openGetConnection(url, username, password, config.isSelfSignedCert());
             is = connectForStream(conn);
             if( is == null ) {
                 return (null);
@@ -1111,7 +1111,7 @@ public class ScadaClient {
         BrowseResult results = null;
         try {
             URL url = entityUrl(config);
-            HttpsURLConnection conn = openPostConnection(url, username, password, config.isSecure());
+            HttpsURLConnection conn = openPostConnection(url, username, password, config.isSelfSignedCert());
             JSONObject jsonRequest = new JSONObject();
             jsonRequest.put("base", query.getBase());
             jsonRequest.put("name", query.getCriteriaName());
@@ -1243,7 +1243,7 @@ public class ScadaClient {
         String response;
         try {
             URL url = objectUrl(config);
-            HttpsURLConnection conn = HttpsConnections.openConnection(url, config.isSecure(), settings.getDeviceId());
+            HttpsURLConnection conn = HttpsConnections.openConnection(url, config.isSelfSignedCert(), settings.getDeviceId());
             response = readWithAuth(conn, username, password);
             handler.sync(config, response, contentResolver);
         } catch (SyncException e) {
@@ -1268,7 +1268,7 @@ public class ScadaClient {
         String response = null;
         try {
             URL url = objectUrl(config);
-            HttpsURLConnection conn = HttpsConnections.openConnection(url, config.isSecure(), settings.getDeviceId());
+            HttpsURLConnection conn = HttpsConnections.openConnection(url, config.isSelfSignedCert(), settings.getDeviceId());
             response = readWithAuth(conn, username, password);
         } catch (SyncException e) {
             throw e;
@@ -1300,7 +1300,7 @@ public class ScadaClient {
 
         HttpsURLConnection conn;
         try {
-            conn = openGetConnection(objectUrl(config), username, password, config.isSecure());
+            conn = openGetConnection(objectUrl(config), username, password, config.isSelfSignedCert());
         } catch (SyncException e) {
             throw e;
         } catch(IOException e) {
@@ -1356,7 +1356,7 @@ public class ScadaClient {
         String response = null;
         try {
             URL url = objectUrl(config);
-            HttpsURLConnection conn = HttpsConnections.openConnection(url, config.isSecure(), settings.getDeviceId());
+            HttpsURLConnection conn = HttpsConnections.openConnection(url, config.isSelfSignedCert(), settings.getDeviceId());
             response = readWithAuth(conn, username, password);
         } catch (SyncException e) {
             throw e;
@@ -1389,7 +1389,7 @@ public class ScadaClient {
         String response = null;
         try {
             URL url = objectUrl(config);
-            HttpsURLConnection conn = HttpsConnections.openConnection(url, config.isSecure(), settings.getDeviceId());
+            HttpsURLConnection conn = HttpsConnections.openConnection(url, config.isSelfSignedCert(), settings.getDeviceId());
             response = readWithAuth(conn, username, password);
         } catch (SyncException e) {
             throw e;

@@ -8,51 +8,51 @@ public class ServerConfig {
     /**
      * Null means the value is unset.
      */
-    private static final String DEFAULT_TOKEN = null;
-    private static final String DEFAULT_LOCALE = null;
-    private static final String DEFAULT_SORT_ORDER = null;
-    private static final String DEFAULT_FILTER = null;
+    private static final String DEFAULT_CONDITION_NAME = null;
+    private static final String DEFAULT_COMMENT = null;
+    private static final String DEFAULT_ALARM_ACTION = null;
+    private static final String DEFAULT_CONTROL_VALUE = null;
 
-    private final String serverName;
-    private final String endpoint;
+    private final String hostAddress;
+    private final String scadaName;
     private final String path;
     private final String cacheKey;
-    private final boolean secure;
+    private final boolean selfSignedCert;
 
-    private String label;
+    private String childOfInterest;
     private long maxAgeMinutes;
     private long batchSize;
     private long offset;
-    private String token;
-    private String locale;
-    private String sortOrder;
-    private String filter;
-    private int retryCount;
+    private String conditionName;
+    private String comment;
+    private String alarmAction;
+    private String controlValue;
+    private int controlType;
     private boolean finished;
 
-    public ServerConfig(String serverName, String endpoint, String path,
-            String cacheKey, String secure) {
-        this.serverName = serverName;
-        this.endpoint = endpoint;
+    public ServerConfig(String hostAddress, String scadaName, String path,
+            String cacheKey, String selfSignedCert) {
+        this.hostAddress = hostAddress;
+        this.scadaName = scadaName;
         this.path = path;
         this.cacheKey = cacheKey;
         // Only "true", in any letter case, gives true; any other text gives false. A null argument
         // throws.
-        this.secure = secure.equalsIgnoreCase("true") ? true : false;
+        this.selfSignedCert = selfSignedCert.equalsIgnoreCase("true") ? true : false;
 
         // 24 * 60 = 1440, a maximum age of one day. Paging starts at offset 0 with batches of 500.
         maxAgeMinutes = 24 * 60;
         batchSize = 500;
         offset = 0;
-        token = DEFAULT_TOKEN;
-        filter = DEFAULT_FILTER;
-        locale = DEFAULT_LOCALE;
-        sortOrder = DEFAULT_SORT_ORDER;
-        retryCount = 0;
+        conditionName = DEFAULT_CONDITION_NAME;
+        controlValue = DEFAULT_CONTROL_VALUE;
+        comment = DEFAULT_COMMENT;
+        alarmAction = DEFAULT_ALARM_ACTION;
+        controlType = 0;
     }
 
-    public String getServerName() {
-        return serverName;
+    public String getHostAddress() {
+        return hostAddress;
     }
 
     public String getPath() {
@@ -63,20 +63,20 @@ public class ServerConfig {
         return cacheKey;
     }
 
-    public String getLocale() {
-        return locale;
+    public String getComment() {
+        return comment;
     }
 
-    public String getToken() {
-        return token;
+    public String getConditionName() {
+        return conditionName;
     }
 
     public long getBatchSize() {
         return batchSize;
     }
 
-    public String getSortOrder() {
-        return sortOrder;
+    public String getAlarmAction() {
+        return alarmAction;
     }
 
     public long getOffset() {
@@ -87,40 +87,40 @@ public class ServerConfig {
         return maxAgeMinutes;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getControlType() {
+        return controlType;
     }
 
-    public String getFilter() {
-        return filter;
+    public String getControlValue() {
+        return controlValue;
     }
 
     public boolean isFinished() {
         return finished;
     }
 
-    public String getEndpoint() {
-        return endpoint;
+    public String getScadaName() {
+        return scadaName;
     }
 
-    public boolean isSecure() {
-        return secure;
+    public boolean isSelfSignedCert() {
+        return selfSignedCert;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setChildOfInterest(String childOfInterest) {
+        this.childOfInterest = childOfInterest;
     }
 
-    public void setLocale(String locale) {
-        this.locale = locale;
+    public void setComment(String comment) {
+        this.comment = comment;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setConditionName(String conditionName) {
+        this.conditionName = conditionName;
     }
 
-    public void setSortOrder(String sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setAlarmAction(String alarmAction) {
+        this.alarmAction = alarmAction;
     }
 
     public void setOffset(long offset) {
@@ -131,12 +131,12 @@ public class ServerConfig {
         this.maxAgeMinutes = maxAgeMinutes;
     }
 
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setControlType(int controlType) {
+        this.controlType = controlType;
     }
 
-    public void setFilter(String filter) {
-        this.filter = filter;
+    public void setControlValue(String controlValue) {
+        this.controlValue = controlValue;
     }
 
     /**

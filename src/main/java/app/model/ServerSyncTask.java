@@ -94,7 +94,7 @@ public abstract class ServerSyncTask {
             // This runs before buildOperations so that subclasses can check hasRecord and
             // isInserted. It also places a queued server insert ahead of their operations in the
             // batch.
-            ensureServerRecord(resolver, syncParams.getServerName(), syncParams.getEndpoint());
+            ensureServerRecord(resolver, syncParams.getHostAddress(), syncParams.getScadaName());
             buildOperations(syncParams, response, resolver);
             resolver.applyBatch(authority, operations);
             // Called only after the batch has been applied without an exception.

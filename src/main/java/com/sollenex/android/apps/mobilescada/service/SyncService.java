@@ -162,7 +162,7 @@ public class SyncService extends IntentService {
     }
 
     /**
-     * Browses an object with the child of interest set as the label and the params marked finished
+     * Browses an object with the child of interest set and the params marked finished
      * before the fetch. The response bundle echoes both names along with the root object id.
      */
     private static Bundle browseChildOfInterest(Context context, Account account, String sObjectToBrowse,
@@ -173,7 +173,7 @@ public class SyncService extends IntentService {
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
         ServerConfig params = new ServerConfig(hostname, scadaName, "browse", sObjectToBrowse,
             selfSignedCerts);
-        params.setLabel(sChildOfInterest);
+        params.setChildOfInterest(sChildOfInterest);
         params.markFinished();
         ScadaClient client = createClient(context);
         ObjectSyncHandler handler = new ObjectSyncHandler(client, false);
@@ -250,9 +250,8 @@ public class SyncService extends IntentService {
     }
 
     /**
-     * Acknowledges an alarm condition on the given server. The condition name travels in the token
-     * field and the comment in the locale field of the params, with the "acknowledge2" sort order
-     * and age 0.
+     * Acknowledges an alarm condition on the given server. The condition name and the comment
+     * travel in the params, with the "acknowledge2" alarm action and age 0.
      */
     private static void acknowledgeAlarm(Context context, Account account, String server, String conditionName,
         String comment) throws SyncException {
@@ -261,9 +260,9 @@ public class SyncService extends IntentService {
         String systemName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
         ServerConfig params = new ServerConfig(hostName, systemName, "alarms", server, selfSignedCerts);
-        params.setSortOrder("acknowledge2");
-        params.setLocale(comment);
-        params.setToken(conditionName);
+        params.setAlarmAction("acknowledge2");
+        params.setComment(comment);
+        params.setConditionName(conditionName);
         params.setMaxAgeMinutes(0);
         ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
@@ -284,7 +283,7 @@ public class SyncService extends IntentService {
     }
 
     /**
-     * Disables alarms on the given server using the "disable" sort order. disableTime goes into
+     * Disables alarms on the given server using the "disable" alarm action. disableTime goes into
      * the max-age field.
      */
     private static void disableAlarm(Context context, Account account, String server, long disableTime) throws SyncException {
@@ -293,7 +292,7 @@ public class SyncService extends IntentService {
         String systemName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
         ServerConfig params = new ServerConfig(hostName, systemName, "alarms", server, selfSignedCerts);
-        params.setSortOrder("disable");
+        params.setAlarmAction("disable");
         params.setMaxAgeMinutes(disableTime);
         ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
@@ -302,7 +301,7 @@ public class SyncService extends IntentService {
     }
 
     /**
-     * Enables alarms on the given server using the "enable" sort order and age 0.
+     * Enables alarms on the given server using the "enable" alarm action and age 0.
      */
     private static void enableAlarm(Context context, Account account, String server) throws SyncException {
         AccountManager am = AccountManager.get(context);
@@ -310,7 +309,7 @@ public class SyncService extends IntentService {
         String systemName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
         ServerConfig params = new ServerConfig(hostName, systemName, "alarms", server, selfSignedCerts);
-        params.setSortOrder("enable");
+        params.setAlarmAction("enable");
         params.setMaxAgeMinutes(0);
         ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
@@ -541,18 +540,18 @@ public class SyncService extends IntentService {
     }
 
     /**
-     * Sends a control command with the given retry count. Unlike the other calls, the password is
+     * Sends a control value with the given control type. Unlike the other calls, the password is
      * supplied by the caller rather than read from the account.
      */
-    public static void sendControl(Context context, Account account, String server, int attempts, String command,
+    public static void sendControl(Context context, Account account, String server, int controlType, String command,
         String password) throws SyncException {
         AccountManager am = AccountManager.get(context);
         String hostname = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS");
         String scadaName = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME");
         String selfSignedCerts = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT");
         ServerConfig params = new ServerConfig(hostname, scadaName, "method/control", server, selfSignedCerts);
-        params.setFilter(command);
-        params.setRetryCount(attempts);
+        params.setControlValue(command);
+        params.setControlType(controlType);
         ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         client.setValue(params, username, password);
@@ -768,13 +767,12 @@ public class SyncService extends IntentService {
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.SEND_CONTROL": {
                             String controlValue = intent.getStringExtra("com.sollenex.android.apps.mobilescada.extra.CONTROL_VALUE");
-                            // The CONTROL_TYPE extra feeds the retry count. It defaults to 0 when
-                            // absent.
-                            int nRetryCount = intent.getIntExtra("com.sollenex.android.apps.mobilescada.extra.CONTROL_TYPE", 0);
+                            // The CONTROL_TYPE extra defaults to 0 when absent.
+                            int nControlType = intent.getIntExtra("com.sollenex.android.apps.mobilescada.extra.CONTROL_TYPE", 0);
                             // The password for a control action comes from the intent, not from
                             // the account manager.
                             String sPassword = intent.getStringExtra("com.sollenex.android.apps.mobilescada.extra.PASSWORD");
-                            sendControl(this, account, objectName, nRetryCount, controlValue, sPassword);
+                            sendControl(this, account, objectName, nControlType, controlValue, sPassword);
                             break;
                         }
                         case "com.sollenex.android.apps.mobilescada.intent.GET_BASIC_MIMIC_LIST":
