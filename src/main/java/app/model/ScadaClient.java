@@ -387,12 +387,12 @@ public class ScadaClient {
     }
 
     /**
-     * Generate the URL for GetEvents requests
+     * Generate the URL for alarm action requests (acknowledge, disable, enable)
      *
      * @param config structure containing configuration settings
      * @return actual URL
      */
-    private static URL eventsUrl(ServerConfig config) {
+    private static URL alarmActionUrl(ServerConfig config) {
         Uri uri = Uri.withAppendedPath(
                 Uri.withAppendedPath(
                         Uri.withAppendedPath(
@@ -785,7 +785,7 @@ public class ScadaClient {
      * @return details object
      * @throws SyncException on I/O error to distinguish from problems associated wth local persistence
      */
-    public TrendData fetchInfo(ServerConfig config, String username, String password) throws SyncException {
+    public TrendData fetchTrend(ServerConfig config, String username, String password) throws SyncException {
         JSONObject obj;
         String response = null;
         try {
@@ -831,8 +831,8 @@ public class ScadaClient {
         }
     }
 
-    public void postComment(ServerConfig config, String username, String password, ServerSyncTask handler) throws SyncException {
-        URL url = eventsUrl(config);
+    public void postAlarmAction(ServerConfig config, String username, String password, ServerSyncTask handler) throws SyncException {
+        URL url = alarmActionUrl(config);
         try {
             HttpsURLConnection conn = openPostConnection(url, username, password, config.isSelfSignedCert());
             String payload = config.getComment();
@@ -1042,7 +1042,7 @@ public class ScadaClient {
      * @return details object
      * @throws SyncException on I/O error to distinguish from problems associated wth local persistence
      */
-    public ControlPoint fetchRecord(ServerConfig config, String username, String password) throws SyncException {
+    public ControlPoint fetchControlPoint(ServerConfig config, String username, String password) throws SyncException {
         JSONObject obj;
         String response = null;
         try {
@@ -1065,7 +1065,7 @@ public class ScadaClient {
 
     }
 
-    public ServerVersionInfo fetchDetails(String username, String password, String address, ServerConfig config, String path) {
+    public ServerVersionInfo fetchVersionInfo(String username, String password, String address, ServerConfig config, String path) {
         URL url = versionInfoUrl(address, path);
         ServerVersionInfo summary = null;
         InputStream is;
@@ -1343,7 +1343,7 @@ public class ScadaClient {
 
     /**
      * Issue a GetItemGroup call to the server to fetch a single Control Point status including alarm highlighting
-     * Returns a summary object. See fetchRecord() for details
+     * Returns a summary object. See fetchControlPoint() for details
      *
      * @param config contains the server details
      * @param username login for server
@@ -1383,7 +1383,7 @@ public class ScadaClient {
      * @return details object
      * @throws SyncException on I/O error to distinguish from problems associated wth local persistence
      */
-    public ArrayList<Attribute> fetchList(ServerConfig config, String username, String password) throws SyncException {
+    public ArrayList<Attribute> fetchAttributes(ServerConfig config, String username, String password) throws SyncException {
         ArrayList<Attribute> list = ListFactory.newList();
         JSONArray array;
         String response = null;

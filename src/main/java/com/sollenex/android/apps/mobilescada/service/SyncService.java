@@ -230,7 +230,7 @@ public class SyncService extends IntentService {
 
     /**
      * Fetches version details and stores a non-null result under scadaName. The ServerConfig params are
-     * built from the account, while host and scadaName are passed to fetchDetails separately.
+     * built from the account, while host and scadaName are passed to fetchVersionInfo separately.
      */
     private static ServerVersionInfo fetchServerVersion(Context context, Account account, String host,
         String scadaName) {
@@ -239,7 +239,7 @@ public class SyncService extends IntentService {
         ServerConfig params = new ServerConfig(am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.HOST_ADDRESS"),
             am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.SCADA_NAME"), "versioninfo", null,
             am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra_SELF_SIGNED_CERT"));
-        ServerVersionInfo result = client.fetchDetails(am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME"),
+        ServerVersionInfo result = client.fetchVersionInfo(am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME"),
             am.getPassword(account), host, params, scadaName);
         if (result != null) {
             synchronized (SyncService.class) {
@@ -267,7 +267,7 @@ public class SyncService extends IntentService {
         ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        client.postComment(params, username, password, new AlarmSyncHandler(client));
+        client.postAlarmAction(params, username, password, new AlarmSyncHandler(client));
     }
 
     private static boolean changeDevicePin(Context context, String host, boolean selfSignedCerts, String pin,
@@ -297,7 +297,7 @@ public class SyncService extends IntentService {
         ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        client.postComment(params, username, password, new AlarmSyncHandler(client));
+        client.postAlarmAction(params, username, password, new AlarmSyncHandler(client));
     }
 
     /**
@@ -314,7 +314,7 @@ public class SyncService extends IntentService {
         ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        client.postComment(params, username, password, new AlarmSyncHandler(client));
+        client.postAlarmAction(params, username, password, new AlarmSyncHandler(client));
     }
 
     /**
@@ -398,7 +398,7 @@ public class SyncService extends IntentService {
         ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        return client.fetchRecord(params, username, password);
+        return client.fetchControlPoint(params, username, password);
     }
 
     private static void fetchIcon(Context context, Account account, String objectName) throws SyncException {
@@ -423,7 +423,7 @@ public class SyncService extends IntentService {
         ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        return client.fetchList(params, username, password);
+        return client.fetchAttributes(params, username, password);
     }
 
     private static void fetchQuery(Context context, Account account, String sObjectToQuery) throws SyncException {
@@ -511,7 +511,7 @@ public class SyncService extends IntentService {
         ScadaClient client = createClient(context);
         String username = am.getUserData(account, "com.sollenex.android.apps.mobilescada.extra.USERNAME");
         String password = am.getPassword(account);
-        return client.fetchInfo(params, username, password);
+        return client.fetchTrend(params, username, password);
     }
 
     /**
