@@ -162,16 +162,16 @@ public abstract class BaseLoaderActivity extends AppCompatActivity implements
         {
             // Avoids automatic data reload upon very first launch
             state.refreshRequested = true;
-            state.loading = true;
+            state.loaded = true;
         }
 
         // With autoRefresh true, the first resume requests a refresh. After that, a resume only
-        // re-queries once loading is true, which a successful load (status 3) sets.
+        // re-queries once loaded is true, which a successful load (status 3) sets.
         if (!isRefreshRequested())
         {
             requestRefresh();
         }
-        else if (isLoading())
+        else if (hasLoaded())
         {
             refreshIfNeeded();
         }
@@ -243,7 +243,7 @@ public abstract class BaseLoaderActivity extends AppCompatActivity implements
                 onLoadSuccess(resultData);
 
                 onDataChanged();
-                state.loading = true;
+                state.loaded = true;
                 break;
         }
 
@@ -328,9 +328,9 @@ public abstract class BaseLoaderActivity extends AppCompatActivity implements
         return queryHelper;
     }
 
-    protected boolean isLoading()
+    protected boolean hasLoaded()
     {
-        return state.loading;
+        return state.loaded;
     }
 
     protected ListView getListView()
@@ -517,7 +517,7 @@ public abstract class BaseLoaderActivity extends AppCompatActivity implements
         public boolean progressShown = false;
         public StatusReceiver statusReceiver;
         public boolean refreshRequested;
-        public boolean loading;
+        public boolean loaded;
         /**
          * Custom data set by extender.
          */

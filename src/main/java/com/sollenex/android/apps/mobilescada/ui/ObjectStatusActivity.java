@@ -160,11 +160,11 @@ public class ObjectStatusActivity extends BaseLoaderActivity {
 
         updateFavouriteMenu();
 
-        // A refresh is requested only once. When one was already requested and is still loading,
+        // A refresh is requested only once. When one was already requested and has loaded,
         // the retained status is shown instead.
         if (!isRefreshRequested()) {
             requestRefresh();
-        } else if (isLoading()) {
+        } else if (hasLoaded()) {
             showStatus();
         }
     }
