@@ -14,18 +14,18 @@ import android.text.TextUtils;
 public final class FavoritesHelper {
 
     public static void addFavorite(ContentResolver resolver, String scadaName, Uri uri,
-                                   String favoriteType, String objectName, String parentName) {
+                                   String favoriteType, String favoriteName, String objectName) {
         int serverId = AppUtils.getServerId(resolver, scadaName);
         final ContentValues values = new ContentValues();
         values.put("server_id", serverId);
         values.put("fave_type", favoriteType);
-        values.put("fave_name", objectName);
+        values.put("fave_name", favoriteName);
         values.put("fave_uri", uri.toString());
 
-        // object_name is written only for a non-empty parent. Otherwise the column is left out of
+        // object_name is written only for a non-empty object name. Otherwise the column is left out of
         // the insert.
-        if (!TextUtils.isEmpty(parentName)) {
-            values.put("object_name", parentName);
+        if (!TextUtils.isEmpty(objectName)) {
+            values.put("object_name", objectName);
         }
 
         resolver.insert(ScadaContract.Favourites.contentUri, values);
